@@ -1,0 +1,47 @@
+package com.zalmerix.tls.alert;
+
+import com.zalmerix.tls.session.Connection;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import javax.security.cert.X509Certificate;
+
+public final class AlertReader {
+    private int lastType = -1;
+    private Connection handler;
+
+    public AlertReader(final Connection handler) {
+        this.handler = handler;
+    }
+
+    public void process(final Alert alert) throws IOException {
+        if (alert.getDescription() == 0) {
+            this.handler.closeRecordIn();
+            this.handler.closeGracefully();
+        }
+
+        this.handler.receiveRecord(alert);
+        if (alert.getLevel() == 2) {
+            this.handler.abort();
+        }
+
+        if (alert.getDescription() == 41 && !this.handler.isServerMode() && !this.handler.getKeyStore().isTrusted(new X509Certificate[0], "")) {
+            Alert useless = new Alert(2, 40);
+            this.handler.exchangeRecord(useless);
+        }
+
+    }
+
+    public void parse(final ByteArrayInputStream bais) throws IOException {
+        if (this.lastType != -1) {
+            this.process(new Alert(this.lastType, bais.read()));
+        }
+
+        while(bais.available() >= 2) {
+            this.process(new Alert(bais.read(), bais.read()));
+        }
+
+        this.lastType = bais.read();
+    }
+}

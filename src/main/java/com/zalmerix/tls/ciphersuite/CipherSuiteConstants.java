@@ -1,0 +1,35 @@
+package com.zalmerix.tls.ciphersuite;
+
+public interface CipherSuiteConstants extends Cipher2 {
+    public static final CipherSuite NULL_WITH_NULL_NULL = new CipherSuite();
+    public static final CipherSuite RSA_WITH_NULL_MD5 = new CipherSuite("TLS_RSA_WITH_NULL_MD5", KEY_EXCHANGE_RSA, "NullCipher", "MD5", RSA, 0x0000001, 0 , 0, ENABLED);
+    public static final CipherSuite RSA_WITH_NULL_SHA = new CipherSuite("TLS_RSA_WITH_NULL_SHA", KEY_EXCHANGE_RSA, "NullCipher", "SHA", RSA,0x0000002, 0 , 0 ,ENABLED);
+    public static final CipherSuite RSA_WITH_RC4_128_MD5 = new CipherSuite("TLS_RSA_WITH_RC4_128_MD5", KEY_EXCHANGE_RSA, "RC4", "MD5", RSA, 0x0000004, 16 , 16,DISABLED);
+    public static final CipherSuite RSA_WITH_RC4_128_SHA = new CipherSuite("TLS_RSA_WITH_RC4_128_SHA", KEY_EXCHANGE_RSA, "RC4", "SHA", RSA, 0x0000005,16 , 16,DISABLED);
+    public static final CipherSuite RSA_WITH_DES_CBC_SHA = new CipherSuite("TLS_RSA_WITH_DES_CBC_SHA", KEY_EXCHANGE_RSA, "DES", "SHA", RSA, 0x0000009, 8,8, DISABLED);
+    public static final CipherSuite RSA_WITH_3DES_EDE_CBC_SHA = new CipherSuite("TLS_RSA_WITH_3DES_EDE_CBC_SHA", KEY_EXCHANGE_RSA, "DESede", "SHA", RSA, 0x000000A, 24 , 24, DISABLED);
+
+
+    public static final CipherSuite RSA_EXPORT_WITH_RC4_40_MD5 = new CipherSuite("TLS_RSA_EXPORT_WITH_RC4_40_MD5", KEY_EXCHANGE_RSA_EXPORT, "RC4", "MD5", RSA, 0x0000003, 5, 16,ENABLED);
+    public static final CipherSuite RSA_EXPORT_WITH_DES40_CBC_SHA = new CipherSuite("TLS_RSA_EXPORT_WITH_DES40_CBC_SHA", KEY_EXCHANGE_RSA_EXPORT, "DES", "SHA", RSA, 0x0000008, 5, 8, ENABLED);
+    public static final CipherSuite RSA_EXPORT1024_WITH_DES_CBC_SHA = new CipherSuite("TLS_RSA_EXPORT1024_WITH_DES_CBC_SHA", KEY_EXCHANGE_RSA_EXPORT1024, "DES", "SHA", RSA, 0x0000062, 8, 8,ENABLED);
+    public static final CipherSuite RSA_EXPORT1024_WITH_RC4_56_SHA = new CipherSuite("TLS_RSA_EXPORT1024_WITH_RC4_56_SHA", KEY_EXCHANGE_RSA_EXPORT1024, "RC4", "SHA", RSA, 0x0000064, 7 , 16, ENABLED);
+
+    public static final CipherSuite DHE_DSS_WITH_DES_CBC_SHA = new CipherSuite("TLS_DHE_DSS_WITH_DES_CBC_SHA", KEY_EXCHANGE_DHE_DSS, "DES", "SHA", DSA, 0x0000012, 8, 8, DISABLED);
+    public static final CipherSuite DHE_DSS_WITH_3DES_EDE_CBC_SHA = new CipherSuite("TLS_DHE_DSS_WITH_3DES_EDE_CBC_SHA", KEY_EXCHANGE_DHE_DSS, "DESede", "SHA",DSA, 0x0000013, 24 , 24, DISABLED);
+    public static final CipherSuite DHE_DSS_WITH_RC4_128_SHA = new CipherSuite("TLS_DHE_DSS_WITH_RC4_128_SHA", KEY_EXCHANGE_DHE_DSS ,"RC4", "SHA",DSA, 0x0000066, 16, 16,DISABLED);
+    public static final CipherSuite DHE_DSS_EXPORT_WITH_DES40_CBC_SHA= new CipherSuite("TLS_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA",KEY_EXCHANGE_DHE_DSS_EXPORT,"DES","SHA",DSA,0x0000011, 5,8,ENABLED);
+    public static final CipherSuite DHE_DSS_EXPORT1024_WITH_DES_CBC_SHA=new CipherSuite("TLS_DHE_DSS_EXPORT1024_WITH_DES_CBC_SHA",KEY_EXCHANGE_DHE_DSS_EXPORT1024,"DES","SHA",DSA,0x0000063, 8,8,ENABLED);
+    public static final CipherSuite DHE_DSS_EXPORT1024_WITH_RC4_56_SHA = new CipherSuite("TLS_DHE_DSS_EXPORT1024_WITH_RC4_56_SHA", KEY_EXCHANGE_DHE_DSS_EXPORT1024,"RC4","SHA",DSA,0x0000065,7,16,ENABLED);
+    public static final CipherSuite DH_ANON_WITH_RC4_128_MD5 = new CipherSuite("TLS_DH_anon_WITH_RC4_128_MD5",KEY_EXCHANGE_DH_ANON,"RC4","MD5","Anonymous",0x0000018,16,16,DISABLED);
+    public static final CipherSuite DH_ANON_WITH_DES_CBC_SHA= new CipherSuite("TLS_DH_anon_WITH_DES_CBC_SHA",KEY_EXCHANGE_DH_ANON,"DES","SHA","Anonymous",0x000001A,8,8,DISABLED);
+    public static final CipherSuite DH_ANON_WITH_3DES_EDE_CBC_SHA = new CipherSuite("TLS_DH_anon_WITH_3DES_EDE_CBC_SHA",KEY_EXCHANGE_DH_ANON,"DESede","SHA","Anonymous",0x000001B,24,24,DISABLED);
+    public static final CipherSuite DH_ANON_EXPORT_WITH_RC4_40_MD5 = new CipherSuite("TLS_DH_anon_EXPORT_WITH_RC4_40_MD5",KEY_EXCHANGE_DH_ANON,"RC4","MD5","Anonymous",0x0000017,5,16,ENABLED);
+    public static final CipherSuite DH_ANON_EXPORT_WITH_DES40_CBC_SHA = new CipherSuite("TLS_DH_anon_EXPORT_WITH_DES40_CBC_SHA",KEY_EXCHANGE_DH_ANON,"DES","SHA","Anonymous",0x0000019,5,8,ENABLED);
+    public static final CipherSuite ECDH_ECDSA_WITH_RC4_128_SHA = new CipherSuite("TLS_ECDH_ECDSA_WITH_RC4_128_SHA",KEY_EXCHANGE_ECDH_ECDSA,"RC4","SHA",ECDSA,0x0000048,16,16,DISABLED);
+    public static final CipherSuite ECDH_ECDSA_WITH_DES_CBC_SHA = new CipherSuite("TLS_ECDH_ECDSA_WITH_DES_CBC_SHA",KEY_EXCHANGE_ECDH_ECDSA,"DES","SHA",ECDSA,0x0000049,8,8,DISABLED);
+    public static final CipherSuite ECDH_ECDSA_WITH_3DES_EDE_CBC_SHA = new CipherSuite("TLS_ECDH_ECDSA_WITH_3DES_EDE_CBC_SHA",KEY_EXCHANGE_ECDH_ECDSA,"DESede","SHA",ECDSA,0x000004A,24,24,DISABLED);
+    public static final CipherSuite ECDH_ECDSA_EXPORT_WITH_RC4_40_SHA = new CipherSuite("TLS_ECDH_ECDSA_EXPORT_WITH_RC4_40_SHA",KEY_EXCHANGE_ECDH_ECDSA,"RC4","SHA",ECDSA,0x000FF84,5,16,ENABLED);
+    public static final CipherSuite ECDH_ECDSA_EXPORT_WITH_RC4_56_SHA = new CipherSuite("TLS_ECDH_ECDSA_EXPORT_WITH_RC4_56_SHA",KEY_EXCHANGE_ECDH_ECDSA,"RC4","SHA",ECDSA,0x000FF85,7,16,ENABLED);
+
+}

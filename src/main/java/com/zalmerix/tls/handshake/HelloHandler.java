@@ -1,0 +1,69 @@
+package com.zalmerix.tls.handshake;
+
+import com.zalmerix.tls.ciphersuite.CipherSuite;
+import com.zalmerix.tls.alert.Alert;
+import com.zalmerix.tls.session.ProtocolVersion;
+import com.zalmerix.tls.session.SessionId;
+
+import java.io.IOException;
+
+/**
+ *  This class represents the hello state of the handshake protocol.
+ *
+ *
+ */
+final class HelloHandler extends HandshakeState
+{
+    /**
+     * Constructor.
+     */
+    HelloHandler(HandshakeContext owner)
+    {
+        super(owner);
+    }
+
+    /**
+     * Processes the hello message.
+     *
+     * @param msg the message to process
+     */
+    void process(HandshakeMessage msg) throws IOException
+    {
+        SessionId certParams = owner.getCertificateParams();
+        switch (msg.getType()) {
+        case 0:
+            ProtocolVersion clientVersion = owner.getKeyExchange();
+            ClientHelloMessage helloMsg = null;
+            CipherSuite cipherSuites[] = owner.getOfferedCipherSuites();
+            Random2 serverRandom;
+            if (clientVersion.isTwoByteHello()) {
+                ServerHello serverMsg = 
+                    new ServerHello(certParams,
+                                    cipherSuites, 
+                                    clientVersion, 
+                                    new Random2(16).copyBytes());
+                serverRandom = (serverMsg.createServerHello()).getRandom();
+                owner.sendMessage(serverMsg);
+            } else {
+                helloMsg =
+                    new ClientHelloMessage(certParams,
+                                           cipherSuites, 
+                                           clientVersion, 
+                                           new Random2());
+                serverRandom = helloMsg.getRandom();
+                
+                owner.sendMessage(helloMsg);
+            }
+            owner.setServerRandom(serverRandom.getBytes());
+
+            //Move onto key exchange state:
+            owner.setState(new KeyExchangeState(owner));
+            break;
+        default:
+            Alert alert = new Alert(2, 10);
+            owner.sendAlert(alert);
+            break;
+        }
+    }
+
+}

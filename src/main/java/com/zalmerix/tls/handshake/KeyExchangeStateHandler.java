@@ -1,0 +1,259 @@
+package com.zalmerix.tls.handshake;
+
+import com.zalmerix.tls.SecureRandoms;
+import com.zalmerix.tls.ciphersuite.Cipher2;
+import com.zalmerix.tls.session.ProtocolVersion;
+import com.zalmerix.tls.provider.CipherAdapter;
+import com.zalmerix.tls.provider.DigestAdapter;
+import com.zalmerix.tls.provider.KeyAgreementAdapter;
+import com.zalmerix.tls.provider.KeyPairGenerator;
+import com.zalmerix.tls.provider.cipher.CryptoManagerRsaCipher;
+import com.zalmerix.tls.provider.SignatureAdapter;
+import com.zalmerix.tls.provider.MacSpec;
+import com.zalmerix.tls.provider.tlskey.TlsPublicKey;
+import com.zalmerix.tls.provider.key.DHParams;
+import com.zalmerix.tls.provider.key.DhPublicKey;
+import com.zalmerix.tls.provider.keys.ProviderRSAPublicKey;
+
+import java.io.IOException;
+import java.security.InvalidKeyException;
+import java.security.KeyPair;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.SignatureException;
+import java.security.interfaces.RSAPublicKey;
+
+import javax.crypto.Cipher;
+
+final class KeyExchangeStateHandler
+extends HandshakeState
+implements Cipher2, MacSpec
+{
+    private PublicKey publicKey;
+
+    KeyExchangeStateHandler(HandshakeContext owner, PublicKey key) {
+        super(owner);
+        this.publicKey = key;
+    }
+
+    void process(HandshakeMessage hmsg)
+            throws IOException, NoSuchAlgorithmException, SignatureException
+    {
+        int kind = owner.getCipherSuite().getKind();
+        switch (hmsg.getType()) {
+        case 0: // hello request
+            break;
+        case 12: // server key exchange
+            try {
+                if (kind == 2 ||
+                        kind == 3 ||
+                        kind == 4 ||
+                        kind == 1)
+                {
+                    /*
+                      A Diffie-Hellman key is supplied in the server
+                      key exchange message, and an ephemeral key
+                      pair is generated.  The shared secret is generated and
+                      used to derive the master secret.
+                    */
+                    KeyExchangeMessage km = (KeyExchangeMessage) hmsg;
+                    // kind 1 carries no signature
+                    if (kind != 1) {
+                        SignatureAdapter sig = SignatureAdapter.getInstance("DSA");
+                        sig.initVerify(publicKey);
+                        sig.update(owner.getServerRandom());
+                        sig.update(owner.getClientRandom());
+                        sig.update(km.getHeader());
+                        if (!sig.verify(km.getSignature())) {
+                            owner.fatalAlert(2, 51); // fatal, decrypt_error
+                        }
+                    }
+                    DHParams dhp = km.getKeyPair();
+                    DhPublicKey otherKey = km.getDhParams();
+                    KeyPairGenerator kpg = KeyPairGenerator.getInstance("DiffieHellman");
+                    kpg.initializeDh(dhp, SecureRandoms.getSecureRandom());
+                    KeyPair kp = kpg.generateKeyPair();
+                    PublicKey publicKey = kp.getPublic();
+                    KeyAgreementAdapter ka = KeyAgreementAdapter.getInstance("DiffieHellman");
+                    ka.init(kp.getPrivate(), SecureRandoms.getSecureRandom());
+                    ka.doPhase(otherKey, true);
+                    byte[] preMasterSecret = ka.generateSecret();
+                    owner.setPreMasterSecret(preMasterSecret);
+                    owner.computeMasterSecret();
+                    owner.sendFinished();
+                    owner.setState(new ClientHandshakeState(owner, publicKey, null));
+                }
+                else if (kind == 7 ||
+                        kind == 8)
+                {
+                    /*
+                      An RSA key is supplied; its signature is checked and
+                      the premaster secret is generated.
+                    */
+                    ServerKeyExchange skx = (ServerKeyExchange) hmsg;
+                    CipherAdapter ca = CipherAdapter.getInstance("RSA/ECB/NoPadding");
+                    /*
+                      With a plain RSA cipher and key the signature is decrypted
+                      and compared directly; otherwise it is checked through
+                      an RSA signature object.
+                     */
+                    if (!(ca instanceof CryptoManagerRsaCipher) && !(publicKey instanceof ProviderRSAPublicKey)) {
+                        if (!verifyRsaSignature(skx, ca)) {
+                            owner.fatalAlert(2, 51); // fatal, decrypt_error
+                        }
+                    } else {
+                        ProviderRSAPublicKey tempKey;
+                        if (publicKey instanceof ProviderRSAPublicKey) {
+                            tempKey = (ProviderRSAPublicKey)publicKey;
+                        } else {
+                            tempKey = new ProviderRSAPublicKey(((RSAPublicKey)publicKey).getModulus(), ((RSAPublicKey)publicKey).getPublicExponent());
+                        }
+                        byte[] serverRandom = owner.getServerRandom();
+                        byte[] clientRandom = owner.getClientRandom();
+                        byte[] signedParams = skx.getSignedParams();
+                        DigestAdapter md5 = DigestAdapter.getInstance("MD5");
+                        md5.updateBytes(serverRandom);
+                        md5.updateBytes(clientRandom);
+                        md5.updateBytes(signedParams);
+                        DigestAdapter sha = DigestAdapter.getInstance("SHA");
+                        sha.updateBytes(serverRandom);
+                        sha.updateBytes(clientRandom);
+                        sha.updateBytes(signedParams);
+                        SignatureAdapter sig = SignatureAdapter.getInstance("RSA");
+                        sig.initVerify(tempKey);
+                        sig.update(md5.computeDigest());
+                        sig.update(sha.computeDigest());
+                        if (!sig.verify(skx.getSignature())) {
+                            owner.fatalAlert(2, 51); // fatal, decrypt_error
+                        }
+                    }
+                    RSAPublicKey publicKey = skx.getPublicKey();
+                    byte[] preMasterSecret = generatePreMasterSecret();
+                    owner.setState(new ClientHandshakeState(owner, publicKey, preMasterSecret));
+                }
+                else {
+                    break; //other key exchange kinds are not handled here
+                }
+            } catch (NoSuchAlgorithmException nsa) {
+                owner.fatalHandshakeFailure();
+            } catch (InvalidKeyException ike) {
+                owner.fatalHandshakeFailure();
+            }
+            break;
+        case 13: // certificate request
+            CertificateRequestMessage crm = (CertificateRequestMessage) hmsg;
+            owner.setSessionId(crm.getCertificateTypes());
+            owner.setAcceptedIssuers(crm.getAuthorities());
+            break;
+        case 14: // server hello done
+            /*
+              Any client certificate is sent, followed by the
+              client key exchange message.
+             */
+            if (owner.getSessionId() != null) {
+                CertificateRequestMessage.selectClientCertificate(owner);
+                byte[] test = owner.getKeyExchange().toBytes();
+                if (owner.getPeerCertificates() != null || !(test[0] == 3 && test[1] == 0)) {
+                    CertificateMessage cmsg = new CertificateMessage(owner.getPeerCertificates());
+                    owner.sendMessage(cmsg);
+                } else {
+                    owner.fatalAlert(1, 41); // warning, no_certificate
+                }
+            }
+            try {
+                ClientKeyExchange ckx;
+                RawMessage raw;
+                if (kind == 5) {
+                    KeyPairGenerator kpg = KeyPairGenerator.getInstance("ECDSA");
+                    kpg.initializeKeySize(0, SecureRandoms.getSecureRandom());
+                    KeyPair kp = kpg.generateKeyPair();
+                    PublicKey publicKey = kp.getPublic();
+                    KeyAgreementAdapter ka = KeyAgreementAdapter.getInstance("ECDH");
+                    ka.init(kp.getPrivate(), SecureRandoms.getSecureRandom());
+                    ka.doPhase(this.publicKey, true);
+                    byte[] modulusBuffer = new byte[20];
+                    byte[] preMaster = ka.generateSecret();
+                    owner.setPreMasterSecret(preMaster);
+                    owner.computeMasterSecret();
+                    owner.sendFinished();
+                    ckx = new ClientKeyExchange((TlsPublicKey) publicKey);
+                    owner.sendMessage(ckx);
+                } else {
+                    byte[] preMasterSecret = generatePreMasterSecret();
+                    /*
+                      We send the encrypted secret back.
+                      We use the public key that we were passed.
+                    */
+                    CipherAdapter ca = CipherAdapter.getInstance("RSA/ECB/PKCS1Padding");
+                    ca.init(Cipher.ENCRYPT_MODE, publicKey, SecureRandoms.getSecureRandom());
+                    byte[] payload = ca.doFinal(preMasterSecret, 0, preMasterSecret.length);
+                    raw = new RawMessage(payload, owner.getKeyExchange());
+                    owner.sendMessage(raw);
+                }
+                /*
+                  Any client certificate verification messages sent
+                  back, as well as finished.
+                */
+                if (owner.getPeerCertificates() != null) {
+                    CertificateVerify cv = new CertificateVerify(owner);
+                    owner.sendMessage(cv);
+                }
+                owner.sendClientFinished();
+                FinishedMessage fin = new FinishedMessage(owner.computeFinished(true));
+                owner.sendMessage(fin);
+                owner.setState(new FinishedState(owner));
+            } catch (NoSuchAlgorithmException nsa) {
+                owner.fatalHandshakeFailure();
+            } catch (InvalidKeyException ike) {
+                owner.fatalHandshakeFailure();
+            }
+        break;
+        default:
+            owner.fatalAlert(2, 10); // fatal, unexpected_message
+        }
+    }
+
+    /*
+      The pre-master secret is generated and written to the handshake
+      context.
+    */
+    private byte[] generatePreMasterSecret() throws IOException, NoSuchAlgorithmException, InvalidKeyException {
+        byte[] preMasterSecret = new byte[48];
+        SecureRandoms.getSecureRandom().nextBytes(preMasterSecret);
+        ProtocolVersion version = owner.getOfferedKeyExchange();
+        preMasterSecret[0] = (byte)version.getMajor();
+        preMasterSecret[1] = (byte)version.getMinor();
+        owner.setPreMasterSecret(preMasterSecret);
+        owner.computeMasterSecret();
+        owner.sendFinished();
+        return preMasterSecret;
+    }
+
+    private byte[] computeVerifyHash(String hash, ServerKeyExchange skx) throws NoSuchAlgorithmException {
+        DigestAdapter digest = DigestAdapter.getInstance(hash);
+        digest.updateBytes(owner.getServerRandom());
+        digest.updateBytes(owner.getClientRandom());
+        digest.updateBytes(skx.getSignedParams());
+        return digest.computeDigest();
+    }
+
+    private boolean verifyRsaSignature(ServerKeyExchange skx, CipherAdapter ca) throws NoSuchAlgorithmException, InvalidKeyException {
+        ca.init(Cipher.DECRYPT_MODE, publicKey, SecureRandoms.getSecureRandom());
+        byte[] temp = ca.doFinal(skx.getSignature(), 0, skx.getSignature().length);
+        temp = owner.unpadBlock(temp);
+        // MD5 (16 bytes) followed by SHA-1 (20 bytes)
+        if (temp.length != 36) {
+            return false;
+        }
+        byte[] md5 = computeVerifyHash("MD5", skx);
+        byte[] sha = computeVerifyHash("SHA", skx);
+        if (owner.arraysEqual(temp, 0, 16, md5, 0, md5.length) &&
+            owner.arraysEqual(temp, 16, 20, sha, 0, sha.length)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+}

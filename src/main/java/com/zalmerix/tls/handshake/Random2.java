@@ -1,0 +1,56 @@
+package com.zalmerix.tls.handshake;
+
+import com.zalmerix.tls.SecureRandoms;
+import com.zalmerix.tls.protocol.Encoding;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * This class represents a CLIENT or SERVER 'random' record.
+ *
+ */
+final class Random2 {
+    private byte[] bytes;
+
+    Random2() {
+        this.generate(32);
+    }
+
+    Random2(final int len) {
+        this.generate(len);
+    }
+
+    Random2(final InputStream source) throws IOException {
+        this.bytes = new byte[32];
+        Encoding.readFully(this.bytes, source);
+    }
+
+    Random2(final byte[] bytes) {
+        this.bytes = bytes;
+    }
+
+    byte[] getBytes() {
+        return this.bytes;
+    }
+
+    private void generate(final int length) {
+        try {
+            byte[] rand = new byte[length - 4];
+            SecureRandoms.getRandom().nextBytes(rand);
+            long time = System.currentTimeMillis() / 1000L;
+            ByteArrayOutputStream bos = new ByteArrayOutputStream(32);
+            bos.write(Encoding.int32Bytes((int)time));
+            bos.write(rand);
+            this.bytes = bos.toByteArray();
+        } catch (IOException e) {
+            ;
+        }
+
+    }
+
+    byte [] copyBytes() {
+        return this.getBytes();
+    }
+}

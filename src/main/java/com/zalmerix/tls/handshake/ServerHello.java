@@ -1,0 +1,141 @@
+package com.zalmerix.tls.handshake;
+
+import com.zalmerix.tls.cipher.AlgorithmLookup;
+import com.zalmerix.tls.cipher.CipherSuite;
+import com.zalmerix.tls.protocol.Encoding;
+import com.zalmerix.tls.session.ProtocolVersion;
+import com.zalmerix.tls.session.SessionId;
+import com.zalmerix.tls.session.VersionConstants;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.NoSuchAlgorithmException;
+import java.util.Vector;
+
+final class ServerHello extends HandshakeMessage {
+    private byte[] sessionId;
+    private CipherSuite[] cipherSuites;
+    private byte[] random;
+    private ProtocolVersion version;
+
+    ServerHello(final SessionId sessionId, final CipherSuite[] cipherSuites, final ProtocolVersion version, final byte[] random) {
+        this.sessionId = sessionId.getId();
+        this.cipherSuites = cipherSuites;
+        this.version = version;
+        this.random = random;
+    }
+
+    ServerHello(final InputStream buffer, final Vector supportedSuites) throws IOException, IllegalArgumentException {
+        this.version = new ProtocolVersion(buffer);
+        int suitesLen = Encoding.readLength(buffer);
+        int sessionIdLen = Encoding.readLength(buffer);
+        int clientRandomLen = Encoding.readLength(buffer);
+        int total = suitesLen / 3;
+        Vector temp = new Vector(total);
+
+        for(int i = 0; i < total; ++i) {
+            try {
+                final CipherSuite e = AlgorithmLookup.readFrom(buffer, VersionConstants.VERSION_SSL2);
+                if(supportedSuites.contains(e)) {
+                    temp.addElement(e);
+                }
+            } catch (NoSuchAlgorithmException e) {
+                ;
+            }
+        }
+
+        this.cipherSuites = new CipherSuite[temp.size()];
+        temp.copyInto(this.cipherSuites);
+        this.sessionId = new byte[sessionIdLen];
+        Encoding.readFully(this.sessionId, buffer);
+        this.random = new byte[clientRandomLen];
+        Encoding.readFully(this.random, buffer);
+    }
+
+    ServerHelloState createServerHello() throws IOException {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(32);
+        int i;
+        if(this.random.length <= 32) {
+            for(i = 0; i < 32 - this.random.length; ++i) {
+                baos.write(0);
+            }
+
+            baos.write(this.random);
+        } else {
+            for(i = this.random.length - 32; i < this.random.length; ++i) {
+                baos.write(this.random[i]);
+            }
+        }
+
+        Random2 random = new Random2(baos.toByteArray());
+        baos.reset();
+        SessionId sessionId = new SessionId(this.sessionId);
+        return new ServerHelloState(sessionId, this.cipherSuites, this.version, random);
+    }
+
+    byte[] getRandom() {
+        return this.random;
+    }
+
+    CipherSuite[] getCipherSuites() {
+        return this.cipherSuites;
+    }
+
+    @Override
+	int getType() {
+        return 1;
+    }
+
+    @Override
+	public int getCompressionMethod() {
+        return 0;
+    }
+
+    ProtocolVersion getVersion() {
+        return this.version;
+    }
+
+    byte[] getSessionId() {
+        return this.sessionId;
+    }
+
+    @Override
+	void writeBody() {
+        this.reserveSsl2(128);
+
+        try {
+            ByteArrayOutputStream e = new ByteArrayOutputStream();
+
+            for(int i = 0; i < this.cipherSuites.length; ++i) {
+                int id = this.cipherSuites[i].getId();
+                e.write(id >> 16);
+                e.write(id >> 8);
+                e.write(id);
+
+                switch(id) {
+                case 3:
+                    e.write(2);
+                    e.write(0);
+                    e.write(128);
+                    break;
+                case 4:
+                    e.write(1);
+                    e.write(0);
+                    e.write(128);
+                }
+            }
+
+            this.body.write(this.version.toBytes());
+            Encoding.writeUInt24(e.size(), this.body);
+            Encoding.writeUInt24(this.sessionId.length, this.body);
+            Encoding.writeUInt24(this.random.length, this.body);
+            this.body.write(e.toByteArray());
+            this.body.write(this.sessionId);
+            this.body.write(this.random);
+        } catch (IOException ex) {
+            ;
+        }
+
+    }
+}
