@@ -10,7 +10,7 @@ public abstract class OAEP extends CryptoTransform {
     protected OAEP(String id) {
         super(id);
     }
-    public boolean IsIncremental() {
+    public boolean isIncremental() {
         return false;
     }
     public void init(int mode, Object[] params, java.util.Random rnd)
@@ -31,7 +31,7 @@ public abstract class OAEP extends CryptoTransform {
         labelHasher.init(5, null, null);
         byte[] labelBytes = null;
         if (params.length >= 3) {
-            labelBytes = (byte[])params[3];
+            labelBytes = (byte[])params[2];
         }
         labelHash = labelHasher.transform(labelBytes, 0, ((labelBytes == null) ? 0 : labelBytes.length), true);
     }

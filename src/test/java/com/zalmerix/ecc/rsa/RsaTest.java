@@ -1,0 +1,134 @@
+package com.zalmerix.ecc.rsa;
+
+import static org.junit.Assert.*;
+
+import com.zalmerix.ecc.scheme.CryptoTransform;
+import com.zalmerix.ecc.system.CryptoManager;
+
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.RSAPrivateCrtKeySpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RsaTest {
+    static RSAPrivateKey priv;
+    static RSAPublicKey pub;
+    static PrivateKey jdkPriv;
+    static PublicKey jdkPub;
+    static final SecureRandom rnd = new SecureRandom();
+    static final byte[] MSG = "attack at dawn".getBytes();
+
+    @BeforeClass
+    public static void generate() throws Exception {
+        RSAKeyGen gen = new RSAKeyGen();
+        gen.init(5, new Object[] { Integer.valueOf(1024) }, rnd);
+        Object[] pair = (Object[])gen.transformToObject(null, 0, 0, true);
+        priv = (RSAPrivateKey)pair[0];
+        pub = (RSAPublicKey)pair[1];
+        BigInteger one = BigInteger.ONE;
+        BigInteger d = pub.e().modInverse(priv.p().subtract(one).multiply(priv.q().subtract(one)));
+        KeyFactory kf = KeyFactory.getInstance("RSA");
+        jdkPriv = kf.generatePrivate(new RSAPrivateCrtKeySpec(pub.n(), pub.e(), d,
+            priv.p(), priv.q(), priv.dP(), priv.dQ(), priv.qInv()));
+        jdkPub = kf.generatePublic(new RSAPublicKeySpec(pub.n(), pub.e()));
+    }
+
+    static RSA rsa(int mode, RSAKey key, String padding, Object[] params) {
+        RSA t = (RSA)CryptoManager.getInstance(CryptoTransform.TYPE, "RSA");
+        t.init(mode, new Object[] { key, padding, params }, rnd);
+        return t;
+    }
+
+    @Test
+    public void keyGenerationGivesAConsistentPair() {
+        assertEquals(1024, pub.n().bitLength());
+        assertEquals(pub.n(), priv.p().multiply(priv.q()));
+        BigInteger m = new BigInteger("123456789");
+        assertEquals(m, rsaDecrypt(m.modPow(pub.e(), pub.n())));
+    }
+
+    private BigInteger rsaDecrypt(BigInteger c) {
+        return new RSADP(priv).calc(c);
+    }
+
+    @Test
+    public void pkcs1EncryptionInteroperatesWithTheJdk() throws Exception {
+        byte[] enc = rsa(3, pub, "EME-PKCS1-v1_5-Encode", null).transform(MSG, 0, MSG.length, true);
+        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        c.init(Cipher.DECRYPT_MODE, jdkPriv);
+        assertArrayEquals(MSG, c.doFinal(enc));
+
+        c.init(Cipher.ENCRYPT_MODE, jdkPub);
+        byte[] jdkEnc = c.doFinal(MSG);
+        assertArrayEquals(MSG, rsa(4, priv, "EME-PKCS1-v1_5-Decode", null).transform(jdkEnc, 0, jdkEnc.length, true));
+    }
+
+    @Test
+    public void oaepEncryptionInteroperatesWithTheJdk() throws Exception {
+        Object[] oaep = { "SHA-1", "MGF1" };
+        byte[] enc = rsa(3, pub, "EME-OAEP-Encode", oaep).transform(MSG, 0, MSG.length, true);
+        Cipher c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+        c.init(Cipher.DECRYPT_MODE, jdkPriv);
+        assertArrayEquals(MSG, c.doFinal(enc));
+
+        c.init(Cipher.ENCRYPT_MODE, jdkPub);
+        byte[] jdkEnc = c.doFinal(MSG);
+        assertArrayEquals(MSG, rsa(4, priv, "EME-OAEP-Decode", oaep).transform(jdkEnc, 0, jdkEnc.length, true));
+    }
+
+    @Test
+    public void aDamagedBlockOrAWrongKeyIsRefused() throws Exception {
+        Object[] oaep = { "SHA-1", "MGF1" };
+        String[][] paddings = { { "EME-PKCS1-v1_5-Encode", "EME-PKCS1-v1_5-Decode" },
+                                { "EME-OAEP-Encode", "EME-OAEP-Decode" } };
+        RSAKeyGen gen = new RSAKeyGen();
+        gen.init(5, new Object[] { Integer.valueOf(1024) }, rnd);
+        RSAPrivateKey other = (RSAPrivateKey)((Object[])gen.transformToObject(null, 0, 0, true))[0];
+        for (String[] p : paddings) {
+            byte[] enc = rsa(3, pub, p[0], oaep).transform(MSG, 0, MSG.length, true);
+            byte[] damaged = enc.clone();
+            damaged[damaged.length - 1] ^= 1;
+            assertRefused(rsa(4, priv, p[1], oaep), damaged);
+            assertRefused(rsa(4, other, p[1], oaep), enc);
+        }
+    }
+
+    private static void assertRefused(RSA dec, byte[] block) {
+        try {
+            byte[] out = dec.transform(block, 0, block.length, true);
+            fail("decoded " + Arrays.toString(out));
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void sha1SignatureEqualsTheJdksAndVerifies() throws Exception {
+        RSA signer = rsa(1, priv, "EMSA-PKCS1-v1_5-Encode", new Object[] { "SHA-1" });
+        signer.transform(MSG, 0, 6, null, 0, false);
+        byte[] sig = signer.transform(MSG, 6, MSG.length - 6, true);
+
+        Signature jdk = Signature.getInstance("SHA1withRSA");
+        jdk.initSign(jdkPriv);
+        jdk.update(MSG);
+        assertArrayEquals(jdk.sign(), sig);
+
+        RSA verifier = rsa(2, pub, "EMSA-PKCS1-v1_5-Encode", new Object[] { "SHA-1" });
+        verifier.transform(MSG, 0, MSG.length, true);
+        assertTrue(verifier.verify(sig, 0, sig.length));
+
+        byte[] changed = "attack at dusk".getBytes();
+        verifier = rsa(2, pub, "EMSA-PKCS1-v1_5-Encode", new Object[] { "SHA-1" });
+        verifier.transform(changed, 0, changed.length, true);
+        assertFalse(verifier.verify(sig, 0, sig.length));
+    }
+}
