@@ -20,6 +20,10 @@ public final class CryptoManager {
         addScheme("EME-OAEP-Decode", t, "com.zalmerix.ecc.rsa.OAEPDec", null);
         addScheme("EMSA-PKCS1-v1_5-Encode", t, "com.zalmerix.ecc.rsa.EMSA", null);
         addScheme("RSAKEYFAC", t, "com.zalmerix.ecc.rsa.RSAKeyFactory", null);
+        addScheme("KEYGEN", t, "com.zalmerix.ecc.scheme.ECKeyGen", null);
+        addScheme("KEYFAC", t, "com.zalmerix.ecc.scheme.ECKeyFactory", null);
+        addScheme("ECDSA", t, "com.zalmerix.ecc.scheme.ECDSA", null);
+        addScheme("ECDH", t, "com.zalmerix.ecc.scheme.ECDH", null);
     }
 
     private CryptoManager() {

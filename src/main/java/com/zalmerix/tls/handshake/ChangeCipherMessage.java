@@ -108,8 +108,8 @@ public final class ChangeCipherMessage extends HandshakeState implements CipherC
 					DhPublicValueMessage sKeyExMsg = (DhPublicValueMessage) handshake;
 					sKeyExMsg.getValue();
 					// form the peer's public key from its public value
-					DhPublicKey myXferKey = new DhPublicKey(sKeyExMsg.getValue(), myControlKey.getBase(),
-							myControlKey.getPrivateValue());
+					DhPublicKey myXferKey = new DhPublicKey(sKeyExMsg.getValue(), myControlKey.getPrime(),
+							myControlKey.getBase());
 					// init DH agreement
 					KeyAgreementAdapter dhAgreement = KeyAgreementAdapter.getInstance("DiffieHellman");
 					dhAgreement.init(myControlKey, secureRandom);

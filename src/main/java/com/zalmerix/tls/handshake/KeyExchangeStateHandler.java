@@ -71,7 +71,7 @@ implements Cipher2, MacSpec
                     DHParams dhp = km.getKeyPair();
                     DhPublicKey otherKey = km.getDhParams();
                     KeyPairGenerator kpg = KeyPairGenerator.getInstance("DiffieHellman");
-                    kpg.initializeDh(dhp, SecureRandoms.getSecureRandom());
+                    kpg.initialize(dhp, SecureRandoms.getSecureRandom());
                     KeyPair kp = kpg.generateKeyPair();
                     PublicKey publicKey = kp.getPublic();
                     KeyAgreementAdapter ka = KeyAgreementAdapter.getInstance("DiffieHellman");
@@ -165,7 +165,7 @@ implements Cipher2, MacSpec
                 RawMessage raw;
                 if (kind == 5) {
                     KeyPairGenerator kpg = KeyPairGenerator.getInstance("ECDSA");
-                    kpg.initializeKeySize(0, SecureRandoms.getSecureRandom());
+                    kpg.initialize(0, SecureRandoms.getSecureRandom());
                     KeyPair kp = kpg.generateKeyPair();
                     PublicKey publicKey = kp.getPublic();
                     KeyAgreementAdapter ka = KeyAgreementAdapter.getInstance("ECDH");

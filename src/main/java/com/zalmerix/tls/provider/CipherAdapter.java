@@ -1,7 +1,7 @@
 package com.zalmerix.tls.provider;
 
 import com.zalmerix.locale.Resources;
-import com.zalmerix.tls.cipher.Cipher2;
+import com.zalmerix.tls.ciphersuite.Cipher2;
 import com.zalmerix.tls.provider.cipher.CryptoManagerRsaCipher;
 import com.zalmerix.tls.provider.cipher.JsafeRsaCipher;
 import com.zalmerix.tls.provider.cipher.NullCipher;
@@ -144,7 +144,11 @@ public class CipherAdapter
  		try {
  			IvParameterSpec ivSpec = new IvParameterSpec(iv);
             final SecretKeySpec secretKey = new SecretKeySpec((byte[])key.getEncoded().clone(), key.getAlgorithm());
- 			cipher.init(mode, secretKey, ivSpec);
+ 			// a stream cipher such as RC4 takes no IV
+ 			if (iv.length == 0)
+ 				cipher.init(mode, secretKey);
+ 			else
+ 				cipher.init(mode, secretKey, ivSpec);
  		} catch (Exception e) {
  			throw new IllegalStateException(e.getMessage());
  		}

@@ -88,6 +88,9 @@ public class KeyAgreementAdapter
     	KeyAgreement key = null;
         try
         {
+        	// the platform's ECDH cannot take the package's own EC keys
+        	if (name.equalsIgnoreCase("ECDH"))
+        	    throw new NoSuchAlgorithmException(name);
         	key = KeyAgreement.getInstance(name);
             return new KeyAgreementAdapter(key);
         }

@@ -385,6 +385,9 @@ public class KeyFactoryAdapter
         KeyFactoryAdapter factory = null;
         try 
         {
+            // the platform's EC factory cannot read raw points and scalars
+            if (algorithm.toUpperCase().startsWith("EC"))
+                throw new NoSuchAlgorithmException(algorithm);
             final KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
             factory = new KeyFactoryAdapter(keyFactory);
         }

@@ -87,7 +87,7 @@ public class KeyPairGenerator
      *  Initializes the generator with the key size.
      *  
      */
-    public void initializeKeySize(int keySize, SecureRandom sRand)
+    public void initialize(int keySize, SecureRandom sRand)
     {
 		generator.initialize(keySize, sRand);
     }
@@ -98,7 +98,7 @@ public class KeyPairGenerator
      *
      *
      */
-    public void initializeDh(DHParams dhParams, SecureRandom sRand) 
+    public void initialize(DHParams dhParams, SecureRandom sRand) 
         throws InvalidParameterException 
     {
 		DHParameterSpec params;
@@ -116,7 +116,7 @@ public class KeyPairGenerator
      *  and SecureRandom.
      *
      */
-    public void initializeEc(RsaKeyParams curveSpecs, SecureRandom sRand) 
+    public void initialize(RsaKeyParams curveSpecs, SecureRandom sRand) 
         throws InvalidParameterException  
     {
 		generator.initialize(curveSpecs.getModulusBits(), sRand);

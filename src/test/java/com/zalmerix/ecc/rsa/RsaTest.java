@@ -112,23 +112,29 @@ public class RsaTest {
     }
 
     @Test
-    public void sha1SignatureEqualsTheJdksAndVerifies() throws Exception {
-        RSA signer = rsa(1, priv, "EMSA-PKCS1-v1_5-Encode", new Object[] { "SHA-1" });
-        signer.transform(MSG, 0, 6, null, 0, false);
-        byte[] sig = signer.transform(MSG, 6, MSG.length - 6, true);
+    public void signaturesEqualTheJdksAndVerify() throws Exception {
+        // the RSA signature engine registers "MD5" with the CryptoManager, as the program does
+        Class.forName("com.zalmerix.tls.provider.sig.RsaTransformSignature");
+        String[][] digests = { { "SHA-1", "SHA1withRSA" }, { "MD5", "MD5withRSA" } };
+        for (String[] d : digests) {
+            Object[] params = { d[0] };
+            RSA signer = rsa(1, priv, "EMSA-PKCS1-v1_5-Encode", params);
+            signer.transform(MSG, 0, 6, null, 0, false);
+            byte[] sig = signer.transform(MSG, 6, MSG.length - 6, true);
 
-        Signature jdk = Signature.getInstance("SHA1withRSA");
-        jdk.initSign(jdkPriv);
-        jdk.update(MSG);
-        assertArrayEquals(jdk.sign(), sig);
+            Signature jdk = Signature.getInstance(d[1]);
+            jdk.initSign(jdkPriv);
+            jdk.update(MSG);
+            assertArrayEquals(d[0], jdk.sign(), sig);
 
-        RSA verifier = rsa(2, pub, "EMSA-PKCS1-v1_5-Encode", new Object[] { "SHA-1" });
-        verifier.transform(MSG, 0, MSG.length, true);
-        assertTrue(verifier.verify(sig, 0, sig.length));
+            RSA verifier = rsa(2, pub, "EMSA-PKCS1-v1_5-Encode", params);
+            verifier.transform(MSG, 0, MSG.length, true);
+            assertTrue(d[0], verifier.verify(sig, 0, sig.length));
 
-        byte[] changed = "attack at dusk".getBytes();
-        verifier = rsa(2, pub, "EMSA-PKCS1-v1_5-Encode", new Object[] { "SHA-1" });
-        verifier.transform(changed, 0, changed.length, true);
-        assertFalse(verifier.verify(sig, 0, sig.length));
+            byte[] changed = "attack at dusk".getBytes();
+            verifier = rsa(2, pub, "EMSA-PKCS1-v1_5-Encode", params);
+            verifier.transform(changed, 0, changed.length, true);
+            assertFalse(d[0], verifier.verify(sig, 0, sig.length));
+        }
     }
 }

@@ -36,7 +36,7 @@ public final class Base64 {
 
             // For every four characters
             int j = 0;
-            for (; j < 4;) {
+            for (; j < 4 && i < inString.length();) {
                 // Get the index of the 6 bit mapping in the Base64 alphabet
                 int temp = Base64.fromBase64Char(inString.charAt(i));
                 if (temp != -1) {

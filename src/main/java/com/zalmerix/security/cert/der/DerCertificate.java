@@ -517,8 +517,8 @@ public final class DerCertificate {
         }
         try {
             DerHeader tmpheader = DerReader.readHeader(encoded, version);
-            // Only the first contents byte is read; the byte is signed, so values of 0x80 and
-            // above come back negative.
+            // The explicit tag holds an INTEGER; the first byte of its value is read.
+            tmpheader = DerReader.readHeader(encoded, tmpheader.getOffset());
             return (int)encoded[tmpheader.getOffset()];
         } catch (CertificateEncodingException e) {
             return 0;

@@ -127,4 +127,9 @@ implements Cloneable {
         }
         count = pos + limit;
     }
+
+    /** Returns the current read point. */
+    int getPosition() {
+        return pos;
+    }
 }

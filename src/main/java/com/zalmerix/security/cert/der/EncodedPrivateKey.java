@@ -142,7 +142,7 @@ public final class EncodedPrivateKey {
             throw new CertificateEncodingException(Resources.getMessage("61"));
         }
         
-        if (header.getLength() != 1 && encoding[header.getOffset()] != 0) {
+        if (header.getLength() != 1 || encoding[header.getOffset()] != 0) {
             throw new CertificateEncodingException(Resources.getMessage("53"));
         }
         

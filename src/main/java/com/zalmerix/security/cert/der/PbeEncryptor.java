@@ -117,7 +117,8 @@ public final class PbeEncryptor {
         return data;
     }
 
-    private byte[] cbcDecrypt(byte[] encData, byte[] keyParams) {
+    private byte[] cbcDecrypt(byte[] encData, byte[] keyParams)
+        throws CertificateEncodingException {
         // Create the block cipher
         byte[] key = new byte[8];
         byte[] iv = new byte[8];
@@ -133,10 +134,17 @@ public final class PbeEncryptor {
         
         // Process the data in place
         for (int i = 0; i < encData.length; i+=8) {
-            desCbc.decryptBlock(encData, i, encData, i);
+            desCbc.encryptBlock(encData, i, encData, i);
         }
         
-        return encData;
+        // Strip the padding; its length is in the last byte
+        int padLen = encData.length == 0 ? 0 : encData[encData.length - 1];
+        if (padLen < 1 || padLen > 8) {
+            throw new CertificateEncodingException(Resources.getMessage("152"));
+        }
+        byte[] data = new byte[encData.length - padLen];
+        System.arraycopy(encData, 0, data, 0, data.length);
+        return data;
     }
     
     private byte[] deriveKeyMd5(String password, byte[] salt, int c) {
@@ -295,16 +303,16 @@ public final class PbeEncryptor {
             if (i + 8 > dataLen) {
                 // Partial block
                 System.arraycopy(data, i, padData, 0, dataLen - i);
-                desCbc.encryptBlock(padData, 0, result, i);
+                desCbc.decryptBlock(padData, 0, result, i);
             }
             else if (i + 8 == dataLen) {
                 // Last full data block, followed by a full block of padding
-                desCbc.encryptBlock(data, i, result, i);
-                desCbc.encryptBlock(padData, 0, result, i + 8);
+                desCbc.decryptBlock(data, i, result, i);
+                desCbc.decryptBlock(padData, 0, result, i + 8);
             }
             else {
                 // Full Data block
-                desCbc.encryptBlock(data, i, result, i);
+                desCbc.decryptBlock(data, i, result, i);
             }
         }
         

@@ -42,7 +42,7 @@ public final class PemDecryptor {
             throw new IllegalArgumentException(Resources.getMessage("151"));
         }
 
-        RawKey key = new RawKey(keyBytes);
+        RawKey key = new RawKey(keyBytes, "DESede");
 
         CipherAdapter cipher;
         try {

@@ -130,6 +130,6 @@ public final class DhKeyAgreement extends KeyAgreementAdapter
 	    }
 	    this.privateKey = (DHPrivateKeyImpl)key;
 	    this.prime = privateKey.getPrime();
-	    this.generator = privateKey.getGenerator();
+	    this.generator = privateKey.getBase();
 	}
 }

@@ -5,7 +5,7 @@ import com.zalmerix.ecc.rsa.RSAPublicKey;
 import com.zalmerix.ecc.scheme.CryptoTransform;
 import com.zalmerix.ecc.system.CryptoManager;
 import com.zalmerix.locale.Resources;
-import com.zalmerix.tls.cipher.Cipher2;
+import com.zalmerix.tls.ciphersuite.Cipher2;
 import com.zalmerix.tls.provider.CipherAdapter;
 import com.zalmerix.tls.provider.keyfactory.CertRsaKeyFactory;
 import com.zalmerix.tls.provider.key.ZalmerixRSAPublicKey;

@@ -10,7 +10,7 @@ import COM.rsa.jsafe.JSAFE_PrivateKey;
 import COM.rsa.jsafe.JSAFE_PublicKey;
 import COM.rsa.jsafe.JSAFE_UnimplementedException;
 
-import com.zalmerix.tls.cipher.Cipher2;
+import com.zalmerix.tls.ciphersuite.Cipher2;
 import com.zalmerix.tls.provider.CipherAdapter;
 import com.zalmerix.tls.provider.key.JsafeRSAPublicKey;
 import com.zalmerix.tls.provider.key.JsafeRsaPrivateKey;

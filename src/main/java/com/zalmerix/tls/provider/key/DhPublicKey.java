@@ -28,9 +28,9 @@ public final class DhPublicKey implements PublicKey
         try
         {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            com.zalmerix.tls.codec.Encoding.writeBytes(com.zalmerix.tls.codec.Encoding.toBytes(prime), baos);
-            com.zalmerix.tls.codec.Encoding.writeBytes(com.zalmerix.tls.codec.Encoding.toBytes(generator), baos);
-            com.zalmerix.tls.codec.Encoding.writeBytes(com.zalmerix.tls.codec.Encoding.toBytes(publicValue), baos);
+            com.zalmerix.tls.record.Encoding.writeBytes16(com.zalmerix.tls.record.Encoding.toUnsignedBytes(prime), baos);
+            com.zalmerix.tls.record.Encoding.writeBytes16(com.zalmerix.tls.record.Encoding.toUnsignedBytes(generator), baos);
+            com.zalmerix.tls.record.Encoding.writeBytes16(com.zalmerix.tls.record.Encoding.toUnsignedBytes(publicValue), baos);
             return baos.toByteArray();
         }
         catch (IOException ioe)

@@ -54,7 +54,7 @@ public final class DhKeyPairGenerator extends KeyPairGenerator
         }
         // The private key carries the same prime and generator so DhKeyAgreement can check the
         // peer's group against it.
-        final DHPrivateKeyImpl privateKey = new DHPrivateKeyImpl(privateValue, prime, generator);
+        final DHPrivateKeyImpl privateKey = new DHPrivateKeyImpl(prime, generator, privateValue);
 
         //Raise the generator to this randomly generated value
         //mod the prime to get the public value

@@ -109,7 +109,7 @@ public final class JsafeRsaSignature extends SignatureAdapter implements Cloneab
                null);
          }
 
-         signature2 = JSAFE_Signature.getInstance("MD5/RSA/PKCS1Block01Pad", "Java");
+         signature2 = JSAFE_Signature.getInstance(getTransformation(), "Java");
          signature2.signInit(key.getJsafeKey(), random);
          signing = true;
       }
@@ -129,27 +129,28 @@ public final class JsafeRsaSignature extends SignatureAdapter implements Cloneab
       try
       {
          JsafeRSAPublicKey key = (JsafeRSAPublicKey) publicKey;
-         switch (digestType)
-         {
-         case 1 :
-            signature2 = JSAFE_Signature.getInstance("MD5/RSA/PKCS1Block01Pad", "Java");
-            break;
-         case 2 :
-            signature2 = JSAFE_Signature.getInstance("SHA1/RSA/PKCS1Block01Pad", "Java");
-            break;
-         case 3 :
-            signature2 = JSAFE_Signature.getInstance("MD2/RSA/PKCS1Block01Pad", "Java");
-            break;
-         default :
-            signature2 = JSAFE_Signature.getInstance("NoDigest/RSA/PKCS1Block01Pad", "Java");
-            break;
-         }
+         signature2 = JSAFE_Signature.getInstance(getTransformation(), "Java");
          signature2.verifyInit(key.getJsafeKey(), null);
          signing = false;
       }
       catch (Exception ex)
       {
          throw new InvalidKeyException(ex.getMessage());
+      }
+   }
+
+   private String getTransformation()
+   {
+      switch (digestType)
+      {
+      case 1 :
+         return "MD5/RSA/PKCS1Block01Pad";
+      case 2 :
+         return "SHA1/RSA/PKCS1Block01Pad";
+      case 3 :
+         return "MD2/RSA/PKCS1Block01Pad";
+      default :
+         return "NoDigest/RSA/PKCS1Block01Pad";
       }
    }
 

@@ -55,6 +55,8 @@ public final class RsaTransformSignature extends SignatureAdapter
     */
    public void initSign (PrivateKey privateKey, SecureRandom random) throws InvalidKeyException
    {
+      // data of an earlier raw signature is not kept
+      buffer = null;
       // make sure the passed in key is the correct type
       if (privateKey instanceof ZalmerixRsaPrivateKey) {
          ZalmerixRsaPrivateKey key = (ZalmerixRsaPrivateKey)privateKey;
@@ -97,6 +99,7 @@ public final class RsaTransformSignature extends SignatureAdapter
     */
    public void initVerify (PublicKey publicKey) throws InvalidKeyException
    {
+      buffer = null;
       // make sure the passed in key is the correct type
       if (publicKey instanceof ZalmerixRSAPublicKey) {
          ZalmerixRSAPublicKey key = (ZalmerixRSAPublicKey)publicKey;

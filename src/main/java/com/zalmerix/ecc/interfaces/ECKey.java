@@ -1,0 +1,7 @@
+package com.zalmerix.ecc.interfaces;
+
+public interface ECKey {
+    ECParams getParams();
+
+    byte[] getEncoded();
+}
