@@ -5,7 +5,7 @@ import com.zalmerix.net.ssl.TrustManager;
 import com.zalmerix.net.ssl.trust.DefaultTrustManager;
 import com.zalmerix.security.cert.der.PemReader;
 import com.zalmerix.security.cert.der.X509CertificateImpl;
-import com.zalmerix.tls.suite.AlgorithmLookup;
+import com.zalmerix.tls.ciphersuite.AlgorithmLookup;
 import com.zalmerix.tls.provider.KeyFactoryAdapter;
 import com.zalmerix.tls.provider.key.RsaKeyParams;
 
@@ -789,7 +789,7 @@ public final class CertificateStore implements Serializable {
                                     //check key usage of the leaf against the key exchange type
                                     if (index == 0) {
                                         try {
-                                            int type = AlgorithmLookup.getSuite(cipherSuite).getKeyExchangeType();
+                                            int type = AlgorithmLookup.findByName(cipherSuite).getKind();
                                             if ((!keyUsage[4]) && type == 5) {
                                                 return false;
                                             }
@@ -849,7 +849,7 @@ public final class CertificateStore implements Serializable {
                     }
 
                     // version 3 certificates above the leaf need a critical basic constraints extension
-                    if (!SecureRandoms.allowMissingBasicConstraints() &&
+                    if (!SecureRandoms.isDebug() &&
                         (index > 0) && (cert.getVersion() == 2) && 
                         (!bcFound)) {
                         return false;

@@ -5,7 +5,6 @@ import com.zalmerix.security.cert.der.CaClassifier;
 import com.zalmerix.tls.ciphersuite.AlgorithmLookup;
 import com.zalmerix.tls.ciphersuite.CipherSuite;
 import com.zalmerix.tls.session.Connection;
-import com.zalmerix.tls.session.DefaultSessionCache;
 import com.zalmerix.tls.session.ProtocolVersion;
 import com.zalmerix.tls.session.VersionConstants;
 
@@ -77,7 +76,7 @@ public final class SecureRandoms implements Serializable, Cloneable {
 		this.enabledCipherSuites = new Vector();
 		
 		setCredentials(cs);
-		this.sessionCache = new DefaultSessionCache();
+		this.sessionCache = new com.zalmerix.tls.session.SessionCache();
 		this.version = VersionConstants.VERSION_TLS1_2HI;
 	}
 
@@ -269,17 +268,17 @@ public final class SecureRandoms implements Serializable, Cloneable {
 
         X509Certificate[] certs;
         // Determine if RSA signing certificate available
-        if ((certs = credentials.getCertificateChain("RSA", 0)) != null) {
+        if ((certs = credentials.getChain("RSA", 0)) != null) {
             rsaCompatible = true;
         }
 
         // Determine if DSA signing certificate available
-        if (credentials.getCertificateChain("DSA", 0) != null) {
+        if (credentials.getChain("DSA", 0) != null) {
             dsaCompatible = true;
         }
 
         // Determine if ECDSA signing certificate available
-        if (credentials.getCertificateChain("ECDSA", 0) != null) {
+        if (credentials.getChain("ECDSA", 0) != null) {
             ecdsaCompatible = true;
         }
 
@@ -326,9 +325,9 @@ public final class SecureRandoms implements Serializable, Cloneable {
                 // The bit length comes from the public key of the first certificate in the RSA
                 // chain. Example: a 1024-bit modulus with no 512-bit key from getKeyBySize leaves
                 // kind 7 suites out.
-                int lengthOfRSAprivateKey = ((RSAPublicKey)credentials.getCertificateChain("RSA", 0)[0].getPublicKey()).getModulus().bitLength();
+                int lengthOfRSAprivateKey = ((RSAPublicKey)credentials.getChain("RSA", 0)[0].getPublicKey()).getModulus().bitLength();
                 boolean WeakKeysAllowed = false;
-                if (credentials.getKeyBySize(512) != null) {
+                if (credentials.getKeyPair(512) != null) {
                     WeakKeysAllowed = true;
                 }
                 if (WeakKeysAllowed || lengthOfRSAprivateKey <= 512) {
@@ -338,9 +337,9 @@ public final class SecureRandoms implements Serializable, Cloneable {
                 }
                 // Kind 8 needs an RSA certificate with at most 1024 bits or a 1024 bit key.
             } else if (keyExchangeAlgorithmMode == 8 && rsaCompatible) {
-                int lengthOfRSAprivateKey = ((RSAPublicKey)credentials.getCertificateChain("RSA", 0)[0].getPublicKey()).getModulus().bitLength();
+                int lengthOfRSAprivateKey = ((RSAPublicKey)credentials.getChain("RSA", 0)[0].getPublicKey()).getModulus().bitLength();
                 boolean WeakKeysAllowed = false;
-                if (credentials.getKeyBySize(1024) != null) {
+                if (credentials.getKeyPair(1024) != null) {
                     WeakKeysAllowed = true;
                 }
                 if (WeakKeysAllowed || lengthOfRSAprivateKey <= 1024) {

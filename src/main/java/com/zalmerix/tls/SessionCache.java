@@ -30,7 +30,7 @@ public interface SessionCache extends Serializable {
      *            the byte array identifier for the session.
      * @return the SSL session for this identifier.
      */
-    TlsSession getSession(byte[] sessionId);
+    TlsSession getSessionById(byte[] sessionId);
 
     /**
      * Looks up the session associated with the given session identifier.
@@ -39,14 +39,14 @@ public interface SessionCache extends Serializable {
      *            the identifier for the session.
      * @return the SSL session for this identifier.
      */
-    TlsSession lookupSession(Serializable sessionId);
+    TlsSession findSessionByKey(Serializable sessionId);
 
     /**
      * Returns an enumeration of the session ID's that this cache holds.
      * 
      * @return an enumeration of the session ID's maintained in this cache.
      */
-    Enumeration getSessionIds();
+    Enumeration getSessionKeys();
 
     /**
      * Returns an enumeration of the sessions that this cache holds.
@@ -57,11 +57,11 @@ public interface SessionCache extends Serializable {
     Enumeration getSessions();
 
     /**
-     * Whether session cache is enabled for use.
+     * Whether the cache holds no session.
      * 
-     * @return true if the cache is enabled.
+     * @return true if the cache is empty.
      */
-    boolean isEnabled();
+    boolean isEmpty();
 
     /**
      * Puts the session associated with the given session id into the session
@@ -85,7 +85,7 @@ public interface SessionCache extends Serializable {
      *            the SSL session to place in the cache.
      * @return a session from the cache.
      */
-    TlsSession putSession(byte[] sessionId, TlsSession session);
+    TlsSession putSessionById(byte[] sessionId, TlsSession session);
 
     /**
      * Removes the specified session from the cache.
@@ -103,5 +103,5 @@ public interface SessionCache extends Serializable {
      *            the id of the session to remove.
      * @return the removed session.
      */
-    TlsSession removeSession(byte[] sessionId);
+    TlsSession removeSessionById(byte[] sessionId);
 }

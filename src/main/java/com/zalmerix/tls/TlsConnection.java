@@ -16,7 +16,7 @@ public interface TlsConnection extends Serializable {
     /**
      * Add a handshake listener.
      */
-    void addHandshakeListener(SessionListener hl);
+    void addListener(SessionListener hl);
 
     /**
      * Begin the SSL handshake operation.
@@ -24,14 +24,14 @@ public interface TlsConnection extends Serializable {
      * @exception IOException
      *                thrown when a problem occurs during the handshake process.
      */
-    void startHandshake() throws IOException;
+    void finishHandshake() throws IOException;
 
     /**
      * Query whether or not SSL handshake for connection is complete.
      * 
      * @return true if handshake complete, false otherwise.
      */
-    boolean isHandshakeComplete();
+    boolean isListening();
 
     /**
      * Returns a reference to an <code>InputStream</code> for the connection.
@@ -45,7 +45,7 @@ public interface TlsConnection extends Serializable {
      * 
      * @return true if closed otherwise false.
      */
-    boolean isClosed();
+    boolean isFinished();
 
     /**
      * Returns a reference to an <code>OutputStream</code> for the connection.
@@ -66,20 +66,20 @@ public interface TlsConnection extends Serializable {
      * 
      * @return true if connection is in client mode.
      */
-    boolean isClientMode();
+    boolean isServerMode();
 
     /**
      * Check if session creation is enabled.
      * 
      * @return true if session creation enabled.
-     * @see #setSessionCreationEnabled
+     * @see #setSessionCreation
      */
-    boolean isSessionCreationEnabled();
+    boolean isSessionCreation();
 
     /**
      * Remove a handshake listener.
      */
-    void removeHandshakeListener(SessionListener hl);
+    void removeListener(SessionListener hl);
 
     /**
      * If <code>flag</code> is true, then the client is required to supply its
@@ -106,7 +106,7 @@ public interface TlsConnection extends Serializable {
      * @param mode
      *            <code>true</code> for client mode otherwise false
      */
-    void setUseClientMode(boolean mode);
+    void setServerMode(boolean mode);
 
     /**
      * Enable or disable session creation.
@@ -114,10 +114,10 @@ public interface TlsConnection extends Serializable {
      * @param flag
      *            <code>true</code> to enable session creation.
      */
-    void setSessionCreationEnabled(boolean flag);
+    void setSessionCreation(boolean flag);
 
     /**
      * Close the underlying connection.
      */
-    void close() throws IOException;
+    void closeGracefully() throws IOException;
 }

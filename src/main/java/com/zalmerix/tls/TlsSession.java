@@ -71,12 +71,12 @@ public interface TlsSession extends Serializable {
      * 
      * @return the last time this session was accessed.
      */
-    Date getLastAccessedTime();
+    Date getLastAccessTime();
 
     /**
      * @return the certificates of the peer, if any.
      */
-    X509Certificate[] getPeerCertificateChain();
+    X509Certificate[] getPeerCertificates();
 
     /**
      * Returns the identifier for this session.
@@ -86,13 +86,20 @@ public interface TlsSession extends Serializable {
     Serializable getSessionId();
 
     /**
+     * Returns the key under which this session is cached, such as the peer's host and port.
+     * 
+     * @return the session key.
+     */
+    Serializable getSessionKey();
+
+    /**
      * Returns the object bound with the specified name in this session.
      * 
      * @param name
      *            the name of the object to retrieve from this session.
      * @return the object bound with the specified name.
      */
-    Object getValue(String name);
+    Object getAttribute(String name);
 
     /**
      * Returns an array containing the names of all the objects bound to this
@@ -101,7 +108,7 @@ public interface TlsSession extends Serializable {
      * @return an array containing the names of all the objects bound to this
      *         session.
      */
-    String[] getValueNames();
+    String[] getAttributeNames();
 
     /**
      * Invalidate this session.
@@ -123,7 +130,7 @@ public interface TlsSession extends Serializable {
      * @param value
      *            the object to bind.
      */
-    void putValue(String name, Object value);
+    void putAttribute(String name, Object value);
 
     /**
      * Remove the object bound with the specified name from this session.
@@ -132,6 +139,6 @@ public interface TlsSession extends Serializable {
      *            the name of the object to remove.
      * @return the object removed from the session.
      */
-    Object removeValue(String name);
+    Object removeAttribute(String name);
 
 }

@@ -1,8 +1,8 @@
 package com.zalmerix.tls.alert;
 
-import com.zalmerix.tls.protocol.TlsRecord;
+import com.zalmerix.tls.record.RecordMessage;
 
-public final class Alert implements TlsRecord {
+public final class Alert implements RecordMessage {
     private int level;
     private int description;
     public static final int WARNING = 1;
@@ -13,7 +13,6 @@ public final class Alert implements TlsRecord {
         this.description = description;
     }
 
-    @Override
 	public int getDescription() {
         return this.description;
     }
@@ -32,7 +31,7 @@ public final class Alert implements TlsRecord {
         return this.level;
     }
 
-    public byte[] encode() {
+    public byte[] getPayload() {
         return new byte[]{(byte)this.level, (byte)this.description};
     }
 }

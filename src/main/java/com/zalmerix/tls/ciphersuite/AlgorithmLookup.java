@@ -255,7 +255,7 @@ public final class AlgorithmLookup
         if(desAvailable)
         {
 
-            if(dhAvailable)
+            if(dhAvailable && dsaAvailable)
 
                 vector.addElement(CipherSuiteConstants.DHE_DSS_EXPORT_WITH_DES40_CBC_SHA);
 

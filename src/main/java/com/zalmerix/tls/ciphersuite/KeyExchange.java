@@ -173,7 +173,7 @@ public final class KeyExchange
     {
         String cipherName = cipherSuite.getCipherName();
         CipherAdapter cipher = CipherAdapter.getInstance(cipherName);
-        cipher.init(2, new RawKey(clientWriteKey, cipherName), clientIv);
+        cipher.initWithIv(2, new RawKey(clientWriteKey, cipherName), clientIv);
         return cipher;
     }
 
@@ -198,7 +198,7 @@ public final class KeyExchange
     {
         String cipherName = cipherSuite.getCipherName();
         CipherAdapter cipher = CipherAdapter.getInstance(cipherName);
-        cipher.init(1, new RawKey(serverWriteKey,cipherName), serverIv);
+        cipher.initWithIv(1, new RawKey(serverWriteKey,cipherName), serverIv);
         return cipher;
     }
 

@@ -1,6 +1,7 @@
 package com.zalmerix.tls.handshake;
 
-import com.zalmerix.tls.protocol.Encoding;
+import com.zalmerix.security.cert.der.X509CertificateImpl;
+import com.zalmerix.tls.record.Encoding;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,12 +18,12 @@ final class CertificateMessage extends HandshakeMessage {
         Vector certificates = new Vector();
 
         // each entry costs its own length plus a 3-byte length prefix
-        for(int totalLength = Encoding.readUInt24(in); totalLength > 0; totalLength -= 3) {
-            byte[] bytes = Encoding.readVector24(in);
+        for(int totalLength = Encoding.readUint24(in); totalLength > 0; totalLength -= 3) {
+            byte[] bytes = Encoding.readBytes24(in);
             totalLength -= bytes.length;
 
             try {
-                certificates.addElement(X509Certificate.getInstance(bytes));
+                certificates.addElement(new X509CertificateImpl(bytes));
             } catch (CertificateException e) {
                 throw new IOException(e.getMessage());
             }
@@ -52,24 +53,24 @@ final class CertificateMessage extends HandshakeMessage {
         int ex;
         if (this.certificates == null) {
             size = 0;
-            this.reserve(3);
+            this.initHandshakeBody(3);
             this.body.write(size);
             this.body.write(size);
             this.body.write(size);
         } else {
             size = this.certificates.length * 1024;
-            this.reserve(size);
+            this.initHandshakeBody(size);
 
             try {
                 certListStream = new ByteArrayOutputStream(size);
 
                 for(ex = 0; ex < this.certificates.length; ++ex) {
                     byte[] cn = this.certificates[ex].getEncoded();
-                    Encoding.writeVector24(cn, certListStream);
+                    Encoding.writeBytes24(cn, certListStream);
                 }
 
                 byte[] certList = certListStream.toByteArray();
-                Encoding.writeVector24(certList, this.body);
+                Encoding.writeBytes24(certList, this.body);
             } catch (IOException e) {
                 ;
             } catch (CertificateException e) {

@@ -89,7 +89,7 @@ final class CertificateRequestMessage extends HandshakeMessage {
             int certNumber=0;
             while(true) {
                 //see if there is a certificate in the client's keystore to handle this request
-                X509Certificate[] chosenCertificate = context.getListener().findCertificates(algorithm, certNumber);
+                X509Certificate[] chosenCertificate = context.getListener().getChain(algorithm, certNumber);
                 if(chosenCertificate == null) {
                     break;
                 }

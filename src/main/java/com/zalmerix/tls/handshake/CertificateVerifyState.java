@@ -1,8 +1,8 @@
 package com.zalmerix.tls.handshake;
 
 import com.zalmerix.tls.SecureRandoms;
-import com.zalmerix.tls.cipher.Cipher2;
-import com.zalmerix.tls.protocol.Encoding;
+import com.zalmerix.tls.ciphersuite.Cipher2;
+import com.zalmerix.tls.record.Encoding;
 import com.zalmerix.tls.alert.Alert;
 import com.zalmerix.tls.provider.CipherAdapter;
 import com.zalmerix.tls.provider.DigestAdapter;
@@ -38,15 +38,15 @@ public final class CertificateVerifyState extends HandshakeState implements Ciph
     }
 
     @Override
-	void handle(final HandshakeMessage hmm) throws IOException, NoSuchAlgorithmException,
+	void process(final HandshakeMessage hmm) throws IOException, NoSuchAlgorithmException,
                                            InvalidKeyException, SignatureException {
-        final ProtocolVersion version = context.getProtocolVersion();
+        final ProtocolVersion version = owner.getKeyExchange();
         switch (hmm.getType()) {
             case HandshakeType.CERTIFICATE_VERIFY:
                 certificateReceived = true;
 
                 if (peerCertificates == null) {
-                    context.sendAlert(Alert.FATAL, 10);
+                    owner.fatalAlert(Alert.FATAL, 10);
                     throw new IOException("unexpected certificate verify message");
                 }
 
@@ -58,7 +58,7 @@ public final class CertificateVerifyState extends HandshakeState implements Ciph
                                                 getPublicKey();
 
                 final HandshakeMessage msg = hmm;
-                signature = Encoding.readVector16(((CertificateVerifyMessage)msg).getStream());
+                signature = Encoding.readBytes16(((CertificateVerify)msg).getStream());
 
                 if (peerPublicKey.getAlgorithm().equalsIgnoreCase("RSA")) {
                     if (version.getMajor() == 3 && version.getMinor() == 1) {
@@ -66,8 +66,8 @@ public final class CertificateVerifyState extends HandshakeState implements Ciph
                        sha1Hash = this.sha1Hash.computeDigest();
                     } else
                     if (version.getMajor() == 3 && version.getMinor() == 0) {
-                       hashData = context.finishMd5(md5Hash);
-                       sha1Hash = context.finishSha1(this.sha1Hash);
+                       hashData = owner.computeMd5Verify(md5Hash);
+                       sha1Hash = owner.computeShaVerify(this.sha1Hash);
                     }
 
                     final SignatureAdapter rsaAdapter =
@@ -79,7 +79,7 @@ public final class CertificateVerifyState extends HandshakeState implements Ciph
                                                                    sha1Hash, signature);
 
                         if (!isValid) {
-                            context.sendAlert(Alert.FATAL, 51);
+                            owner.fatalAlert(Alert.FATAL, 51);
                             throw new IOException("certificate verify signature is invalid");
                         }
                     } else {
@@ -88,7 +88,7 @@ public final class CertificateVerifyState extends HandshakeState implements Ciph
                         rsaAdapter.update(sha1Hash);
 
                         if (!rsaAdapter.verify(signature)) {
-                            context.sendAlert(Alert.FATAL, 51);
+                            owner.fatalAlert(Alert.FATAL, 51);
                             throw new IOException("certificate verify signature is invalid");
                         }
                     }
@@ -97,7 +97,7 @@ public final class CertificateVerifyState extends HandshakeState implements Ciph
                        sha1Hash = this.sha1Hash.computeDigest();
                     } else
                     if (version.getMajor() == 3 && version.getMinor() == 0) {
-                       sha1Hash = context.finishSha1(this.sha1Hash);
+                       sha1Hash = owner.computeShaVerify(this.sha1Hash);
                     }
 
                     final SignatureAdapter dsaAdapter =
@@ -107,7 +107,7 @@ public final class CertificateVerifyState extends HandshakeState implements Ciph
                     dsaAdapter.update(sha1Hash);
 
                     if (!dsaAdapter.verify(signature)) {
-                        context.sendAlert(Alert.FATAL, 51);
+                        owner.fatalAlert(Alert.FATAL, 51);
                         throw new IOException("certificate verify signature is invalid");
                     }
                 } else if (peerPublicKey.getAlgorithm().startsWith("EC")) {
@@ -121,11 +121,11 @@ public final class CertificateVerifyState extends HandshakeState implements Ciph
                     dsaAdapter.update(sha1Hash);
 
                     if (!dsaAdapter.verify(signature)) {
-                        context.sendAlert(Alert.FATAL, 51);
+                        owner.fatalAlert(Alert.FATAL, 51);
                         throw new IOException("certificate verify signature is invalid");
                     }
                 } else {
-                    context.sendAlert(Alert.FATAL, 47);
+                    owner.fatalAlert(Alert.FATAL, 47);
                     throw new IOException("unsupported certificate key algorithm");
                 }
 
@@ -138,20 +138,20 @@ public final class CertificateVerifyState extends HandshakeState implements Ciph
                     if ((peerCertificates != null) &&
                         (((X509Certificate [])peerCertificates).length > 0)) {
 
-                        context.sendAlert(Alert.FATAL, 10);
+                        owner.fatalAlert(Alert.FATAL, 10);
                         throw new IOException("missing certificate verify message");
                     }
                 }
-                context.prepareFinished();
+                owner.sendClientFinished();
 
-                final FinishedMessage fm = new FinishedMessage(context.computeVerifyData
-                                                               (context.isServerMode()));
-                context.sendMessage(fm);
-                context.closeHandshake();
+                final FinishedMessage fm = new FinishedMessage(owner.computeFinished
+                                                               (owner.isClient()));
+                owner.sendMessage(fm);
+                owner.activateCipher();
                 break;
 
             default:
-                context.sendAlert(Alert.FATAL, 10);
+                owner.fatalAlert(Alert.FATAL, 10);
         }
     }
 
@@ -167,14 +167,14 @@ public final class CertificateVerifyState extends HandshakeState implements Ciph
         final CipherAdapter rsaAdapter =
             CipherAdapter.getInstance("RSA/ECB/NoPadding");
 
-        rsaAdapter.init(2, peerPublicKey, SecureRandoms.getRandom());
+        rsaAdapter.init(2, peerPublicKey, SecureRandoms.getSecureRandom());
         final byte[] decrypted = rsaAdapter.doFinal(signature, 0, signature.length);
-        final byte[] finalDecrypted = context.stripPadding(decrypted);
+        final byte[] finalDecrypted = owner.unpadBlock(decrypted);
 
-        if (!context.matches(finalDecrypted, 0, 16, hashData, 0, hashData.length)) {
+        if (!owner.arraysEqual(finalDecrypted, 0, 16, hashData, 0, hashData.length)) {
             isValid = false;
         } else
-        if (!context.matches(finalDecrypted, 16, 20, sha1Hash, 0, sha1Hash.length)) {
+        if (!owner.arraysEqual(finalDecrypted, 16, 20, sha1Hash, 0, sha1Hash.length)) {
             isValid = false;
         }
 

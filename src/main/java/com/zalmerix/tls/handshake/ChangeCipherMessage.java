@@ -1,7 +1,7 @@
 package com.zalmerix.tls.handshake;
 
 import com.zalmerix.tls.SecureRandoms;
-import com.zalmerix.tls.cipher.CipherConstants;
+import com.zalmerix.tls.ciphersuite.CipherSuiteConstants;
 import com.zalmerix.tls.alert.Alert;
 import com.zalmerix.tls.provider.CipherAdapter;
 import com.zalmerix.tls.provider.DigestAdapter;
@@ -24,7 +24,7 @@ import javax.security.cert.X509Certificate;
  * Server-side handshake state that processes the peer's certificate and key
  * exchange messages.
  */
-public final class ChangeCipherMessage extends HandshakeState implements CipherConstants {
+public final class ChangeCipherMessage extends HandshakeState implements CipherSuiteConstants {
 	/**
 	 * Private key used during key exchange.
 	 */

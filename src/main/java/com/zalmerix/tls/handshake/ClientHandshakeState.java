@@ -1,7 +1,7 @@
 package com.zalmerix.tls.handshake;
 
 import com.zalmerix.tls.SecureRandoms;
-import com.zalmerix.tls.cipher.Cipher2;
+import com.zalmerix.tls.ciphersuite.Cipher2;
 import com.zalmerix.tls.provider.CipherAdapter;
 import com.zalmerix.tls.provider.key.DhPublicKey;
 
@@ -21,58 +21,58 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
     }
 
     @Override
-	void handle(final HandshakeMessage hmm) throws IOException, NoSuchAlgorithmException, InvalidKeyException {
+	void process(final HandshakeMessage hmm) throws IOException, NoSuchAlgorithmException, InvalidKeyException {
         switch(hmm.getType()) {
         case 0:
             break;
         case 13:
             CertificateRequestMessage crm = (CertificateRequestMessage)hmm;
-            this.context.setCertificateTypes(crm.getCertificateTypes());
-            this.context.setAuthorities(crm.getAuthorities());
+            owner.setSessionId(crm.getCertificateTypes());
+            owner.setAcceptedIssuers(crm.getAuthorities());
             break;
         case 14:
-            if (this.context.getCertificateRequest() != null) {
-                CertificateRequestMessage.checkRequest(this.context);
-                byte[] certificates1 = this.context.getProtocolVersion().toBytes();
-                if (this.context.getPeerCertificates() == null && certificates1[0] == 3 && certificates1[1] == 0) {
-                    this.context.sendAlert(1, 41);
+            if (owner.getSessionId() != null) {
+                CertificateRequestMessage.selectClientCertificate(owner);
+                byte[] certificates1 = owner.getKeyExchange().toBytes();
+                if (owner.getPeerCertificates() == null && certificates1[0] == 3 && certificates1[1] == 0) {
+                    owner.fatalAlert(1, 41);
                 } else {
-                    CertificateMessage certs = new CertificateMessage(this.context.getPeerCertificates());
-                    this.context.sendMessage(certs);
+                    CertificateMessage certs = new CertificateMessage(owner.getPeerCertificates());
+                    owner.sendMessage(certs);
                 }
             }
 
-            int keyType = this.context.getCipherSuite().getKeyType();
+            int keyType = owner.getCipherSuite().getKind();
             if(keyType == 7 || keyType == 8) {
 	                // encrypt the secret with the peer's RSA key
 	                Key cipher1 = (Key)this.key;
 	                byte[] writer1 = (byte[])this.encryptedSecret;
 	                CipherAdapter e = CipherAdapter.getInstance("RSA/ECB/PKCS1Padding");
-	                e.init(1, cipher1, SecureRandoms.getRandom());
+	                e.init(1, cipher1, SecureRandoms.getSecureRandom());
 	                byte[] kem = e.doFinal(writer1, 0, writer1.length);
-	                RsaClientKeyExchange exchange = new RsaClientKeyExchange(kem, this.context.getProtocolVersion());
-	                this.context.sendMessage(exchange);
+	                RawMessage exchange = new RawMessage(kem, owner.getKeyExchange());
+	                owner.sendMessage(exchange);
             }
             else if(keyType == 1 || keyType == 2 || keyType == 3
             				|| keyType == 4) {
-                DhClientKeyExchange dhce = new DhClientKeyExchange(((DhPublicKey)this.key).getPublicValue());
-                this.context.sendMessage(dhce);
+                DhPublicValueMessage dhce = new DhPublicValueMessage(((DhPublicKey)this.key).getPublicValue());
+                owner.sendMessage(dhce);
             } else {
-                this.context.abortHandshake();
+                owner.fatalHandshakeFailure();
             }
 
-            if (this.context.getPeerCertificates() != null) {
-                CertificateVerifyMessage cv = new CertificateVerifyMessage(this.context);
-                this.context.sendMessage(cv);
+            if (owner.getPeerCertificates() != null) {
+                CertificateVerify cv = new CertificateVerify(owner);
+                owner.sendMessage(cv);
             }
 
-            this.context.prepareFinished();
-            FinishedMessage fm = new FinishedMessage(this.context.computeVerifyData(true));
-            this.context.sendMessage(fm);
-            this.context.setState(new FinishedState(this.context));
+            owner.sendClientFinished();
+            FinishedMessage fm = new FinishedMessage(owner.computeFinished(true));
+            owner.sendMessage(fm);
+            owner.setState(new FinishedState(owner));
             break;
         default:
-            this.context.sendAlert(2, 10);
+            owner.fatalAlert(2, 10);
             break;
         }
 

@@ -4,7 +4,7 @@ import com.zalmerix.tls.ciphersuite.AlgorithmLookup;
 import com.zalmerix.tls.ciphersuite.CipherSuite;
 import com.zalmerix.tls.session.ProtocolVersion;
 import com.zalmerix.tls.session.SessionId;
-import com.zalmerix.tls.common.Versions;
+import com.zalmerix.tls.session.VersionConstants;
 import com.zalmerix.tls.record.Encoding;
 
 import java.io.IOException;
@@ -52,7 +52,7 @@ final class ClientHelloMessage extends HandshakeMessage {
         Vector cipherSuitesVector = new Vector(cipherSuitesLength);
         for (int i = 0; i < cipherSuitesLength; i++) {
             try {
-                CipherSuite suite = AlgorithmLookup.readById(input, Versions.VERSION_TLS1);
+                CipherSuite suite = AlgorithmLookup.readById(input, VersionConstants.VERSION_TLS1);
                 cipherSuitesVector.addElement(suite);
             } catch (NoSuchAlgorithmException nsa) {}
         }

@@ -1,6 +1,6 @@
 package com.zalmerix.tls.handshake;
 
-import com.zalmerix.tls.protocol.Encoding;
+import com.zalmerix.tls.record.Encoding;
 import com.zalmerix.tls.provider.KeyFactoryAdapter;
 import com.zalmerix.tls.provider.tlskey.TlsPublicKey;
 
@@ -17,7 +17,7 @@ final class ClientKeyExchange extends HandshakeMessage {
 
     ClientKeyExchange(final InputStream buffer) throws IOException {
         try {
-            this.ecPublicKey = (TlsPublicKey)KeyFactoryAdapter.getInstance("EC").decodePublicKey(Encoding.readVector16(buffer), null);
+            this.ecPublicKey = (TlsPublicKey)KeyFactoryAdapter.getInstance("EC").decodePublicKey(Encoding.readBytes16(buffer), null);
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e.getMessage());
         }
@@ -35,10 +35,10 @@ final class ClientKeyExchange extends HandshakeMessage {
     @Override
 	void writeBody() {
         byte[] data = this.ecPublicKey.getEncoded();
-        this.reserve(data.length);
+        this.initHandshakeBody(data.length);
 
         try {
-            Encoding.writeBytes(data, this.body);
+            Encoding.writeBytes16(data, this.body);
         } catch (IOException e) {
             ;
         }

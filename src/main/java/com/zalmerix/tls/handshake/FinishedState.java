@@ -8,20 +8,20 @@ final class FinishedState extends HandshakeState {
     }
 
     @Override
-	void handle(final HandshakeMessage hmm) throws IOException {
+	void process(final HandshakeMessage hmm) throws IOException {
         switch(hmm.getType()) {
         case 20:
-            this.context.setState(new ChangeCipherSpecState(this.context));
-            if (this.context.getFlags()[0] && !this.context.getFlags()[1]) {
-                this.context.beginFinish();
-                this.context.setState(this.context.getNextState());
-                this.context.endFinish();
+            owner.setState(new HelloHandler(owner));
+            if (owner.getFlags()[0] && !owner.getFlags()[1]) {
+                owner.beginFinish();
+                owner.setState(owner.getNextState());
+                owner.endFinish();
             } else {
-                this.context.closeHandshake();
+                owner.activateCipher();
             }
             break;
         default:
-            this.context.sendAlert(2, 10);
+            owner.fatalAlert(2, 10);
         }
 
     }

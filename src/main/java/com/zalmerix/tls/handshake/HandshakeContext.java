@@ -4,7 +4,7 @@ import com.zalmerix.locale.Resources;
 import com.zalmerix.tls.CertificateStore;
 import com.zalmerix.tls.SessionCache;
 import com.zalmerix.tls.ciphersuite.AlgorithmLookup;
-import com.zalmerix.tls.cipher.CipherConstants;
+import com.zalmerix.tls.ciphersuite.CipherSuiteConstants;
 import com.zalmerix.tls.ciphersuite.CipherSuite;
 import com.zalmerix.tls.ciphersuite.CipherSuiteConstants;
 import com.zalmerix.tls.ciphersuite.KeyExchange;
@@ -35,7 +35,7 @@ import javax.security.cert.X509Certificate;
  */
 
 public final class HandshakeContext implements VersionConstants, MacSpec,
-		CipherConstants {
+		CipherSuiteConstants {
 
 	/**
 	 * Handshake flags, indexed by INDEX_PENDING and INDEX_ACTIVE.
@@ -206,7 +206,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 		// state is installed.
 		RecordOutputStream out = session.getRecordOut();
 		out.writeMessage(new ChangeCipherSpecMessage());
-		session.exchangeRecord(keyExchange);
+		session.setVersion(keyExchange);
 		KeyExchange security = null;
 
 		// Setup the security parameters and state
@@ -260,7 +260,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	 * @param alert The alert to send.
 	 */
 	void sendAlert(Alert alert) throws IOException {
-		session.throwAlert(alert);
+		session.exchangeRecord(alert);
 	} // End method sendAlert
 
 	// FINISHED-related actions
@@ -662,7 +662,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 			session.getRecordIn().setState(state);
 
 			// Exchange the next record layer state before writing the next record
-			session.exchangeRecord(keyExchange);
+			session.setVersion(keyExchange);
 		}
 
 		catch (NoSuchAlgorithmException e) {
@@ -882,8 +882,8 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 
 	void resetHashes() {
 		// initHandshake must have run first, or both digests are null.
-		shaHash.reset();
-		md5Hash.reset();
+		shaHash.reset2();
+		md5Hash.reset2();
 	} // End method resetHashes
 
 	/**
@@ -983,6 +983,58 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	void setMasterSecret(byte[] masterSecret) {
 		this.masterSecret = masterSecret;
 	} // End method setMasterSecret
+
+	/**
+	 * Takes the master secret of the session the client resumes.
+	 */
+	void resumeHandshake() {
+		setMasterSecret(getKeyExchangeParams().getSecurityParams().getMasterSecret());
+	} // End method resumeHandshake
+
+	/**
+	 * Takes the master secret of the session the server resumes, then sends ChangeCipherSpec
+	 * ahead of the server's Finished.
+	 */
+	void resetState() throws IOException {
+		resumeHandshake();
+		sendClientFinished();
+	} // End method resetState
+
+	/**
+	 * Installs a new session under the connection's session key in place of the cached one.
+	 */
+	void assignSession(SessionId sessionId) {
+		Session params = getKeyExchangeParams();
+		getCertificateStore().removeSession(params.getSessionKey());
+		setKeyExchangeParams(new Session(params.getSessionKey(), getCertificateStore(), sessionId));
+	} // End method assignSession
+
+	/**
+	 * Ends an export handshake that a server-gated-crypto step-up follows: the next handshake
+	 * starts with an empty transcript and asks for no resumption of the export session.
+	 */
+	void beginFinish() {
+		resetHashes();
+		setCertificateParams(new SessionId());
+	} // End method beginFinish
+
+	/**
+	 * Starts the stepped-up handshake and returns the state that awaits its ServerHello.
+	 */
+	HandshakeState getNextState() throws IOException {
+		negotiateKeyExchange();
+		return state;
+	} // End method getNextState
+
+	/**
+	 * Nothing of the export handshake is kept: it is neither cached nor reported to listeners.
+	 */
+	void endFinish() {
+	} // End method endFinish
+
+	boolean isCertificateRequested() {
+		return session.getClientAuth() != 0;
+	} // End method isCertificateRequested
 
 	/**
 	 * Sets the CipherSuite used in this context to the value provided.
@@ -1098,7 +1150,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 							ProtocolVersion version = params.getSecurityParams().getProtocolVersion();
 
 							setOfferedKeyExchange(version);
-							session.exchangeRecord(version);
+							session.setVersion(version);
 						}
 
 					}
@@ -1121,9 +1173,9 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 			if (offeredKeyExchange.isTwoByteHello()) {
 
 				ServerHello serverHello = new ServerHello(getCertificateParams(), offeredCipherSuites,
-						offeredKeyExchange, (new HandshakeRandom(16)).copyBytes());
+						offeredKeyExchange, (new Random2(16)).copyBytes());
 
-				serverRandom = serverHello.createServerHello().getRandom().getBytes();
+				serverRandom = serverHello.createServerHello().getSessionId().getBytes();
 				sendMessage(serverHello);
 			} // End if then
 
@@ -1167,16 +1219,16 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 					}
 
 					ClientHelloMessage clientHello = new ClientHelloMessage(getCertificateParams(), newCipherSuites,
-							offeredKeyExchange, (new HandshakeRandom()));
+							offeredKeyExchange, (new Random2()));
 
-					serverRandom = clientHello.getRandom().getBytes();
+					serverRandom = clientHello.getSessionId().getBytes();
 					sendMessage(clientHello);
 				}
 				else {
 					ClientHelloMessage clientHello = new ClientHelloMessage(getCertificateParams(), offeredCipherSuites,
-							offeredKeyExchange, (new HandshakeRandom()));
+							offeredKeyExchange, (new Random2()));
 
-					serverRandom = clientHello.getRandom().getBytes();
+					serverRandom = clientHello.getSessionId().getBytes();
 					sendMessage(clientHello);
 				} // End else
 			} // End else

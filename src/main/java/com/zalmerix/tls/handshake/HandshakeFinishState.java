@@ -14,16 +14,16 @@ public final class HandshakeFinishState extends HandshakeState {
     }
 
     @Override
-	void handle(final HandshakeMessage hmm) throws IOException{
+	void process(final HandshakeMessage hmm) throws IOException{
         switch(hmm.getType()) {
             case HandshakeType.FINISHED:
-                    context.closeHandshake();
-                    context.setState(new ServerKeyExchangeState(context));
+                    owner.activateCipher();
+                    owner.setState(new ServerKeyExchangeState(owner));
                     break;
 
             default:
                     final Alert a = new Alert(Alert.FATAL, 10);
-                    context.sendRecord(a);
+                    owner.sendAlert(a);
         }
     }
 }

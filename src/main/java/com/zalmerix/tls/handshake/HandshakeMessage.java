@@ -1,7 +1,7 @@
 package com.zalmerix.tls.handshake;
 
 import com.zalmerix.locale.Resources;
-import com.zalmerix.tls.cipher.CipherConstants;
+import com.zalmerix.tls.ciphersuite.CipherSuiteConstants;
 import com.zalmerix.tls.ciphersuite.CipherSuite;
 import com.zalmerix.tls.record.Encoding;
 import com.zalmerix.tls.record.RecordMessage;
@@ -21,7 +21,7 @@ import java.util.Vector;
  * 
  */
 
-abstract class HandshakeMessage implements RecordMessage, HandshakeType, CipherConstants {
+abstract class HandshakeMessage implements RecordMessage, HandshakeType, CipherSuiteConstants {
 	/**
 	 * The cached message bytes.
 	 */

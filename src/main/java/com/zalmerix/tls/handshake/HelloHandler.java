@@ -42,7 +42,7 @@ final class HelloHandler extends HandshakeState
                                     cipherSuites, 
                                     clientVersion, 
                                     new Random2(16).copyBytes());
-                serverRandom = (serverMsg.createServerHello()).getRandom();
+                serverRandom = (serverMsg.createServerHello()).getSessionId();
                 owner.sendMessage(serverMsg);
             } else {
                 helloMsg =
@@ -50,7 +50,7 @@ final class HelloHandler extends HandshakeState
                                            cipherSuites, 
                                            clientVersion, 
                                            new Random2());
-                serverRandom = helloMsg.getRandom();
+                serverRandom = helloMsg.getSessionId();
                 
                 owner.sendMessage(helloMsg);
             }

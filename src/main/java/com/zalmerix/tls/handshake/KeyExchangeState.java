@@ -1,8 +1,8 @@
 package com.zalmerix.tls.handshake;
 
-import com.zalmerix.tls.cipher.AlgorithmLookup;
-import com.zalmerix.tls.cipher.CipherSuite;
-import com.zalmerix.tls.cipher.KeyExchange;
+import com.zalmerix.tls.ciphersuite.AlgorithmLookup;
+import com.zalmerix.tls.ciphersuite.CipherSuite;
+import com.zalmerix.tls.ciphersuite.KeyExchange;
 import com.zalmerix.tls.alert.Alert;
 import com.zalmerix.tls.session.ProtocolVersion;
 import com.zalmerix.tls.session.Session;
@@ -21,14 +21,14 @@ final class KeyExchangeState extends HandshakeState {
 
     private boolean tryResume(final SessionMessage sm) throws IOException, NoSuchAlgorithmException {
         CipherSuite suite = null;
-        SessionId sid = this.context.getSessionId();
-        SessionId id = sm.getSessionId();
+        SessionId sid = owner.getCertificateParams();
+        SessionId id = sm.getRandom();
         if(id.equals(sid) && !id.isEmpty()) {
-            Session sess = this.context.getSession();
+            Session sess = owner.getKeyExchangeParams();
             KeyExchange sp = sess.getSecurityParams();
-            if(!this.context.getFlags()[1]) {
-                suite = AlgorithmLookup.forId(sm.getCipherSuiteId());
-                CipherSuite[] suites = this.context.getCipherSuites();
+            if(!owner.getFlags()[1]) {
+                suite = AlgorithmLookup.findById(sm.getVersion());
+                CipherSuite[] suites = owner.getOfferedCipherSuites();
                 boolean flag = false;
 
                 for(int i = 0; i < suites.length; ++i) {
@@ -41,16 +41,16 @@ final class KeyExchangeState extends HandshakeState {
                     return false;
                 }
             } else {
-                suite = AlgorithmLookup.forId(sm.getCipherSuiteId());
+                suite = AlgorithmLookup.findById(sm.getVersion());
             }
 
-            if(suite.getKeyType() != 1 && !this.context.getTrustStore().isTrusted(sess.getPeerCertificates(), suite.getName())) {
-                this.context.sendAlert(2, 42);
+            if(suite.getKind() != 1 && !owner.getListener().verifyChain(sess.getPeerCertificates(), suite.getName())) {
+                owner.fatalAlert(2, 42);
             }
 
-            this.context.setCipherSuite(suite);
-            this.context.setKeyType(sp.getExchangeType());
-            this.context.resumeHandshake();
+            owner.setCipherSuite(suite);
+            owner.setKeyExchange(sp.getProtocolVersion());
+            owner.resumeHandshake();
             return true;
         } else {
             return false;
@@ -58,54 +58,54 @@ final class KeyExchangeState extends HandshakeState {
     }
 
     @Override
-	void handle(final HandshakeMessage hmm) throws IOException, NoSuchAlgorithmException {
+	void process(final HandshakeMessage hmm) throws IOException, NoSuchAlgorithmException {
         switch(hmm.getType()) {
         case 0:
             break;
         case 2:
             SessionMessage sm = (SessionMessage)hmm;
-            this.context.setServerRandom(sm.getRandom().getBytes());
-            ProtocolVersion version = this.context.getProtocolVersion();
-            ProtocolVersion serverProtocolVersion = sm.getVersion();
+            owner.setClientRandom(sm.getSessionInfo().getBytes());
+            ProtocolVersion version = owner.getKeyExchange();
+            ProtocolVersion serverProtocolVersion = sm.getHeader();
             if(!serverProtocolVersion.equals(VersionConstants.VERSION_TLS1) || !version.equals(VersionConstants.VERSION_TLS1) && (!version.equals(VersionConstants.VERSION_SSL3) || !version.isTlsCapable()) && (!version.equals(VersionConstants.VERSION_SSL2) || !version.isTlsCapable())) {
                 if(serverProtocolVersion.equals(VersionConstants.VERSION_SSL3) && (version.equals(VersionConstants.VERSION_SSL3) || version.equals(VersionConstants.VERSION_SSL2) && version.isTlsCapable() || version.equals(VersionConstants.VERSION_TLS1) && version.isFallbackAllowed())) {
-                    this.context.setVersion(serverProtocolVersion);
+                    owner.setKeyExchange(serverProtocolVersion);
                 } else {
                     this.alertToSend = new Alert(2, 70);
-                    this.context.sendRecord(this.alertToSend);
+                    owner.sendAlert(this.alertToSend);
                     break;
                 }
             } else {
-                this.context.setVersion(serverProtocolVersion);
+                owner.setKeyExchange(serverProtocolVersion);
             }
 
             if(!this.tryResume(sm)) {
                 CipherSuite cipherSuite = null;
 
                 try {
-                    cipherSuite = AlgorithmLookup.forId(sm.getCipherSuiteId());
+                    cipherSuite = AlgorithmLookup.findById(sm.getVersion());
                 } catch (NoSuchAlgorithmException e) {
-                    this.context.abortHandshake();
+                    owner.fatalHandshakeFailure();
                     break;
                 }
 
-                this.context.getSessionHolder().assign(this.context.getSessionId());
-                SessionId id = sm.getSessionId();
+                owner.assignSession(owner.getCertificateParams());
+                SessionId id = sm.getRandom();
                 if(!id.isEmpty()) {
-                    this.context.setSessionId(id);
-                    this.context.setCipherSuite(cipherSuite);
+                    owner.setCertificateParams(id);
                 }
+                owner.setCipherSuite(cipherSuite);
             }
 
-            this.context.setState(new ServerCertificateState(this.context));
+            owner.setState(new CertificateStateHandler(owner));
             break;
         case 4:
             this.alertToSend = new Alert(2, 70);
-            this.context.sendRecord(this.alertToSend);
+            owner.sendAlert(this.alertToSend);
             break;
         default:
             this.alertToSend = new Alert(2, 10);
-            this.context.sendRecord(this.alertToSend);
+            owner.sendAlert(this.alertToSend);
         }
 
     }

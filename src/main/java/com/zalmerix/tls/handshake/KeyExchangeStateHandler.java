@@ -13,7 +13,7 @@ import com.zalmerix.tls.provider.MacSpec;
 import com.zalmerix.tls.provider.tlskey.TlsPublicKey;
 import com.zalmerix.tls.provider.key.DHParams;
 import com.zalmerix.tls.provider.key.DhPublicKey;
-import com.zalmerix.tls.provider.keys.ProviderRSAPublicKey;
+import com.zalmerix.tls.provider.key.ZalmerixRSAPublicKey;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -97,16 +97,16 @@ implements Cipher2, MacSpec
                       and compared directly; otherwise it is checked through
                       an RSA signature object.
                      */
-                    if (!(ca instanceof CryptoManagerRsaCipher) && !(publicKey instanceof ProviderRSAPublicKey)) {
+                    if (!(ca instanceof CryptoManagerRsaCipher) && !(publicKey instanceof ZalmerixRSAPublicKey)) {
                         if (!verifyRsaSignature(skx, ca)) {
                             owner.fatalAlert(2, 51); // fatal, decrypt_error
                         }
                     } else {
-                        ProviderRSAPublicKey tempKey;
-                        if (publicKey instanceof ProviderRSAPublicKey) {
-                            tempKey = (ProviderRSAPublicKey)publicKey;
+                        ZalmerixRSAPublicKey tempKey;
+                        if (publicKey instanceof ZalmerixRSAPublicKey) {
+                            tempKey = (ZalmerixRSAPublicKey)publicKey;
                         } else {
-                            tempKey = new ProviderRSAPublicKey(((RSAPublicKey)publicKey).getModulus(), ((RSAPublicKey)publicKey).getPublicExponent());
+                            tempKey = new ZalmerixRSAPublicKey(((RSAPublicKey)publicKey).getModulus(), ((RSAPublicKey)publicKey).getPublicExponent());
                         }
                         byte[] serverRandom = owner.getServerRandom();
                         byte[] clientRandom = owner.getClientRandom();

@@ -1,7 +1,7 @@
 package com.zalmerix.tls.handshake;
 
 import com.zalmerix.tls.SecureRandoms;
-import com.zalmerix.tls.protocol.Encoding;
+import com.zalmerix.tls.record.Encoding;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -38,10 +38,10 @@ final class Random2 {
     private void generate(final int length) {
         try {
             byte[] rand = new byte[length - 4];
-            SecureRandoms.getRandom().nextBytes(rand);
+            SecureRandoms.getSecureRandom().nextBytes(rand);
             long time = System.currentTimeMillis() / 1000L;
             ByteArrayOutputStream bos = new ByteArrayOutputStream(32);
-            bos.write(Encoding.int32Bytes((int)time));
+            bos.write(Encoding.encodeUint32((int)time));
             bos.write(rand);
             this.bytes = bos.toByteArray();
         } catch (IOException e) {

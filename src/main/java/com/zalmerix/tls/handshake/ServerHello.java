@@ -1,8 +1,8 @@
 package com.zalmerix.tls.handshake;
 
-import com.zalmerix.tls.cipher.AlgorithmLookup;
-import com.zalmerix.tls.cipher.CipherSuite;
-import com.zalmerix.tls.protocol.Encoding;
+import com.zalmerix.tls.ciphersuite.AlgorithmLookup;
+import com.zalmerix.tls.ciphersuite.CipherSuite;
+import com.zalmerix.tls.record.Encoding;
 import com.zalmerix.tls.session.ProtocolVersion;
 import com.zalmerix.tls.session.SessionId;
 import com.zalmerix.tls.session.VersionConstants;
@@ -28,15 +28,15 @@ final class ServerHello extends HandshakeMessage {
 
     ServerHello(final InputStream buffer, final Vector supportedSuites) throws IOException, IllegalArgumentException {
         this.version = new ProtocolVersion(buffer);
-        int suitesLen = Encoding.readLength(buffer);
-        int sessionIdLen = Encoding.readLength(buffer);
-        int clientRandomLen = Encoding.readLength(buffer);
+        int suitesLen = Encoding.readUint16(buffer);
+        int sessionIdLen = Encoding.readUint16(buffer);
+        int clientRandomLen = Encoding.readUint16(buffer);
         int total = suitesLen / 3;
         Vector temp = new Vector(total);
 
         for(int i = 0; i < total; ++i) {
             try {
-                final CipherSuite e = AlgorithmLookup.readFrom(buffer, VersionConstants.VERSION_SSL2);
+                final CipherSuite e = AlgorithmLookup.readById(buffer, VersionConstants.VERSION_SSL2);
                 if(supportedSuites.contains(e)) {
                     temp.addElement(e);
                 }
@@ -53,7 +53,7 @@ final class ServerHello extends HandshakeMessage {
         Encoding.readFully(this.random, buffer);
     }
 
-    ServerHelloState createServerHello() throws IOException {
+    ClientHelloMessage createServerHello() throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream(32);
         int i;
         if(this.random.length <= 32) {
@@ -71,7 +71,7 @@ final class ServerHello extends HandshakeMessage {
         Random2 random = new Random2(baos.toByteArray());
         baos.reset();
         SessionId sessionId = new SessionId(this.sessionId);
-        return new ServerHelloState(sessionId, this.cipherSuites, this.version, random);
+        return new ClientHelloMessage(sessionId, this.cipherSuites, this.version, random);
     }
 
     byte[] getRandom() {
@@ -88,7 +88,7 @@ final class ServerHello extends HandshakeMessage {
     }
 
     @Override
-	public int getCompressionMethod() {
+	public int getContentType() {
         return 0;
     }
 
@@ -102,7 +102,7 @@ final class ServerHello extends HandshakeMessage {
 
     @Override
 	void writeBody() {
-        this.reserveSsl2(128);
+        this.initBody(128);
 
         try {
             ByteArrayOutputStream e = new ByteArrayOutputStream();
@@ -127,9 +127,9 @@ final class ServerHello extends HandshakeMessage {
             }
 
             this.body.write(this.version.toBytes());
-            Encoding.writeUInt24(e.size(), this.body);
-            Encoding.writeUInt24(this.sessionId.length, this.body);
-            Encoding.writeUInt24(this.random.length, this.body);
+            Encoding.writeUint16(e.size(), this.body);
+            Encoding.writeUint16(this.sessionId.length, this.body);
+            Encoding.writeUint16(this.random.length, this.body);
             this.body.write(e.toByteArray());
             this.body.write(this.sessionId);
             this.body.write(this.random);

@@ -1,6 +1,6 @@
 package com.zalmerix.tls.handshake;
 
-import com.zalmerix.tls.protocol.Encoding;
+import com.zalmerix.tls.record.Encoding;
 import com.zalmerix.tls.provider.KeyFactoryAdapter;
 
 import java.io.ByteArrayInputStream;
@@ -15,12 +15,12 @@ final class ServerKeyExchange extends HandshakeMessage {
     private byte[] signature;
 
     ServerKeyExchange(final ByteArrayInputStream bais) throws IOException {
-        byte[] modulus = Encoding.readVector16(bais);
-        byte[] exponent = Encoding.readVector16(bais);
+        byte[] modulus = Encoding.readBytes16(bais);
+        byte[] exponent = Encoding.readBytes16(bais);
         bais.reset();
         this.signedParams = new byte[modulus.length + exponent.length + 4];
         Encoding.readFully(this.signedParams, bais);
-        this.signature = Encoding.readVector16(bais);
+        this.signature = Encoding.readBytes16(bais);
         BigInteger mod = new BigInteger(1, modulus);
         BigInteger exp = new BigInteger(1, exponent);
 
@@ -56,7 +56,7 @@ final class ServerKeyExchange extends HandshakeMessage {
     @Override
 	void writeBody() {
         try {
-            this.reserve(this.signedParams.length + this.signature.length);
+            this.initHandshakeBody(this.signedParams.length + this.signature.length);
             this.body.write(this.signedParams);
             this.body.write(this.signature);
         } catch (IOException e) {

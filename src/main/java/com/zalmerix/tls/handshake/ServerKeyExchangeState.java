@@ -9,7 +9,7 @@ import com.zalmerix.tls.SecureRandoms;
 import com.zalmerix.tls.ciphersuite.Cipher2;
 import com.zalmerix.tls.ciphersuite.CipherSuite;
 import com.zalmerix.tls.ciphersuite.KeyExchange;
-import com.zalmerix.tls.protocol.Encoding;
+import com.zalmerix.tls.record.Encoding;
 import com.zalmerix.tls.session.ProtocolVersion;
 import com.zalmerix.tls.session.SessionId;
 import com.zalmerix.tls.session.Session;
@@ -41,9 +41,9 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
 
   ServerKeyExchangeState(HandshakeContext context) { super(context); }
 
-  private ProtocolVersion negotiateAlgorithm(ClientHello message) throws IOException {
-    ProtocolVersion pv = context.getMaxVersion();
-    ProtocolVersion cpv = message.getVersion();
+  private ProtocolVersion negotiateAlgorithm(ClientHelloMessage message) throws IOException {
+    ProtocolVersion pv = owner.getDefaultKeyExchange();
+    ProtocolVersion cpv = message.getRandom();
 
     if (cpv.equals(VERSION_SSL3) && (
         (pv.equals(VERSION_SSL3)) ||
@@ -64,26 +64,26 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
     }
 
     // fatal alert: protocol version
-    context.sendAlert(2, 70);
+    owner.fatalAlert(2, 70);
 
     return null;
   }
 
-  private ClientHello unwrapMessage(HandshakeMessage message) throws IOException {
-    ClientHello ch = null;
+  private ClientHelloMessage unwrapMessage(HandshakeMessage message) throws IOException {
+    ClientHelloMessage ch = null;
     if (message instanceof ServerHello) {
       ch = ((ServerHello)message).createServerHello();
       if (ch.equals(VERSION_SSL2)) {
         return null;
       }
     } else {
-      ch = (ClientHello)message;
+      ch = (ClientHelloMessage)message;
     }
     return ch;
   }
 
   private void sendDhKeyExchange(int type) throws IOException, NoSuchAlgorithmException, InvalidKeyException, SignatureException {
-    CertificateStore cs = context.getCertificateStore();
+    CertificateStore cs = owner.getListener();
 
     // exchange type 1 sends neither a certificate nor a signature
     PrivateKey signKey = null;
@@ -91,7 +91,7 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
       X509Certificate[] certs = cs.getChain("DSA", 0);
       signKey = cs.getPrivateKey(certs[0]);
       CertificateMessage msg = new CertificateMessage(certs);
-      context.sendMessage(msg);
+      owner.sendMessage(msg);
     }
 
     DHParams keyParams = new DHParams();
@@ -111,35 +111,35 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
     if (type != 1) {
       SignatureAdapter sa = SignatureAdapter.getInstance(signKey.getAlgorithm());
       sa.initSign(signKey, SecureRandoms.getSecureRandom());
-      sa.update(context.getClientRandom());
-      sa.update(context.getServerRandom());
+      sa.update(owner.getServerRandom());
+      sa.update(owner.getClientRandom());
       sa.update(publicKey);
 
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      Encoding.writeBytes(sa.sign(), baos);
+      Encoding.writeBytes16(sa.sign(), baos);
       signature = baos.toByteArray();
     }
 
     KeyExchangeMessage kem = new KeyExchangeMessage(publicKey, signature);
-    context.sendMessage(kem);
-    context.setState(new ChangeCipherMessage(context, dhKey));
+    owner.sendMessage(kem);
+    owner.setState(new ChangeCipherMessage(owner, dhKey));
   }
 
   private void sendEcdsaCertificate() throws IOException {
-    CertificateStore cs = context.getCertificateStore();
+    CertificateStore cs = owner.getListener();
     X509Certificate[] certs = cs.getChain("ECDSA", 0);
     PrivateKey privateKey = cs.getPrivateKey(certs[0]);
     CertificateMessage msg = new CertificateMessage(certs);
-    context.sendMessage(msg);
-    context.setState(new ChangeCipherMessage(context, privateKey));
+    owner.sendMessage(msg);
+    owner.setState(new ChangeCipherMessage(owner, privateKey));
   }
 
   private void sendRsaKeyExchange(int type) throws IOException, NoSuchAlgorithmException, InvalidKeyException, SignatureException {
-    CertificateStore cs = context.getCertificateStore();
+    CertificateStore cs = owner.getListener();
     X509Certificate[] certs = cs.getChain("RSA", 0);
     PrivateKey privateKey = cs.getPrivateKey(certs[0]);
     CertificateMessage msg = new CertificateMessage(certs);
-    context.sendMessage(msg);
+    owner.sendMessage(msg);
 
     // types 7 and 8 limit the RSA key to 512 and 1024 bits and send a temporary key if the certificate's is larger
     if (type == 7 || type == 8) {
@@ -161,12 +161,12 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         publicKey = (RSAPublicKey) keyPair.getPublic();
-        Encoding.writeBytes(Encoding.encodeInteger(publicKey.getModulus()), baos);
-        Encoding.writeBytes(Encoding.encodeInteger(publicKey.getPublicExponent()), baos);
+        Encoding.writeBytes16(Encoding.toUnsignedBytes(publicKey.getModulus()), baos);
+        Encoding.writeBytes16(Encoding.toUnsignedBytes(publicKey.getPublicExponent()), baos);
         byte[] eerKey = baos.toByteArray();
 
-        byte[] clientRandom = context.getClientRandom();
-        byte[] serverRandom = context.getServerRandom();
+        byte[] clientRandom = owner.getServerRandom();
+        byte[] serverRandom = owner.getClientRandom();
 
         byte[] encMasterSecret = null;
 
@@ -200,41 +200,41 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
         }
 
         ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-        Encoding.writeBytes(encMasterSecret, baos2);
+        Encoding.writeBytes16(encMasterSecret, baos2);
         encMasterSecret = baos2.toByteArray();
-        ClientKeyMessage ckm = new ClientKeyMessage(eerKey, encMasterSecret);
-        context.sendMessage(ckm);
+        ServerKeyExchange ckm = new ServerKeyExchange(eerKey, encMasterSecret);
+        owner.sendMessage(ckm);
       }
     }
 
-    context.setState(new ChangeCipherMessage(context, privateKey));
+    owner.setState(new ChangeCipherMessage(owner, privateKey));
   }
 
-  void processMessage(HandshakeMessage message) throws IOException, NoSuchAlgorithmException, InvalidKeyException, SignatureException {
+  void process(HandshakeMessage message) throws IOException, NoSuchAlgorithmException, InvalidKeyException, SignatureException {
     switch(message.getType()) {
     case 0:
       break;
 
     // client hello
     case 1:
-      ClientHello ch = unwrapMessage(message);
+      ClientHelloMessage ch = unwrapMessage(message);
 
-      byte[] clientRandom = ch.getRandom().getBytes();
+      byte[] clientRandom = ch.getSessionId().getBytes();
       Random2 ran = new Random2();
       byte[] serverRandom = ran.getBytes();
 
-      context.setClientRandom(clientRandom);
-      context.setServerRandom(serverRandom);
+      owner.setServerRandom(clientRandom);
+      owner.setClientRandom(serverRandom);
 
       ProtocolVersion negotiatedVersion = negotiateAlgorithm(ch);
-      context.setVersion(negotiatedVersion);
+      owner.setKeyExchange(negotiatedVersion);
       if (tryResumeSession(ch, negotiatedVersion, ran)) {
         return;
       }
 
-      Session originalSession = context.getCurrentSession();
+      Session originalSession = owner.getKeyExchangeParams();
       Session newSession = new Session(originalSession.getSessionKey(),
-                                       context.getSessionCache(),
+                                       owner.getCertificateStore(),
                                        new SessionId(com.zalmerix.tls.SecureRandoms.getSecureRandom()));
       CipherSuite cs = selectCipherSuite(ch.getCipherSuites());
 
@@ -242,10 +242,10 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
 
       sendSessionMessage(newSession, cs, ran);
 
-      int exchangeType = cs.getKeyExchangeType();
-      context.setCipherSuite(cs);
+      int exchangeType = cs.getKind();
+      owner.setCipherSuite(cs);
 
-      context.setCurrentSession(newSession);
+      owner.setKeyExchangeParams(newSession);
       // types 1 to 4 are Diffie-Hellman, 5 is ECDSA, 6 to 8 are RSA
       if (exchangeType == 2 ||
           exchangeType == 3 ||
@@ -258,12 +258,12 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
         sendRsaKeyExchange(exchangeType);
       }
 
-      if (context.isCertificateRequested()) {
+      if (owner.isCertificateRequested()) {
         final Byte S_BYTE_RSAS = new Byte((byte)1);
         final Byte S_BYTE_DSA = new Byte((byte)2);
         final Byte S_BYTE_ECDSA = new Byte((byte)5);
 
-        X509Certificate[] certs = context.getCertificateStore().getCertificates();
+        X509Certificate[] certs = owner.getListener().getCertificates();
         Vector types = new Vector();
         Vector dns = new Vector();
         for(int i = 0; i < certs.length; i++) {
@@ -285,14 +285,14 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
           typeArray[i] = ((Byte) types.elementAt(i)).byteValue();
         }
         CertificateRequestMessage crm = new CertificateRequestMessage(dnArray, typeArray);
-        context.sendMessage(crm);
+        owner.sendMessage(crm);
       }
-      context.sendMessage(new HelloDoneMessage());
+      owner.sendMessage(new HelloDoneMessage());
       return;
 
     default:
       // fatal alert: unexpected message
-      context.sendAlert(2, 10);
+      owner.fatalAlert(2, 10);
     }
   }
 
@@ -308,10 +308,10 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
   }
 
   private CipherSuite selectCipherSuite(CipherSuite[] cipherSuites) throws NoSuchAlgorithmException {
-    CipherSuite[] suites = context.getCipherSuites();
-    CertificateStore cs = context.getCertificateStore();
+    CipherSuite[] suites = owner.getOfferedCipherSuites();
+    CertificateStore cs = owner.getListener();
     for(int j = 0; j < suites.length; j++) {
-      if (cs.getChain(suites[j].getName(), 0) != null || suites[j].getName().equals("Anonymous")) {
+      if (cs.getChain(suites[j].getKeyExchange(), 0) != null || suites[j].getKeyExchange().equals("Anonymous")) {
         for(int i = 0; i < cipherSuites.length; i++) {
           if (suites[j].equals(cipherSuites[i])) {
             return suites[j];
@@ -322,13 +322,13 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
     throw new NoSuchAlgorithmException();
   }
 
-  private boolean tryResumeSession(ClientHello ch, ProtocolVersion pv, Random2 ran) throws IOException {
+  private boolean tryResumeSession(ClientHelloMessage ch, ProtocolVersion pv, Random2 ran) throws IOException {
     CipherSuite suite = null;
-    Session session = (Session) context.getSessionCache().getSession(ch.getSessionId());
+    Session session = (Session) owner.getCertificateStore().getSession(ch.getCompressionMethods());
 
     if (session != null) {
       suite = session.getSecurityParams().getCipherSuite();
-      CipherSuite[] suites = context.getCipherSuites();
+      CipherSuite[] suites = owner.getOfferedCipherSuites();
       boolean found = false;
       for(int j = 0; j < suites.length; j++) {
         if (suites[j].equals(suite)) {
@@ -337,7 +337,7 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
       }
 
       boolean rightVersion = false;
-      if (session.getSecurityParams().getVersion().equals(pv)) {
+      if (session.getSecurityParams().getProtocolVersion().equals(pv)) {
         rightVersion = true;
       }
 
@@ -345,26 +345,26 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
         return false;
       }
 
-      if (context.isCertificateRequested()) {
-        CertificateStore cs = context.getCertificateStore();
+      if (owner.isCertificateRequested()) {
+        CertificateStore cs = owner.getListener();
         if (!cs.verifyChain(session.getPeerCertificates(),
-                            suite.getSignatureAlgorithm())) {
+                            suite.getName())) {
           // fatal alert: bad certificate
-          context.sendAlert(2, 42);
+          owner.fatalAlert(2, 42);
           return true;
         }
       }
 
       KeyExchange p = session.getSecurityParams();
-      context.setCurrentSession(session);
-      context.setKeyExchangeType(p.getExchangeType());
+      owner.setKeyExchangeParams(session);
+      owner.setKeyExchange(p.getProtocolVersion());
 
       sendSessionMessage(session, suite, ran);
-      context.resetState();
+      owner.resetState();
 
-      FinishedMessage fm = new FinishedMessage(context.getCipherState(false));
-      context.sendMessage(fm);
-      context.setState(new HandshakeFinishState(context));
+      FinishedMessage fm = new FinishedMessage(owner.computeFinished(false));
+      owner.sendMessage(fm);
+      owner.setState(new HandshakeFinishState(owner));
       return true;
     }
     return false;
@@ -372,10 +372,10 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
 
   private void sendSessionMessage(Session session, CipherSuite suite, Random2 ran) throws IOException {
     SessionMessage sm = new SessionMessage(session.getSessionId(),
-                                           suite.getBulkParams(),
+                                           suite.getId(),
                                            ran,
-                                           context.getKeyMaterial());
-    context.sendMessage(sm);
+                                           owner.getKeyExchange());
+    owner.sendMessage(sm);
   }
 
   private byte[] encryptPreMasterSecret(PrivateKey key, byte[] clientRandom, byte[] serverRandom, byte[] eerKey, CipherAdapter ca) throws NoSuchAlgorithmException, InvalidKeyException {
@@ -390,7 +390,7 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
 
     int size = (rsaKey.getModulus().bitLength() + 7) / 8;
 
-    byte[] padBytes = context.pkcs1Pad(size, hash);
+    byte[] padBytes = owner.padBlock(size, hash);
     // mode 1: encrypt
     ca.init(1, key, SecureRandoms.getSecureRandom());
 

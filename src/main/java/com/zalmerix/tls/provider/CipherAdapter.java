@@ -157,12 +157,14 @@ public class CipherAdapter
     public byte[] update(byte[] input)
         throws IllegalStateException
     {
-    	return this.cipher.update(input);
+    	return updateRange(input, 0, input.length);
     }
 
     public byte[] updateRange(byte[] input, int inputOffset, int inputLen)
         throws IllegalStateException 
     {
-    	return this.cipher.update(input, inputOffset, inputLen);
+    	// a block cipher with less than a block to process returns null
+    	byte[] output = this.cipher.update(input, inputOffset, inputLen);
+    	return output == null ? new byte[0] : output;
     }
 }

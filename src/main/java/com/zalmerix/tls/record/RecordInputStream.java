@@ -159,7 +159,7 @@ public final class RecordInputStream extends InputStream
 
         // send to connection's cipherHelper's alert handler
           ByteArrayInputStream bOut = new ByteArrayInputStream(bytes, 0, length);
-        connection.getCipherHelper().handleAlert(bOut);
+        connection.getCipherHelper().parse(bOut);
 
         break;
 

@@ -2,18 +2,18 @@ package com.zalmerix.tls.session;
 
 import com.zalmerix.locale.Resources;
 import com.zalmerix.security.cert.der.CaClassifier;
-import com.zalmerix.tls.CachedSession;
+import com.zalmerix.tls.TlsSession;
 import com.zalmerix.tls.CertificateStore;
 import com.zalmerix.tls.SecureRandoms;
-import com.zalmerix.tls.SessionStore;
+import com.zalmerix.tls.SessionCache;
 import com.zalmerix.tls.TlsConnection;
-import com.zalmerix.tls.cipher.AlgorithmLookup;
-import com.zalmerix.tls.cipher.CipherSuite;
-import com.zalmerix.tls.event.AlertResult;
-import com.zalmerix.tls.event.ConnectionEvent;
-import com.zalmerix.tls.event.HandshakeListener;
-import com.zalmerix.tls.record.RecordIn;
-import com.zalmerix.tls.record.RecordOut;
+import com.zalmerix.tls.ciphersuite.AlgorithmLookup;
+import com.zalmerix.tls.ciphersuite.CipherSuite;
+import com.zalmerix.tls.event.AlertEvent;
+import com.zalmerix.tls.event.SessionEvent;
+import com.zalmerix.tls.event.SessionListener;
+import com.zalmerix.tls.record.RecordInputStream;
+import com.zalmerix.tls.record.RecordOutputStream;
 import com.zalmerix.tls.alert.Alert;
 import com.zalmerix.tls.alert.AlertReader;
 import com.zalmerix.tls.handshake.HandshakeContext;
@@ -46,15 +46,15 @@ public final class Connection implements TlsConnection {
 	/** Cached session */
 	private Session session;
 	/** Output stream */
-	private RecordOut recordOut;
+	private RecordOutputStream recordOut;
 	/** Input stream */
-	private RecordIn recordIn;
+	private RecordInputStream recordIn;
 	/** Helper class for dealing with protocol messages */
 	private AlertReader cipherHelper;
 	/** Protocol version */
 	private ProtocolVersion version;
 	/** Session cache */
-	private SessionStore sessionCache;
+	private SessionCache sessionCache;
 	/** Session key */
 	private Serializable sessionKey;
   /** Supported key store from which to build certificate chain */
@@ -73,6 +73,8 @@ public final class Connection implements TlsConnection {
 	private boolean serverMode,enabledOnly=false,finished=false,resumable=true;
   /** Whether this end will begin a session */
   private boolean sessionCreation=true;
+  /* client authentication the server asks for: 0 none, 1 wanted, 2 needed */
+  private int clientAuth=0;
   /** Are we in an export state? */
   private boolean exportRestricted=false;
 	/** Are we in strict certificate chain check?*/
@@ -97,7 +99,7 @@ public final class Connection implements TlsConnection {
 		InputStream is,
 		OutputStream os,
 		Serializable sessionKey,
-		SessionStore sessionCache,
+		SessionCache sessionCache,
 		ProtocolVersion version,
 		Vector enabledSuites,
 		Vector filteredSuites,
@@ -121,8 +123,8 @@ public final class Connection implements TlsConnection {
 		cipherHelper=new AlertReader(this);
 		handshake=new HandshakeContext(this,keyStore);
 		
-		recordOut=new RecordOut(this,os);
-		recordIn=new RecordIn(this,is);
+		recordOut=new RecordOutputStream(this,os);
+		recordIn=new RecordInputStream(this,is);
 	
 		// automatically set up a session
 		setServerMode(serverMode);
@@ -132,7 +134,7 @@ public final class Connection implements TlsConnection {
 	 * Adds a listener to this TlsConnection object
 	 * @param listener listener to add to this connection
 	 */
-	public void addListener(HandshakeListener listener) {
+	public void addListener(SessionListener listener) {
 		listeners.addElement(listener);
 	}
 	
@@ -171,7 +173,7 @@ public final class Connection implements TlsConnection {
 		Alert alert=new Alert(1,0);
 		try {
 			recordOut.flush();
-			recordOut.writeAlert(alert);
+			recordOut.writeMessage(alert);
 			recordOut.close();
 		} catch(IOException ioe) { 
       // these are ignored when we're trying to close
@@ -187,7 +189,7 @@ public final class Connection implements TlsConnection {
 		if(!closing) {
 			finishHandshake();
 		}
-		recordIn.flushRecords();
+		recordIn.readPendingRecords();
 	}
 	
 	/**
@@ -208,10 +210,10 @@ public final class Connection implements TlsConnection {
    * @return the result of the operation
    * @throws IOException if the alert is fatal
    */
-	public AlertResult receiveRecord(Alert alert) throws IOException {
-		AlertResult result=new AlertResult(this,alert.getLevel()==2,
+	public AlertEvent receiveRecord(Alert alert) throws IOException {
+		AlertEvent result=new AlertEvent(this,false,
       alert.getDescription());
-		if(result.isFatal()) {
+		if(alert.getLevel()==2) {
 			abort();
 			throwAlert(result);
 		}			
@@ -225,11 +227,11 @@ public final class Connection implements TlsConnection {
 	 * @return the result of the operation
    * @throws IOException if an I/O error occurs or the alert is not a warning
 	 */
-	public AlertResult exchangeRecord(Alert alert) throws IOException {
-		recordOut.writeAlert(alert);
-		AlertResult result=new AlertResult(this,alert.getLevel()==2,
+	public AlertEvent exchangeRecord(Alert alert) throws IOException {
+		recordOut.writeMessage(alert);
+		AlertEvent result=new AlertEvent(this,true,
       alert.getDescription());
-		if(!result.isWarning()) {
+		if(alert.getLevel()!=1) {
 			abort();
 			throwAlert(result);
 		}
@@ -241,7 +243,7 @@ public final class Connection implements TlsConnection {
 	 * @param result alert code
    * @throws IOException always, matching the alert code
 	 */
-	private void throwAlert(AlertResult result) throws IOException {
+	private void throwAlert(AlertEvent result) throws IOException {
 		
 		// generate exception from code
 		int code=result.getCode();
@@ -385,7 +387,7 @@ public final class Connection implements TlsConnection {
 	 * Gets this connection's record-input stream
 	 * @return the record-input stream
 	 */
-	public RecordIn getRecordIn() {
+	public RecordInputStream getRecordIn() {
 		return recordIn;
 	}
 	
@@ -393,7 +395,7 @@ public final class Connection implements TlsConnection {
 	 * Gets this connection's session
 	 * @return the session
 	 */
-	public CachedSession getSessionInfo() {
+	public TlsSession getSessionInfo() {
 		return session;
 	}
 	
@@ -401,7 +403,7 @@ public final class Connection implements TlsConnection {
 	 * Gets this connection's session cache
 	 * @return the session cache
 	 */
-	public SessionStore getSessionCache() {
+	public SessionCache getSessionCache() {
 		return sessionCache;
 	}
 
@@ -409,7 +411,7 @@ public final class Connection implements TlsConnection {
 	 * Gets the output stream
 	 * @return output stream
 	 */
-	public RecordOut getRecordOut() {
+	public RecordOutputStream getRecordOut() {
 		return recordOut;
 	}
 	
@@ -458,7 +460,7 @@ public final class Connection implements TlsConnection {
 	 * Removes a listener from this connection
 	 * @param listener the listener to remove
 	 */
-	public void removeListener(HandshakeListener listener) {
+	public void removeListener(SessionListener listener) {
 		listeners.removeElement(listener);
 	}
 
@@ -561,10 +563,10 @@ public final class Connection implements TlsConnection {
 		} else {
 			// client mode starts a new session with a random session ID
 	    session=new Session(sessionKey,sessionCache,
-        new SessionId(SecureRandoms.getInstance()));
+        new SessionId(SecureRandoms.getSecureRandom()));
 		}
 		
-		handshake.reset();
+		handshake.initHandshake();
 	}
 
 	/**
@@ -589,7 +591,7 @@ public final class Connection implements TlsConnection {
 		Vector suites=new Vector();
 		for(int i=0; i<cs.length; i++) {
 			try {
-				CipherSuite suite=AlgorithmLookup.lookup(cs[i]);
+				CipherSuite suite=AlgorithmLookup.findByName(cs[i]);
         if(exportRestricted && (!suite.isExportable())){
           throw new IllegalArgumentException(Resources.getMessage("45")+cs[i]);
         }else{
@@ -616,9 +618,9 @@ public final class Connection implements TlsConnection {
 	public void setListening(boolean listening) {
 		this.listening=listening;
 		if(listening) {
-			ConnectionEvent event=new ConnectionEvent(this);
+			SessionEvent event=new SessionEvent(this);
 			for(int i=0; i<listeners.size(); ++i) {
-				((HandshakeListener)listeners.elementAt(i)).onEvent(event);
+				((SessionListener)listeners.elementAt(i)).onSessionEvent(event);
 			}
 		}
 	}
@@ -653,6 +655,15 @@ public final class Connection implements TlsConnection {
    * Sets whether this side will create the session
    * @param creation true if this side creates session, false otherwise
    */
+  public void setNeedClientAuth(boolean flag) {
+    clientAuth = flag ? 2 : 0;
+  }
+  public void setWantClientAuth(boolean flag) {
+    clientAuth = flag ? 1 : 0;
+  }
+  public int getClientAuth() {
+    return clientAuth;
+  }
   public void setSessionCreation(boolean creation){
     this.sessionCreation = creation;
   }
@@ -663,6 +674,6 @@ public final class Connection implements TlsConnection {
 	 */
 	public void finishHandshake() throws IOException {
 		closing=true;
-		getHandshake().begin();
+		getHandshake().negotiateKeyExchange();
 	}
 }

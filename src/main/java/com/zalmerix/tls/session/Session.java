@@ -1,7 +1,7 @@
 package com.zalmerix.tls.session;
 
-import com.zalmerix.tls.CachedSession;
-import com.zalmerix.tls.SessionStore;
+import com.zalmerix.tls.TlsSession;
+import com.zalmerix.tls.SessionCache;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -13,17 +13,17 @@ import javax.security.cert.X509Certificate;
  * Represents an SSL/TLS session	
  * 
  */
-public final class Session implements CachedSession {
+public final class Session implements TlsSession {
 
 	/** SessionId of this session */
 	private SessionId sessionId=new SessionId();
 	/** Session key to find this session */
 	private Serializable sessionKey;
 	/** The session cache in which to look for this session */
-	private SessionStore sessionCache;
+	private SessionCache sessionCache;
 	/** Security parameters for this session */
-	private com.zalmerix.tls.cipher.KeyExchange securityParams=
-			new com.zalmerix.tls.cipher.KeyExchange();
+	private com.zalmerix.tls.ciphersuite.KeyExchange securityParams=
+			new com.zalmerix.tls.ciphersuite.KeyExchange();
 	/** Peer's certificate chain */
 	private X509Certificate[] peerCertificates=null;
 	/** Time the session was created */
@@ -54,7 +54,7 @@ public final class Session implements CachedSession {
 	 * @param sessionId session ID to set as the new session's sessionId. 
 	 * Can be <code>null</code> if none set until later.
 	 */
-	public Session(Serializable sessionKey,SessionStore cache,SessionId sessionId) {
+	public Session(Serializable sessionKey,SessionCache cache,SessionId sessionId) {
 		this.sessionKey=sessionKey;
 		this.sessionCache=cache;
 		this.sessionId=sessionId;
@@ -81,6 +81,9 @@ public final class Session implements CachedSession {
 	 * Gets the time at which this session was created
 	 * @return the time date this session was created
 	 */
+	public String getProtocol() {
+		return securityParams.getProtocolVersion().getName();
+	}
 	public Date getCreationTime() {
 		return creationTime;
 	}
@@ -115,7 +118,7 @@ public final class Session implements CachedSession {
 	 * Gets this session's session parameters
 	 * @return security parameters
 	 */
-	public com.zalmerix.tls.cipher.KeyExchange getSecurityParams() {
+	public com.zalmerix.tls.ciphersuite.KeyExchange getSecurityParams() {
 		return securityParams;
 	}
 
@@ -123,7 +126,7 @@ public final class Session implements CachedSession {
 	 * Gets the session cache in which this session was created
 	 * @return session cache
 	 */
-	public SessionStore getSessionCache() {
+	public SessionCache getSessionCache() {
 		return sessionCache;
 	}
 
@@ -252,7 +255,7 @@ public final class Session implements CachedSession {
 	 * Sets this session's security parameters.
 	 * @param securityParams the security parameters to store
 	 */
-	public void setSecurityParams(com.zalmerix.tls.cipher.KeyExchange securityParams) {
+	public void setSecurityParams(com.zalmerix.tls.ciphersuite.KeyExchange securityParams) {
 		this.securityParams = securityParams;
 	}
 

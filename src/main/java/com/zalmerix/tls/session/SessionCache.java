@@ -1,7 +1,6 @@
 package com.zalmerix.tls.session;
 
-import com.zalmerix.tls.CachedSession;
-import com.zalmerix.tls.SessionStore;
+import com.zalmerix.tls.TlsSession;
 
 import java.io.Serializable;
 import java.util.Enumeration;
@@ -12,7 +11,7 @@ import java.util.Hashtable;
  * Cache is thread-safe.
  * 
  */
-public final class SessionCache implements SessionStore {
+public final class SessionCache implements com.zalmerix.tls.SessionCache {
 
 	/**
 	 * Stores the sessions
@@ -43,8 +42,8 @@ public final class SessionCache implements SessionStore {
 	 * @param key key to retrieve
 	 * @return the session for key, or <code>null</code> if not found
 	 */
-	public synchronized CachedSession getSession(Serializable key) {
-		return (CachedSession)sessions.get(key);
+	public synchronized TlsSession getSession(Serializable key) {
+		return (TlsSession)sessions.get(key);
 	}
 	
 	/**
@@ -52,20 +51,20 @@ public final class SessionCache implements SessionStore {
 	 * @param sessionId session ID to retrieve
 	 * @return the session for sessionId, or <code>null</code> if not found
 	 */
-	public synchronized CachedSession getSessionById(byte[] sessionId) {
+	public synchronized TlsSession getSessionById(byte[] sessionId) {
 		return getSession(new SessionId(sessionId)); 
 	}
 	
 	/**
 	 * Gets an entry from the cache given any key in it
 	 * @param key a key to find
-	 * @return a CachedSession which has <code>key</code> inside it, or <code>null</code>
+	 * @return a TlsSession which has <code>key</code> inside it, or <code>null</code>
 	 * if no session contains <code>key</code>
 	 */
-	public synchronized CachedSession findSessionByKey(Serializable key) {
+	public synchronized TlsSession findSessionByKey(Serializable key) {
 		Enumeration sessions=this.sessions.elements();
 		while(sessions.hasMoreElements()) {
-			CachedSession session=(CachedSession)sessions.nextElement();
+			TlsSession session=(TlsSession)sessions.nextElement();
 			if(key.equals(session.getSessionKey())) {
 				return session;
 			}
@@ -111,8 +110,8 @@ public final class SessionCache implements SessionStore {
 	 * @param session session
 	 * @return previous value at <code>key</code> in cache if any exists, otherwise null
 	 */
-	public synchronized CachedSession putSession(Serializable key,CachedSession session) {
-		return (CachedSession)this.sessions.put(key,session);
+	public synchronized TlsSession putSession(Serializable key,TlsSession session) {
+		return (TlsSession)this.sessions.put(key,session);
 	}
 	
 	
@@ -122,7 +121,7 @@ public final class SessionCache implements SessionStore {
 	 * @param session session
 	 * @return previous value with <code>sessionId</code> in cache, otherwise null
 	 */
-	public synchronized CachedSession putSessionById(byte[] sessionId,CachedSession session) {
+	public synchronized TlsSession putSessionById(byte[] sessionId,TlsSession session) {
 		return putSession(new SessionId(sessionId),session);
 	}
 	
@@ -131,8 +130,8 @@ public final class SessionCache implements SessionStore {
 	 * @param key session key
 	 * @return session removed or <code>null</code> if no such session found
 	 */
-	public synchronized CachedSession removeSession(Serializable key) {
-		return (CachedSession)this.sessions.remove(key);
+	public synchronized TlsSession removeSession(Serializable key) {
+		return (TlsSession)this.sessions.remove(key);
 	}
 	
 	/**
@@ -140,7 +139,7 @@ public final class SessionCache implements SessionStore {
 	 * @param sessionId session ID
 	 * @return session removed or <code>null</code> if no such session found
 	 */
-	public synchronized CachedSession removeSessionById(byte[] sessionId) {
+	public synchronized TlsSession removeSessionById(byte[] sessionId) {
 		return removeSession(new SessionId(sessionId));
 	}
 }

@@ -6,6 +6,7 @@ import com.zalmerix.TestData;
 import com.zalmerix.ecc.scheme.CurveList;
 import com.zalmerix.security.cert.der.EncodedPrivateKey;
 import com.zalmerix.security.cert.der.X509CertificateImpl;
+import com.zalmerix.tls.CertificateStore;
 import com.zalmerix.tls.provider.key.ECPrivateKeyAdapter;
 import com.zalmerix.tls.provider.key.ECPublicKeyAdapter;
 
@@ -92,6 +93,11 @@ public class EllipticCurveTest {
         X509CertificateImpl cert = (X509CertificateImpl)TestData.cert("ec.pem");
         assertTrue(cert.getPublicKey() instanceof ECPublicKeyAdapter);
         cert.verify(cert.getPublicKey());
+        CertificateStore store = new CertificateStore();
+        store.initRootCertificates();
+        javax.security.cert.X509Certificate root = store.getCertificates()[0];
+        assertTrue(root.getPublicKey() instanceof ECPublicKeyAdapter);
+        root.verify(root.getPublicKey());
 
         ECPrivateKeyAdapter key = (ECPrivateKeyAdapter)generate().getPrivate();
         EncodedPrivateKey encoded = new EncodedPrivateKey(key);

@@ -1,0 +1,81 @@
+package com.zalmerix.tls;
+
+import static org.junit.Assert.*;
+
+import com.zalmerix.TestData;
+import com.zalmerix.tls.session.Session;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+
+import org.junit.Test;
+
+/** This code's client against the JDK's own TLS server, with its legacy algorithms enabled. */
+public class JdkPeerTest {
+    static {
+        Security.setProperty("jdk.tls.disabledAlgorithms", "");
+    }
+
+    static SSLServerSocket jdkServer(String suite) throws Exception {
+        CertificateFactory cf = CertificateFactory.getInstance("X.509");
+        Certificate[] chain = cf.generateCertificates(
+            new java.io.SequenceInputStream(TestData.open("server.pem"), TestData.open("ca.pem"))).toArray(new Certificate[0]);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry("server", KeyFactory.getInstance("RSA").generatePrivate(
+            new PKCS8EncodedKeySpec(TestData.open("server-pkcs8.der").readAllBytes())), TestData.PASSWORD, chain);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(ks, TestData.PASSWORD);
+        SSLContext ctx = SSLContext.getInstance("TLSv1");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        SSLServerSocket server = (SSLServerSocket)ctx.getServerSocketFactory().createServerSocket(0);
+        server.setEnabledProtocols(new String[] { "TLSv1" });
+        server.setEnabledCipherSuites(new String[] { suite });
+        return server;
+    }
+
+    @Test
+    public void clientCompletesTls1WithTheJdksServer() throws Exception {
+        for (String suite : new String[] { "TLS_RSA_WITH_3DES_EDE_CBC_SHA", "TLS_RSA_WITH_RC4_128_SHA" }) {
+            try (SSLServerSocket server = jdkServer(suite.replace("TLS_RSA_WITH_RC4", "SSL_RSA_WITH_RC4"))) {
+                Future<String> echo = EngineTest.run(() -> {
+                    try (Socket s = server.accept()) {
+                        byte[] got = EngineTest.readFully(s.getInputStream(), 5);
+                        s.getOutputStream().write(got);
+                        s.getOutputStream().flush();
+                        return new String(got);
+                    }
+                });
+                SecureRandoms client = EngineTest.clientContext();
+                client.setVersion("TLS1");
+                client.setCipherSuites(new String[] { suite });
+                try (Socket socket = new Socket("localhost", server.getLocalPort())) {
+                    socket.setSoTimeout(20000);
+                    TlsConnection conn = client.createClientEngine(socket.getInputStream(), socket.getOutputStream(),
+                        "localhost:" + server.getLocalPort());
+                    OutputStream out = conn.getOutputStream();
+                    out.write("hello".getBytes());
+                    out.flush();
+                    assertEquals("hello", new String(EngineTest.readFully(conn.getInputStream(), 5)));
+                    assertEquals("hello", echo.get(20, TimeUnit.SECONDS));
+                    assertEquals(suite, ((Session)conn.getSession()).getPeerHost());
+                    assertEquals("TLS1", conn.getSession().getProtocol());
+                }
+            }
+        }
+    }
+}
