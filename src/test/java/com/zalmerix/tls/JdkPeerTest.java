@@ -30,14 +30,21 @@ public class JdkPeerTest {
         Security.setProperty("jdk.tls.disabledAlgorithms", "");
     }
 
-    static SSLServerSocket jdkServer(String suite) throws Exception {
+    /** A JDK server with the identity read by this code's PEM reader. */
+    static SSLServerSocket jdkServer(String suite, String identity) throws Exception {
+        java.util.Vector read = com.zalmerix.security.cert.der.PemReader.readCertificatesAndKey(
+            TestData.open(identity), TestData.PASSWORD);
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        Certificate[] chain = cf.generateCertificates(
-            new java.io.SequenceInputStream(TestData.open("server.pem"), TestData.open("ca.pem"))).toArray(new Certificate[0]);
+        Certificate[] chain = new Certificate[read.size() - 1];
+        for (int i = 0; i < chain.length; i++) {
+            chain[i] = cf.generateCertificate(new ByteArrayInputStream(
+                ((javax.security.cert.X509Certificate)read.elementAt(i)).getEncoded()));
+        }
+        java.security.PrivateKey key = (java.security.PrivateKey)read.lastElement();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
-        ks.setKeyEntry("server", KeyFactory.getInstance("RSA").generatePrivate(
-            new PKCS8EncodedKeySpec(TestData.open("server-pkcs8.der").readAllBytes())), TestData.PASSWORD, chain);
+        ks.setKeyEntry("server", KeyFactory.getInstance(key.getAlgorithm()).generatePrivate(
+            new PKCS8EncodedKeySpec(key.getEncoded())), TestData.PASSWORD, chain);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(ks, TestData.PASSWORD);
         SSLContext ctx = SSLContext.getInstance("TLSv1");
@@ -50,8 +57,13 @@ public class JdkPeerTest {
 
     @Test
     public void clientCompletesTls1WithTheJdksServer() throws Exception {
-        for (String suite : new String[] { "TLS_RSA_WITH_3DES_EDE_CBC_SHA", "TLS_RSA_WITH_RC4_128_SHA" }) {
-            try (SSLServerSocket server = jdkServer(suite.replace("TLS_RSA_WITH_RC4", "SSL_RSA_WITH_RC4"))) {
+        String[][] suites = { { "TLS_RSA_WITH_3DES_EDE_CBC_SHA", "TLS_RSA_WITH_3DES_EDE_CBC_SHA", "server-identity.pem" },
+                              { "TLS_RSA_WITH_RC4_128_SHA", "SSL_RSA_WITH_RC4_128_SHA", "server-identity.pem" },
+                              { "TLS_DHE_DSS_WITH_3DES_EDE_CBC_SHA", "SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA", "dsa-identity.pem" },
+                              { "TLS_DH_anon_WITH_RC4_128_MD5", "SSL_DH_anon_WITH_RC4_128_MD5", "server-identity.pem" } };
+        for (String[] entry : suites) {
+            String suite = entry[0];
+            try (SSLServerSocket server = jdkServer(entry[1], entry[2])) {
                 Future<String> echo = EngineTest.run(() -> {
                     try (Socket s = server.accept()) {
                         byte[] got = EngineTest.readFully(s.getInputStream(), 5);
@@ -61,6 +73,7 @@ public class JdkPeerTest {
                     }
                 });
                 SecureRandoms client = EngineTest.clientContext();
+                client.setNoAnonymous(false);
                 client.setVersion("TLS1");
                 client.setCipherSuites(new String[] { suite });
                 try (Socket socket = new Socket("localhost", server.getLocalPort())) {

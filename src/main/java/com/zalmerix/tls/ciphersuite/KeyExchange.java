@@ -332,20 +332,20 @@ public final class KeyExchange
             md5.updateBytes(allKeys[2]);
             md5.updateBytes(client_random);
             md5.updateBytes(server_random);
-            allKeys[2] = md5.computeDigest();
+            allKeys[2] = java.util.Arrays.copyOf(md5.computeDigest(), keyLength);
 
             md5.updateBytes(allKeys[3]);
             md5.updateBytes(server_random);
             md5.updateBytes(client_random);
-            allKeys[3] = md5.computeDigest();
+            allKeys[3] = java.util.Arrays.copyOf(md5.computeDigest(), keyLength);
 
             md5.updateBytes(client_random);
             md5.updateBytes(server_random);
-            allKeys[4] = md5.computeDigest();
+            allKeys[4] = java.util.Arrays.copyOf(md5.computeDigest(), ivLength);
 
             md5.updateBytes(server_random);
             md5.updateBytes(client_random);
-            allKeys[5] = md5.computeDigest();
+            allKeys[5] = java.util.Arrays.copyOf(md5.computeDigest(), ivLength);
         }
         else
             throw new NoSuchAlgorithmException();

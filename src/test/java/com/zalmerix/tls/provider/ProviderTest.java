@@ -135,8 +135,8 @@ public class ProviderTest {
 
     @Test
     public void dsaSignaturesInteroperateWithTheJdk() throws Exception {
-        PrivateKey key = TestData.key("dsa-key.pem");
-        PublicKey pub = TestData.cert("dsa.pem").getPublicKey();
+        PrivateKey key = TestData.key("dsa-identity.pem");
+        PublicKey pub = TestData.cert("dsa-identity.pem").getPublicKey();
         SignatureAdapter sig = SignatureAdapter.getInstance("DSA");
         sig.initSign(key, rnd);
         sig.update(DATA);

@@ -6,7 +6,6 @@ import com.zalmerix.TestData;
 import com.zalmerix.security.cert.encryption.PemDecryptor;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.security.KeyFactory;
 import java.security.KeyManagementException;
@@ -39,9 +38,7 @@ public class PemReaderTest {
 
     @Test
     public void readsAChainAndItsDsaKey() throws Exception {
-        InputStream in = new SequenceInputStream(new SequenceInputStream(TestData.open("dsa.pem"), TestData.open("ca.pem")),
-            TestData.open("dsa-key.pem"));
-        Vector read = PemReader.readCertificatesAndKey(in, null);
+        Vector read = PemReader.readCertificatesAndKey(TestData.open("dsa-identity.pem"), null);
         assertEquals(3, read.size());
         X509Certificate leaf = (X509Certificate)read.elementAt(0);
         assertEquals("C=US, O=Zalmerix Test, CN=Zalmerix Test CA", ((X509Certificate)read.elementAt(1)).getSubjectDN().getName());
