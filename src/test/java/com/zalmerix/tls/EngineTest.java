@@ -46,9 +46,15 @@ public class EngineTest {
         final Socket serverSocket;
 
         Pair(SecureRandoms clientContext, SecureRandoms serverContext) throws Exception {
-            try (ServerSocket listener = new ServerSocket(0)) {
-                clientSocket = new Socket("localhost", listener.getLocalPort());
-                serverSocket = listener.accept();
+            this(clientContext, serverContext, null);
+        }
+
+        /** Connects through the given listener, which stays open, or through a new one. */
+        Pair(SecureRandoms clientContext, SecureRandoms serverContext, ServerSocket listener) throws Exception {
+            try (ServerSocket temporary = listener == null ? new ServerSocket(0) : null) {
+                ServerSocket accepting = listener == null ? temporary : listener;
+                clientSocket = new Socket("localhost", accepting.getLocalPort());
+                serverSocket = accepting.accept();
             }
             clientSocket.setSoTimeout(20000);
             serverSocket.setSoTimeout(20000);

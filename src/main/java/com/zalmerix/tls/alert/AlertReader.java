@@ -26,7 +26,7 @@ public final class AlertReader {
             this.handler.abort();
         }
 
-        if (alert.getDescription() == 41 && !this.handler.isServerMode() && !this.handler.getKeyStore().verifyChain(new X509Certificate[0], "")) {
+        if (alert.getDescription() == 41 && !this.handler.isServerMode() && this.handler.getClientAuth() == 2 && !this.handler.getKeyStore().verifyChain(new X509Certificate[0], "")) {
             Alert useless = new Alert(2, 40);
             this.handler.exchangeRecord(useless);
         }

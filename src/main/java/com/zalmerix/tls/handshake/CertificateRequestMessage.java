@@ -133,8 +133,8 @@ final class CertificateRequestMessage extends HandshakeMessage {
             Encoding.writeBytes8(certificateTypes, body);
             ByteArrayOutputStream temp = new ByteArrayOutputStream();
             for (int i = 0; i < authorities.length; i++) {
-                //write each distinguished name to the temp stream
-                temp.write(authorities[i].getEncoded(), 0, authorities[i].getEncoded().length);
+                //write each distinguished name with its length to the temp stream
+                Encoding.writeBytes16(authorities[i].getEncoded(), temp);
             }
             Encoding.writeBytes16(temp.toByteArray(), body);
         } catch (IOException ex) {}

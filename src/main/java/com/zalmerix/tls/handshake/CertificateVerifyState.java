@@ -148,6 +148,8 @@ public final class CertificateVerifyState extends HandshakeState implements Ciph
                                                                (owner.isClient()));
                 owner.sendMessage(fm);
                 owner.activateCipher();
+                // ready for a new handshake, as after a resumed one
+                owner.setState(new ServerKeyExchangeState(owner));
                 break;
 
             default:

@@ -70,8 +70,10 @@ public final class ChangeCipherMessage extends HandshakeState implements CipherS
 			CertificateMessage ccm = (CertificateMessage) handshake;
 			this.peerCertificates = ccm.getCertificates();
 
-			// Ask the listener to handle the peer certificates
-			if (!owner.getListener().validateChain(peerCertificates, owner.getCipherSuite().getName())) {
+			// Ask the listener to handle the peer certificates; a client without a certificate may go
+			// on when its certificate is wanted, not needed
+			if ((peerCertificates.length != 0 || owner.isCertificateNeeded())
+					&& !owner.getListener().validateChain(peerCertificates, owner.getCipherSuite().getName())) {
 				// A rejected empty chain gets handshake failure (40). A rejected non-empty chain
 				// gets bad_certificate (42).
 				if (peerCertificates.length == 0) {

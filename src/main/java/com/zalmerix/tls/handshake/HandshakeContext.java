@@ -1011,11 +1011,13 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 
 	/**
 	 * Ends an export handshake that a server-gated-crypto step-up follows: the next handshake
-	 * starts with an empty transcript and asks for no resumption of the export session.
+	 * starts with an empty transcript, offers the version just agreed and asks for no resumption
+	 * of the export session.
 	 */
 	void beginFinish() {
 		resetHashes();
 		setCertificateParams(new SessionId());
+		setOfferedKeyExchange(keyExchange);
 	} // End method beginFinish
 
 	/**
@@ -1035,6 +1037,10 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	boolean isCertificateRequested() {
 		return session.getClientAuth() != 0;
 	} // End method isCertificateRequested
+
+	boolean isCertificateNeeded() {
+		return session.getClientAuth() == 2;
+	} // End method isCertificateNeeded
 
 	/**
 	 * Sets the CipherSuite used in this context to the value provided.
@@ -1238,8 +1244,8 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 		// Otherwise, the local entity must be the server
 		else {
 			// Cue the client for a new connection only if not already at the
-			// beginning of the handshaking protocol
-			if ((state != null) && !(state instanceof ServerKeyExchangeState)) {
+			// beginning of the handshaking protocol, or after a completed handshake
+			if ((state != null) && (!(state instanceof ServerKeyExchangeState) || session.isListening())) {
 				// Written straight to the record layer rather than through sendMessage, so it
 				// never enters the transcript hashes.
 				session.getRecordOut().writeMessage(new HelloRequestMessage());

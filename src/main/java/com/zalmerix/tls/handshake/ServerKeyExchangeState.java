@@ -73,7 +73,7 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
     ClientHelloMessage ch = null;
     if (message instanceof ServerHello) {
       ch = ((ServerHello)message).createServerHello();
-      if (ch.equals(VERSION_SSL2)) {
+      if (ch.getRandom().equals(VERSION_SSL2)) {
         return null;
       }
     } else {

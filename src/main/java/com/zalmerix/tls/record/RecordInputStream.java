@@ -312,7 +312,7 @@ public final class RecordInputStream extends InputStream
       // get the second byte
       int secondByte = Encoding.readUint8(input);
       // record length from first two bytes
-      int recordLength = ((firstByte & 0x3f) << 8) | secondByte;
+      int recordLength = ((firstByte & 0x7f) << 8) | secondByte;
 
       major = 2;
       minor = 0;
