@@ -51,7 +51,7 @@ public final class SSLContext {
 
     public SSLContext() {
 	system = new SecureRandoms();
-	system.getCredentials().initialize();
+	system.getCredentials().initRootCertificates();
     }
 
     /**
@@ -66,7 +66,7 @@ public final class SSLContext {
      */
     
     public void addAuthChain(X509Certificate chain[], PrivateKey privateKey) {
-	system.getCredentials().addAuthChain(chain, privateKey);
+	system.getCredentials().addChain(chain, privateKey);
 	system.loadCipherSuites();
     }
 
@@ -78,7 +78,8 @@ public final class SSLContext {
      */
 
     public void addAuthChain(X509Certificate chain[], byte []b_privateKey) {
-	system.getCredentials().addAuthChain(chain, b_privateKey);
+	system.getCredentials().addChainEncoded(chain, b_privateKey);
+	system.loadCipherSuites();
     }
 
     /**
@@ -90,7 +91,7 @@ public final class SSLContext {
 
     public void addRSAExportKey(KeyPair rsaKeyPair) throws InvalidKeyException,
         NoSuchAlgorithmException {
-        system.getCredentials().addRSAExportKey(rsaKeyPair);
+        system.getCredentials().setKeyPair(rsaKeyPair);
 	system.loadCipherSuites();
     }
 
@@ -110,7 +111,7 @@ public final class SSLContext {
      */
 
     public void disableDefaultTrustedCertificates() {
-	system.getCredentials().disableDefaultTrustedCertificates();
+	system.getCredentials().removeBuiltInRoots();
     }
 
     /**
@@ -124,7 +125,7 @@ public final class SSLContext {
      */
 
     public KeyPair generateRSAExportKey(int keysize, SecureRandom rng) throws NoSuchAlgorithmException {
-        return system.getCredentials().generateRSAExportKey(keysize, rng);
+        return system.getCredentials().generateKeyPair(keysize, rng);
     }
 
     /**
@@ -134,7 +135,7 @@ public final class SSLContext {
      */
 
     public X509Certificate[] getAuthChain(String rsa_or_dsa, int keysize) {
-	return system.getCredentials().getAuthChain(rsa_or_dsa, keysize);
+	return system.getCredentials().getChain(rsa_or_dsa, keysize);
     }
 
     /**
@@ -197,7 +198,7 @@ public final class SSLContext {
 
     public final void loadLocalIdentity(InputStream client_chain, char[] privateKey)
 	throws KeyManagementException {
-	system.getCredentials().loadLocalIdentity(client_chain, privateKey);
+	system.getCredentials().loadChainFromStream(client_chain, privateKey);
 	system.loadCipherSuites();
     }
 
@@ -209,7 +210,7 @@ public final class SSLContext {
 
     public final void loadTrustedCertificates(InputStream inputStream)
 	throws KeyManagementException {
-	system.getCredentials().loadTrustedCertificates(inputStream);
+	system.getCredentials().loadCertificates(inputStream);
     }
 
     /**
@@ -218,7 +219,7 @@ public final class SSLContext {
      */
 
     public void removeAuthChain(X509Certificate trusted) {
-        system.getCredentials().removeAuthChain(trusted);
+        system.getCredentials().removeChain(trusted);
 	system.loadCipherSuites();
     }
 
@@ -297,7 +298,7 @@ public final class SSLContext {
 
     public void setTrustManager(TrustManager manager, Object additionalUseful) {
 	system.getCredentials().setTrustManager(manager);
-	system.getCredentials().setTrustContext(additionalUseful);
+	system.getCredentials().setCallbackArg(additionalUseful);
     }
 
     /**

@@ -1,0 +1,48 @@
+package javax.net.ssl.a;
+
+import com.zalmerix.tls.SecureRandoms;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * The client socket factory of an SSLContext.
+ */
+public final class c extends SSLSocketFactory {
+    private final SecureRandoms system;
+
+    public c(SecureRandoms system) {
+        this.system = system;
+    }
+
+    public String[] getDefaultCipherSuites() {
+        return system.getCipherSuites();
+    }
+
+    public String[] getSupportedCipherSuites() {
+        return SecureRandoms.getSupportedCipherSuites();
+    }
+
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) {
+        return new TlsSocket(system, socket, host, port, autoClose);
+    }
+
+    public Socket createSocket(String host, int port) throws IOException {
+        return new TlsSocket(system, host, port, null, 0);
+    }
+
+    public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException {
+        return new TlsSocket(system, host, port, local, localPort);
+    }
+
+    public Socket createSocket(InetAddress host, int port) throws IOException {
+        return new TlsSocket(system, host.getHostName(), port, null, 0);
+    }
+
+    public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException {
+        return new TlsSocket(system, host.getHostName(), port, local, localPort);
+    }
+}
