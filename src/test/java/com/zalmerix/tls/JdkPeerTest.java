@@ -60,7 +60,9 @@ public class JdkPeerTest {
         String[][] suites = { { "TLS_RSA_WITH_3DES_EDE_CBC_SHA", "TLS_RSA_WITH_3DES_EDE_CBC_SHA", "server-identity.pem" },
                               { "TLS_RSA_WITH_RC4_128_SHA", "SSL_RSA_WITH_RC4_128_SHA", "server-identity.pem" },
                               { "TLS_DHE_DSS_WITH_3DES_EDE_CBC_SHA", "SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA", "dsa-identity.pem" },
-                              { "TLS_DH_anon_WITH_RC4_128_MD5", "SSL_DH_anon_WITH_RC4_128_MD5", "server-identity.pem" } };
+                              { "TLS_DH_anon_WITH_RC4_128_MD5", "SSL_DH_anon_WITH_RC4_128_MD5", "server-identity.pem" },
+                              // a certificate message larger than one record
+                              { "TLS_RSA_WITH_DES_CBC_SHA", "SSL_RSA_WITH_DES_CBC_SHA", "big-identity.pem" } };
         for (String[] entry : suites) {
             String suite = entry[0];
             try (SSLServerSocket server = jdkServer(entry[1], entry[2])) {

@@ -740,6 +740,9 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 			}    // end catch
 
 			dispatchMessage(message);
+			// The merged bytes may hold more messages after the completed one
+			stream = inputBuffer;
+			inputBuffer = new ReplayableInputStream(new byte[0]);
 		} // End if then
 
 		// Read and parse the incoming messages
