@@ -6,7 +6,6 @@ import com.zalmerix.tls.SessionCache;
 import com.zalmerix.tls.ciphersuite.AlgorithmLookup;
 import com.zalmerix.tls.ciphersuite.CipherSuiteConstants;
 import com.zalmerix.tls.ciphersuite.CipherSuite;
-import com.zalmerix.tls.ciphersuite.CipherSuiteConstants;
 import com.zalmerix.tls.ciphersuite.KeyExchange;
 import com.zalmerix.tls.record.ChangeCipherSpecMessage;
 import com.zalmerix.tls.record.RecordOutputStream;

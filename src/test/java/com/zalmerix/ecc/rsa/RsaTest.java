@@ -62,28 +62,20 @@ public class RsaTest {
     }
 
     @Test
-    public void pkcs1EncryptionInteroperatesWithTheJdk() throws Exception {
-        byte[] enc = rsa(3, pub, "EME-PKCS1-v1_5-Encode", null).transform(MSG, 0, MSG.length, true);
-        Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        c.init(Cipher.DECRYPT_MODE, jdkPriv);
-        assertArrayEquals(MSG, c.doFinal(enc));
-
-        c.init(Cipher.ENCRYPT_MODE, jdkPub);
-        byte[] jdkEnc = c.doFinal(MSG);
-        assertArrayEquals(MSG, rsa(4, priv, "EME-PKCS1-v1_5-Decode", null).transform(jdkEnc, 0, jdkEnc.length, true));
-    }
-
-    @Test
-    public void oaepEncryptionInteroperatesWithTheJdk() throws Exception {
+    public void encryptionInteroperatesWithTheJdk() throws Exception {
+        String[][] paddings = { { "EME-PKCS1-v1_5-Encode", "EME-PKCS1-v1_5-Decode", "RSA/ECB/PKCS1Padding" },
+                                { "EME-OAEP-Encode", "EME-OAEP-Decode", "RSA/ECB/OAEPWithSHA-1AndMGF1Padding" } };
         Object[] oaep = { "SHA-1", "MGF1" };
-        byte[] enc = rsa(3, pub, "EME-OAEP-Encode", oaep).transform(MSG, 0, MSG.length, true);
-        Cipher c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
-        c.init(Cipher.DECRYPT_MODE, jdkPriv);
-        assertArrayEquals(MSG, c.doFinal(enc));
+        for (String[] p : paddings) {
+            byte[] enc = rsa(3, pub, p[0], oaep).transform(MSG, 0, MSG.length, true);
+            Cipher c = Cipher.getInstance(p[2]);
+            c.init(Cipher.DECRYPT_MODE, jdkPriv);
+            assertArrayEquals(p[0], MSG, c.doFinal(enc));
 
-        c.init(Cipher.ENCRYPT_MODE, jdkPub);
-        byte[] jdkEnc = c.doFinal(MSG);
-        assertArrayEquals(MSG, rsa(4, priv, "EME-OAEP-Decode", oaep).transform(jdkEnc, 0, jdkEnc.length, true));
+            c.init(Cipher.ENCRYPT_MODE, jdkPub);
+            byte[] jdkEnc = c.doFinal(MSG);
+            assertArrayEquals(p[1], MSG, rsa(4, priv, p[1], oaep).transform(jdkEnc, 0, jdkEnc.length, true));
+        }
     }
 
     @Test

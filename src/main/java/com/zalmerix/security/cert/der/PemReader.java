@@ -1,5 +1,6 @@
 package com.zalmerix.security.cert.der;
 
+import com.zalmerix.locale.Resources;
 import com.zalmerix.security.cert.encryption.CryptoException;
 import com.zalmerix.security.cert.encryption.PemDecryptor;
 import com.zalmerix.tls.provider.KeyFactoryAdapter;
@@ -72,7 +73,7 @@ public final class PemReader {
         }
         if (password != null) {
             if (key == null || result.isEmpty()) {
-                throw new KeyManagementException("no certificate with a readable private key");
+                throw new KeyManagementException(Resources.getMessage("61"));
             }
             result.addElement(key);
         }
