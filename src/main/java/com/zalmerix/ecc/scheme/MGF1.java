@@ -3,8 +3,6 @@ package com.zalmerix.ecc.scheme;
 import com.zalmerix.ecc.util.Conversion;
 
 import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Random;
 
 /**
@@ -36,16 +34,11 @@ public final class MGF1 extends CryptoTransform {
         if (mode != 5) {
             throw new IllegalStateException("wrong mode");
         }
-        MessageDigest md;
-        try {
-            md = MessageDigest.getInstance("SHA-1");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e.getMessage());
-        }
+        CryptoTransform hash = new SHA1();
+        hash.init(5, null, null);
         for (int counter = 0, done = 0; done < inLen; counter++, done += 20) {
-            md.update(seed);
-            md.update(Conversion.I2OSP(BigInteger.valueOf(counter), 4));
-            byte[] block = md.digest();
+            hash.transform(seed, 0, seed.length, false);
+            byte[] block = hash.transform(Conversion.I2OSP(BigInteger.valueOf(counter), 4), 0, 4, true);
             System.arraycopy(block, 0, out, outOff + done, Math.min(20, inLen - done));
         }
         return inLen;
