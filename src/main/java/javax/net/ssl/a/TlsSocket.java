@@ -123,6 +123,10 @@ public final class TlsSocket extends SSLSocket {
     }
 
     public void startHandshake() throws IOException {
+        // after a completed handshake the engine starts a new one: a server sends HelloRequest, a client a new hello
+        if (engine().isListening()) {
+            connection.finishHandshake();
+        }
         // a write of nothing runs the handshake when none has completed yet
         engine().getOutputStream().write(new byte[0]);
     }

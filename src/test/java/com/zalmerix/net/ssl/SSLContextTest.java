@@ -84,6 +84,35 @@ public class SSLContextTest {
     }
 
     @Test
+    public void aServerSocketsStartHandshakeRenegotiates() throws Exception {
+        try (ServerSocket server = serverContext().getServerSocketFactory().createServerSocket(0)) {
+            Future<Integer> served = pool.submit(() -> {
+                try (SSLSocket s = (SSLSocket)server.accept()) {
+                    int[] completed = new int[1];
+                    s.addHandshakeCompletedListener(event -> completed[0]++);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+                    out.println(in.readLine().toUpperCase());
+                    s.startHandshake();
+                    for (String line; (line = in.readLine()) != null; ) {
+                        out.println(line.toUpperCase());
+                    }
+                    return completed[0];
+                }
+            });
+            SSLSocket socket = (SSLSocket)clientContext().getSocketFactory().createSocket("localhost", server.getLocalPort());
+            int[] completed = new int[1];
+            socket.addHandshakeCompletedListener(event -> completed[0]++);
+            assertEquals("BEFORE", talk(socket, "before"));
+            assertEquals("DURING", talk(socket, "during"));
+            assertEquals("AFTER", talk(socket, "after"));
+            socket.close();
+            assertEquals(2, completed[0]);
+            assertEquals(2, served.get(20, TimeUnit.SECONDS).intValue());
+        }
+    }
+
+    @Test
     public void tlsLayersOverAPlainSocket() throws Exception {
         try (ServerSocket server = serverContext().getServerSocketFactory().createServerSocket(0)) {
             Future<SSLSession> served = serveOne(server);
