@@ -153,8 +153,9 @@ public final class CertificateStore implements Serializable {
         /* If the chain HAS been terminated with a self-signed certificate
            we check whether we can replace the self-signed certificate in the
            chain with a certificate contained in this store's list
-           of trusted certificates */
-        if (subject.equals(issuer)) {
+           of trusted certificates; a lone certificate is never replaced,
+           since nothing in the chain would then be checked against it */
+        if (subject.equals(issuer) && chain.length > 1) {
             X509Certificate cert = findBySubject(issuer);
             if (cert != null && !cert.equals(chain[chain.length-1]) && issuer.equals(cert.getSubjectDN())) {
                 chain[chain.length-1] = cert;

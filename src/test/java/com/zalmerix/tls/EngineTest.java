@@ -3,12 +3,15 @@ package com.zalmerix.tls;
 import static org.junit.Assert.*;
 
 import com.zalmerix.TestData;
+import com.zalmerix.tls.ciphersuite.AlgorithmLookup;
 import com.zalmerix.tls.session.Session;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -20,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLKeyException;
+import javax.security.cert.X509Certificate;
 
 import org.junit.Test;
 
@@ -149,6 +153,11 @@ public class EngineTest {
         assertTrue(String.valueOf(errors[0]), errors[0] instanceof SSLException);
         assertTrue(String.valueOf(errors[1]), errors[1] instanceof SSLKeyException);
 
+        // a lone self-signed certificate named like a trusted root is not taken for that root
+        CertificateStore trustsCa = clientContext().getCredentials();
+        assertFalse(trustsCa.verifyChain(new X509Certificate[] { TestData.cert("fake-ca.pem") }, "TLS_RSA_WITH_RC4_128_MD5"));
+        assertTrue(trustsCa.verifyChain(new X509Certificate[] { TestData.cert("ca.pem") }, "TLS_RSA_WITH_RC4_128_MD5"));
+
         SecureRandoms client = clientContext();
         client.setCipherSuites(new String[] { "TLS_RSA_WITH_DES_CBC_SHA" });
         SecureRandoms server = serverContext();
@@ -191,6 +200,17 @@ public class EngineTest {
             client.setCipherSuites(new String[] { "TLS_RSA_WITH_RC4_128_SHA" });
             fail("a strong suite set in export-only mode");
         } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void suitesAreFoundByNameBeforeAnyContextIsMade() throws Exception {
+        URL[] path = { AlgorithmLookup.class.getProtectionDomain().getCodeSource().getLocation(),
+            org.bouncycastle.math.ec.ECPoint.class.getProtectionDomain().getCodeSource().getLocation() };
+        try (URLClassLoader fresh = new URLClassLoader(path, null)) {
+            Object suite = fresh.loadClass(AlgorithmLookup.class.getName())
+                .getMethod("findByName", String.class).invoke(null, "TLS_RSA_WITH_RC4_128_MD5");
+            assertEquals("TLS_RSA_WITH_RC4_128_MD5", suite.getClass().getMethod("getName").invoke(suite));
         }
     }
 

@@ -44,7 +44,7 @@ public final class HttpsClient extends HttpClientBase implements HandshakeComple
         Object reserved = null;
         Object reservedOther = null;
         String trustedFile = System.getProperty("trustedfile");
-        sslr.setHelloProtocol("SSL3-ONLY");
+        sslr.setHelloProtocol("TLS1-ONLY");
         sslr.setX509BasicConstraintBug(true);
         initRNG();
         sslr.setRNG(rng);
@@ -118,7 +118,7 @@ public final class HttpsClient extends HttpClientBase implements HandshakeComple
         } catch (UnsupportedEncodingException e) {
             statusText = new String(statusLine, 0, length);
         }
-        if (!statusText.startsWith("HTTP/1.0 200")) {
+        if (!statusText.startsWith("HTTP/1.0 200") && !statusText.startsWith("HTTP/1.1 200")) {
             StringBuffer stringbuffer1 = new StringBuffer(String.valueOf(Resources.getMessage("125")));
             stringbuffer1.append(proxyHost).append(":").append(proxyPort).append(Resources.getMessage("101")).append(statusText);
             throw new IOException(stringbuffer1.toString());
@@ -166,9 +166,9 @@ public final class HttpsClient extends HttpClientBase implements HandshakeComple
         }
     }
 
-    protected void setTrustManagerAndInfo(String hostname) {
+    protected void setTrustManagerAndInfo(String hostname, HostnameVerifier verifier) {
         HttpsURLTrustManager tm = new HttpsURLTrustManager();
-        HttpsURLTrustManager.HostnameCheck hc = tm.new HostnameCheck(hostname, HttpsURLConnection.getDefaultHostnameVerifier());
+        HttpsURLTrustManager.HostnameCheck hc = tm.new HostnameCheck(hostname, verifier);
         sslr.setTrustManager(tm, hc);
     }
 

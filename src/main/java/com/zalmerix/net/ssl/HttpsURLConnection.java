@@ -76,7 +76,7 @@ public class HttpsURLConnection extends HttpConnectionBase {
         if (url.getProtocol().equalsIgnoreCase("https")) {
             if (httpClient == null)
                 httpClient = new HttpsClient (url, sslr);
-            ((HttpsClient)httpClient).setTrustManagerAndInfo(url.getHost());
+            ((HttpsClient)httpClient).setTrustManagerAndInfo(url.getHost(), hostnameVerifier);
             connected = true;
         } else
                 super.connect();

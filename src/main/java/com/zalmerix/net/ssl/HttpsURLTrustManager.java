@@ -28,10 +28,14 @@ final class HttpsURLTrustManager implements TrustManager {
 
   private String extractCommonName(Principal aX500Dn){
 
-     int cnIndex = aX500Dn.getName().indexOf("CN=");
-    
-    // commonName field starts imediatly after "cn=".
-    return aX500Dn.getName().substring(cnIndex+"CN=".length());
+     String name = aX500Dn.getName();
+     int cnIndex = name.indexOf("CN=");
+     if (cnIndex < 0) {
+       return null;
+     }
+    // commonName field starts imediatly after "cn=" and ends before the next ", ".
+    int end = name.indexOf(", ", cnIndex);
+    return name.substring(cnIndex+"CN=".length(), end < 0 ? name.length() : end);
 
   }
 

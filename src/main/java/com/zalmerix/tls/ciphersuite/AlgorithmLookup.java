@@ -31,6 +31,11 @@ public final class AlgorithmLookup
     private static boolean md5Available;
     private static CipherSuite cipherSuites[];
 
+    static
+    {
+        reset();
+    }
+
     private static synchronized void initProviders()
     {
         // without the digests and HMACs no suite is usable

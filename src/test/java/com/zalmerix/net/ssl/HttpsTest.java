@@ -15,13 +15,22 @@ import java.net.URL;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLSocket;
+import javax.security.cert.X509Certificate;
+
 import org.junit.Test;
 
 public class HttpsTest {
+    /** The protocol of the last TLS connection that serveOne answered. */
+    static volatile String protocol;
+
     /** Answers one GET on the listener and returns the request line. */
     static Future<String> serveOne(ServerSocket listener) {
         return SSLContextTest.pool.submit(() -> {
             try (Socket s = listener.accept()) {
+                if (s instanceof SSLSocket) {
+                    protocol = ((SSLSocket)s).getSession().getProtocol();
+                }
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
                 String request = in.readLine();
                 while (in.readLine().length() > 0) {
@@ -51,6 +60,7 @@ public class HttpsTest {
             assertEquals("yes", conn.getHeaderField("X-Test"));
             assertEquals("the body", read(conn.getInputStream()));
             assertEquals("GET /path HTTP/1.0", served.get(20, TimeUnit.SECONDS));
+            assertEquals("TLSv1", protocol);
             assertTrue(conn.getCipherSuite(), conn.getCipherSuite().startsWith("TLS_RSA_"));
             assertEquals("C=US, O=Zalmerix Test, CN=localhost", conn.getServerCertificateChain()[0].getSubjectDN().getName());
         }
@@ -69,7 +79,7 @@ public class HttpsTest {
                         head.append((char)in.read());
                     }
                     try (Socket server = new Socket("localhost", listener.getLocalPort())) {
-                        client.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
+                        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
                         SSLContextTest.pool.submit(() -> in.transferTo(server.getOutputStream()));
                         server.getInputStream().transferTo(client.getOutputStream());
                     }
@@ -80,7 +90,7 @@ public class HttpsTest {
             System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
             try {
                 HttpsURLConnection conn = get("https://localhost:" + listener.getLocalPort() + "/proxied");
-                assertEquals(200, conn.getResponseCode());
+                assertEquals(200, (int)SSLContextTest.pool.submit(() -> conn.getResponseCode()).get(20, TimeUnit.SECONDS));
                 assertEquals("the body", read(conn.getInputStream()));
                 conn.disconnect();
             } finally {
@@ -110,7 +120,17 @@ public class HttpsTest {
                 HttpsURLConnection.setDefaultHostnameVerifier(saved);
             }
             served.get(20, TimeUnit.SECONDS);
+
+            served = serveOne(listener);
+            HttpsURLConnection conn = get("https://127.0.0.1:" + listener.getLocalPort() + "/");
+            conn.setHostnameVerifier((expected, actual) -> true);
+            assertEquals(200, conn.getResponseCode());
+            served.get(20, TimeUnit.SECONDS);
         }
+        // the common name is found when other fields follow it
+        HttpsURLTrustManager tm = new HttpsURLTrustManager();
+        assertTrue(tm.certificateCallback(new X509Certificate[] { TestData.cert("cn-first.pem") }, 0,
+            tm.new HostnameCheck("localhost", HttpsURLConnection.getDefaultHostnameVerifier())));
     }
 
     @Test
