@@ -15,7 +15,7 @@ public final class Base64 {
         int len = inString.length() - 1;
 
         // Walk back over trailing padding and characters outside the alphabet
-        while (((Base64.fromBase64Char(inString.charAt(len)) == -1)
+        while ((len >= 0) && ((Base64.fromBase64Char(inString.charAt(len)) == -1)
                 || (inString.charAt(len) == '='))) {
             // Keep track of padded bytes.
             if (Base64.fromBase64Char(inString.charAt(len)) != -1) {
@@ -49,6 +49,8 @@ public final class Base64 {
                 }
                 i++;
             }
+            // A last group cut short by missing padding is shifted as if padded
+            store <<= 6 * (4 - j);
 
             // Copy the data from the 4 character 24 bit chunk into the
             // result.

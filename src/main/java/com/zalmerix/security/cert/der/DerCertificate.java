@@ -123,7 +123,7 @@ public final class DerCertificate {
 
 
     /**
-     * Returns the date of the time value following the first one of the validity field
+     * Returns the date of the first time value of the validity field
      * @return the parsed date
      * @exception CertificateEncodingException thrown if the data's format
      * is invalid
@@ -133,15 +133,14 @@ public final class DerCertificate {
         throws CertificateEncodingException {
 
        DerReader reader = new DerReader();
-       // This reads the second time value of the validity sequence, at the recorded notBefore
-       // offset plus one skipped element.
+       // This reads the first time value at the recorded notBefore offset, with no element
+       // skipped.
        reader.begin(encoded, encoded.length, notBefore);
-       reader.skipElement();
        return parseTime(reader.getOffset());
     }
 
     /**
-     * Returns the date of the first time value of the validity field
+     * Returns the date of the time value following the first one of the validity field
      * @return the parsed date
      * @exception CertificateEncodingException thrown if the data's format
      * is invalid
@@ -151,9 +150,10 @@ public final class DerCertificate {
         throws CertificateEncodingException {
 
        DerReader reader = new DerReader();
-       // This reads the first time value at the recorded notBefore offset, with no element
-       // skipped.
+       // This reads the second time value of the validity sequence, at the recorded notBefore
+       // offset plus one skipped element.
        reader.begin(encoded, encoded.length, notBefore);
+       reader.skipElement();
        return parseTime(reader.getOffset());
     }
 

@@ -60,6 +60,8 @@ final class DerInputStream {
             throw new IOException(Resources.getMessage("56"));
 
         lengthTag = readLength(input);
+        if (lengthTag < 1)
+            throw new IOException(Resources.getMessage("113"));
 
         int unusedBits = input.read();
         if (unusedBits != 0) {

@@ -29,14 +29,14 @@ public final class DerInteger {
     public DerInteger(int number) {
         // Only as many big-endian bytes as needed are kept, so 0x1234 becomes two bytes; negative
         // numbers fall to the four-byte branch.
-        if (number < 0x100) {
+        if ((number >>> 8) == 0) {
             bytes = new byte[1];
             bytes[0] = (byte)number;
-        } else if (number < 0x10000) {
+        } else if ((number >>> 16) == 0) {
             bytes = new byte[2];
             bytes[0] = (byte)(number>>8);
             bytes[1] = (byte)number;
-        } else if (number < 0x1000000) {
+        } else if ((number >>> 24) == 0) {
             bytes = new byte[3];
             bytes[0] = (byte)(number>>16);
             bytes[1] = (byte)(number>>8);
@@ -105,6 +105,10 @@ public final class DerInteger {
             return sameBytes((DerInteger)cmp);
         }
         return false;
+    }
+
+    public int hashCode() {
+        return java.util.Arrays.hashCode(bytes);
     }
 
     /**

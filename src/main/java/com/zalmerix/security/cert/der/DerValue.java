@@ -314,9 +314,12 @@ final class DerValue {
         length = DerInputStream.readLength(in);
         if (length < 0)
             throw new IOException(Resources.getMessage("150"));
-        // A zero length leaves content and reader unset, so later reads of this value will fail.
-        if (length == 0)
+        // A zero length gives empty content, with nothing more to read.
+        if (length == 0) {
+            content = new DerInputBuffer(new byte[0]);
+            reader = new DerInputStream(content);
             return;
+        }
         // For an array source the remaining bytes must equal the length exactly, rejecting
         // trailing or missing data.
         if (buffered && in.available() != length)

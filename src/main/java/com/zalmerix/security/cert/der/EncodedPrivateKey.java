@@ -65,6 +65,12 @@ public final class EncodedPrivateKey {
                     
                     keyBytes = encodeDsaKey(key);
                     
+                    // A key whose own encoding is PKCS#8 already is used as is, as for RSA
+                    if ("PKCS#8".equals(key.getFormat())) {
+                        os.write(keyBytes);
+                        break;
+                    }
+                    
                     writeTagAndLength(keyDataOs, (byte) 4, keyBytes.length); // OCTET STRING
                     keyDataOs.write(keyBytes);
                     

@@ -232,7 +232,7 @@ final class ObjectIdentifier implements Serializable {
             return true;
         // if both components have the same length, we still need to compare the contents of the components.
         for (int i = 0; i < length; i++)
-           if (other.components [i] < components [i]) return true;
+           if (other.components [i] != components [i]) return other.components [i] < components [i];
 
         // ... "else" this isn't greater, so return false.
     

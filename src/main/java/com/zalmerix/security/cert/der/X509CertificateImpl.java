@@ -41,8 +41,7 @@ public final class X509CertificateImpl extends javax.security.cert.X509Certifica
     public X509CertificateImpl(InputStream in)
     throws CertificateEncodingException {
         try {
-            encoded = new byte[in.available()];
-            in.read(encoded,0,in.available());
+            encoded = new DerValue(in).toByteArray();
             info = new DerCertificate(encoded);
         }
         catch (IOException e) {
@@ -88,11 +87,11 @@ public final class X509CertificateImpl extends javax.security.cert.X509Certifica
         try {
 			Date notAfter=info.getNotAfter();
 			Date notBefore=info.getNotBefore();
-			if (currentDate.before(notAfter) ){
-				throw new CertificateNotYetValidException(Resources.getMessage("30")+notAfter.toString());
+			if (currentDate.before(notBefore) ){
+				throw new CertificateNotYetValidException(Resources.getMessage("30")+notBefore.toString());
 			}
-			if (currentDate.after(notBefore)){
-				throw new CertificateExpiredException(Resources.getMessage("29")+notBefore.toString());
+			if (currentDate.after(notAfter)){
+				throw new CertificateExpiredException(Resources.getMessage("29")+notAfter.toString());
 			}
 		} catch (CertificateEncodingException e) {
 			throw new CertificateExpiredException(Resources.getMessage("16"));
@@ -274,7 +273,7 @@ public final class X509CertificateImpl extends javax.security.cert.X509Certifica
      */
     public Date getNotAfter(){
 		try {
-			return info.getNotBefore();
+			return info.getNotAfter();
 		} catch (CertificateEncodingException e) {
 			return null;
 		}
@@ -285,7 +284,7 @@ public final class X509CertificateImpl extends javax.security.cert.X509Certifica
      */
     public Date getNotBefore(){
         try {
-			return info.getNotAfter();
+			return info.getNotBefore();
 		} catch (CertificateEncodingException e) {
 			return null;
 		}
@@ -371,11 +370,12 @@ public final class X509CertificateImpl extends javax.security.cert.X509Certifica
     }
 
     /**
-     * Gets signature from certificate contents.
+     * Get the data to be signed.
+     * @return the certificate data exclusive of the signature and algorithm identifier
      */
     public byte[] getTBSCertificate() {
     	try {
-			return info.getSignature();
+			return info.getTbsCertificate();
 		} catch (CertificateEncodingException e) {
 			return null;
 		}
@@ -396,12 +396,11 @@ public final class X509CertificateImpl extends javax.security.cert.X509Certifica
     }
      
     /**
-     * Get the data to be signed.
-     * @return the certificate data exclusive of the signature and algorithm identifier
+     * Gets signature from certificate contents.
      * @throws CertificateEncodingException
      */
     public byte[] getSignature() throws CertificateEncodingException {
-    	return info.getTbsCertificate();
+    	return info.getSignature();
     }
 
     /**
@@ -451,7 +450,7 @@ public final class X509CertificateImpl extends javax.security.cert.X509Certifica
         String subjectStr = getSubjectDN().toString();
         String notBeforeStr = getNotBefore().toString();
         String notAfterStr = getNotAfter().toString();
-        String sigAlgStr = getSigAlgName().toString();
+        String sigAlgStr = getSigAlgName();
 
         sb.append(Resources.getMessage("177") + " " + serialNumberStr + "\n");
         sb.append(Resources.getMessage("178") + issuerStr + "\n");
@@ -533,7 +532,7 @@ public final class X509CertificateImpl extends javax.security.cert.X509Certifica
 			signature=info.getSignature();
 		    
 		    sig.initVerify(key);
-		    md.updateBytes(getSignature());
+		    md.updateBytes(getTBSCertificate());
 		    sig.update(md.computeDigest());
 		}
 		if (signatureAlgo.equals("ECDSA")){
@@ -541,14 +540,14 @@ public final class X509CertificateImpl extends javax.security.cert.X509Certifica
 		    signature=info.getSignature();
 		    
 		    sig.initVerify(key);
-		    md.updateBytes(getSignature());
+		    md.updateBytes(getTBSCertificate());
 		    sig.update(md.computeDigest());
 		}
 		if (signatureAlgo.equals("MD5withRSA") || signatureAlgo.equals("SHA1withRSA") || signatureAlgo.equals("MD2withRSA")){
 			sig= SignatureAdapter.getInstance(signatureAlgo);
 			signature=info.getSignature();
 		    sig.initVerify(key);
-		    sig.update(getSignature());
+		    sig.update(getTBSCertificate());
 		    
 		} 
 		if (sig==null || signature==null){

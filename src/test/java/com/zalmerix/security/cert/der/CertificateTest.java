@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.zalmerix.TestData;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.security.SignatureException;
 import java.security.cert.CertificateFactory;
 import java.util.Arrays;
@@ -29,6 +30,11 @@ public class CertificateTest {
         assertEquals(expected.getSerialNumber(), cert.getSerialNumber());
         assertEquals(expected.getNotBefore().getTime() / 1000, cert.getNotBefore().getTime() / 1000);
         assertEquals(expected.getNotAfter().getTime() / 1000, cert.getNotAfter().getTime() / 1000);
+        DerCertificate info = new DerCertificate(cert.getEncoded());
+        assertEquals(expected.getNotBefore().getTime() / 1000, info.getNotBefore().getTime() / 1000);
+        assertEquals(expected.getNotAfter().getTime() / 1000, info.getNotAfter().getTime() / 1000);
+        assertArrayEquals(expected.getTBSCertificate(), cert.getTBSCertificate());
+        assertArrayEquals(expected.getSignature(), cert.getSignature());
         assertEquals(X509CertificateImpl.VERSION_3, cert.getVersion());
         assertEquals(expected.getPublicKey(), cert.getPublicKey());
         assertEquals(new Vector(), cert.getCriticalExtensionOIDs());
@@ -39,6 +45,14 @@ public class CertificateTest {
         assertTrue(ca.getCriticalExtensionOIDs().contains("2.5.29.19"));
         assertTrue(ca.getBasicConstraints() >= 0);
         assertEquals(-1, cert.getBasicConstraints());
+
+        // a stream that tells only of its first half still gives the whole certificate
+        byte[] der = cert.getEncoded();
+        X509CertificateImpl streamed = new X509CertificateImpl(new SequenceInputStream(
+            new ByteArrayInputStream(der, 0, 100), new ByteArrayInputStream(der, 100, der.length - 100)));
+        assertArrayEquals(der, streamed.getEncoded());
+        // signed with SHA-256, which has no name here
+        assertTrue(TestData.cert("cn-first.pem").toString().contains("localhost"));
     }
 
     @Test
@@ -56,6 +70,15 @@ public class CertificateTest {
             fail("expired certificate accepted");
         } catch (CertificateExpiredException expected) {
         }
+    }
+
+    @Test
+    public void derValuesEncodeAndCompare() throws Exception {
+        assertArrayEquals(new byte[] { -1, -1, -1, -2 }, new DerInteger(-2).getBytes());
+        assertArrayEquals(new byte[] { 0x12, 0x34 }, new DerInteger(0x1234).getBytes());
+        assertArrayEquals(new byte[] { 5, 0 }, new DerValue(new byte[] { 5, 0 }).toByteArray());
+        assertFalse(new ObjectIdentifier("1.2.5").isGreaterThan(new ObjectIdentifier("1.3.1")));
+        assertTrue(new ObjectIdentifier("1.3.1").isGreaterThan(new ObjectIdentifier("1.2.5")));
     }
 
     @Test

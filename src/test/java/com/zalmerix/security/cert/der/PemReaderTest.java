@@ -68,6 +68,7 @@ public class PemReaderTest {
             String text = Base64.encode(part);
             assertEquals(java.util.Base64.getEncoder().encodeToString(part), text);
             assertArrayEquals(part, Base64.decode(text.substring(0, 40) + "\n" + text.substring(40) + "\n"));
+            assertArrayEquals(part, Base64.decode(text.replace("=", "")));
         }
     }
 
@@ -79,6 +80,8 @@ public class PemReaderTest {
         byte[] decrypted = new PbeEncryptor().decrypt(encrypted, "secret");
         assertArrayEquals(pkcs8, decrypted);
         assertEquals(key, new EncodedPrivateKey(decrypted).toPrivateKey());
+        PrivateKey dsa = (PrivateKey)PemReader.readCertificatesAndKey(TestData.open("dsa-identity.pem"), null).lastElement();
+        assertEquals(dsa, new EncodedPrivateKey(new EncodedPrivateKey(dsa).getEncoded()).toPrivateKey());
         try {
             new PbeEncryptor().decrypt(encrypted, "wrong");
             fail("decrypted with a wrong password");
