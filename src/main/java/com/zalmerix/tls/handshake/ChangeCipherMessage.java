@@ -141,13 +141,23 @@ public final class ChangeCipherMessage extends HandshakeState implements CipherS
 				// RSA key exchange
 				if ((kind == 6) || (kind == 7) || (kind == 8)) {
 					// readMessage builds a RawMessage for kinds 6 to 8. The decrypted PKCS#1
-					// payload becomes the pre-master secret.
+					// payload becomes the pre-master secret; a payload that fails to decrypt or
+					// is not 48 bytes long is replaced by random bytes, so that the failure shows
+					// only as a Finished message that does not match.
 					byte[] input = ((RawMessage) handshake).getData();
+					byte[] decryptRes = new byte[48];
+					secureRandom.nextBytes(decryptRes);
 
 					// Decrypt the pre-master secret with the private key
 					CipherAdapter decrypter = CipherAdapter.getInstance("RSA/ECB/PKCS1Padding");
 					decrypter.init(Cipher.DECRYPT_MODE, privateKey, secureRandom);
-					byte[] decryptRes = decrypter.doFinal(input, 0, input.length);
+					try {
+						byte[] decrypted = decrypter.doFinal(input, 0, input.length);
+						if (decrypted.length == 48) {
+							decryptRes = decrypted;
+						}
+					} catch (RuntimeException e) {
+					}
 					// Store the pre-master secret
 					owner.setPreMasterSecret(decryptRes);
 				} // End if then

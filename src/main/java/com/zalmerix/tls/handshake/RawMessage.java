@@ -21,6 +21,7 @@ final class RawMessage extends HandshakeMessage
      * Constructor.
      */
     RawMessage(InputStream stream, ProtocolVersion pVersion) throws IOException { 
+        this.encoding = pVersion;
         if (pVersion.equals(VersionConstants.VERSION_TLS1)){ 
             data = Encoding.readBytes16(stream); 
         }else { 
