@@ -39,14 +39,15 @@ public final class PKCS1_5Dec extends CryptoTransform {
         byte[] tmp = new byte[inLen];
         System.arraycopy(in, inOff, tmp, 0, tmp.length);
 
+        int end = inOff + inLen;
         if (((tmp.length > 10) && (in[inOff] == 2))) {
             inOff++;
             int start = inOff;
-            for (; (inOff < inLen) && (in[inOff] != 0); inOff++) {
+            for (; (inOff < end) && (in[inOff] != 0); inOff++) {
                 ;
             }
             int padLen = inOff - start;
-            if ((padLen >= 8) && (inOff < inLen)) {
+            if ((padLen >= 8) && (inOff < end)) {
                 padLen += 2;
                 inOff++;
                 System.arraycopy(in, inOff, out, outOff, inLen - padLen);

@@ -71,8 +71,8 @@ public class Random extends java.util.Random {
             throw new IllegalArgumentException("wrong prime.");
         }
 
-        // Number of hash blocks generated per call, at least one.
-        blockCount = ((prime.bitLength() + 7) / (8 * hashLength));
+        // Number of hash blocks generated per call, enough to cover every bit of the prime.
+        blockCount = ((prime.bitLength() + 8 * hashLength - 1) / (8 * hashLength));
         blockCount = blockCount < 1 ? 1 : blockCount;
 
         counter = new BigInteger(1, seed);

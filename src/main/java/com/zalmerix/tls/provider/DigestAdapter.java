@@ -60,7 +60,7 @@ public class DigestAdapter
 
     public int getDigestLength() 
     {
-        int rv = 0;
+        int rv = this.digest.getDigestLength();
         
         if(this.digest.getAlgorithm().equals("MD5"))
             rv = 16;

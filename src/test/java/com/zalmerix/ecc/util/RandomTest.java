@@ -21,4 +21,17 @@ public class RandomTest {
         r.nextBytes(new byte[50]);
         assertFalse(java.util.Arrays.equals(a, bytes(r)));
     }
+
+    @Test
+    public void valuesBelowAPrimeReachItsTopBits() {
+        byte[] prime = java.math.BigInteger.probablePrime(1024, new java.util.Random(1)).toByteArray();
+        Random r = new Random(new byte[] { 1, 2, 3, 4 }, prime, false);
+        boolean topBitsSeen = false;
+        for (int i = 0; i < 20; i++) {
+            byte[] value = new byte[128];
+            r.nextBytes(value);
+            topBitsSeen |= value[0] != 0;
+        }
+        assertTrue(topBitsSeen);
+    }
 }

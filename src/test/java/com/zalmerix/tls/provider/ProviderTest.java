@@ -3,21 +3,30 @@ package com.zalmerix.tls.provider;
 import static org.junit.Assert.*;
 
 import com.zalmerix.TestData;
+import com.zalmerix.tls.provider.cipher.CryptoManagerRsaCipher;
 import com.zalmerix.tls.provider.cipher.JsafeRsaCipher;
 import com.zalmerix.tls.provider.cipher2.DesCbcCipher;
 import com.zalmerix.tls.provider.cipher2.TripleDesCbcCipher;
+import com.zalmerix.tls.provider.digest.Sha1Digest;
 import com.zalmerix.tls.provider.key.DHParams;
+import com.zalmerix.tls.provider.key.JsafeRSAPublicKey;
 import com.zalmerix.tls.provider.key.RawKey;
 import com.zalmerix.tls.provider.key.RsaKeyParams;
 import com.zalmerix.tls.provider.keygen.JsafeRsaKeyPairGenerator;
+import com.zalmerix.tls.provider.mac.Hmac;
+import com.zalmerix.tls.provider.sig.DigestTransform;
+import com.zalmerix.tls.provider.sig.DsaSignature;
 import com.zalmerix.tls.provider.sig.JsafeRsaSignature;
 
+import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -33,11 +42,30 @@ public class ProviderTest {
 
     @Test
     public void digestsMatchTheJdk() throws Exception {
-        for (String name : new String[] { "MD5", "SHA", "MD2" }) {
+        for (String name : new String[] { "MD5", "SHA", "MD2", "SHA-1", "SHA-256" }) {
             DigestAdapter d = DigestAdapter.getInstance(name);
             d.updateBytes(DATA);
             assertArrayEquals(name, MessageDigest.getInstance(name).digest(DATA), d.computeDigest());
+            assertEquals(name, MessageDigest.getInstance(name).getDigestLength(), d.getDigestLength());
         }
+        DigestTransform md5 = new DigestTransform("MD5");
+        md5.init(5, null, null);
+        byte[] out = new byte[20];
+        assertEquals(16, md5.transform(DATA, 0, DATA.length, out, 4, true));
+        assertArrayEquals(MessageDigest.getInstance("MD5").digest(DATA), Arrays.copyOfRange(out, 4, 20));
+    }
+
+    @Test
+    public void sha1CountsTheLengthOfAMessageOver256MegabytesInFull() throws Exception {
+        Sha1Digest ours = new Sha1Digest();
+        MessageDigest jdk = MessageDigest.getInstance("SHA-1");
+        byte[] chunk = new byte[1 << 20];
+        for (int i = 0; i < 256; i++) {
+            ours.updateBytes(chunk);
+            jdk.update(chunk);
+        }
+        ours.updateBytes(DATA);
+        assertArrayEquals(jdk.digest(DATA), ours.computeDigest());
     }
 
     private static byte[] jdk(String transformation, byte[] key, byte[] iv, byte[] data) throws Exception {
@@ -76,6 +104,14 @@ public class ProviderTest {
         assertArrayEquals(expected, roundTrip(CipherAdapter.getInstance("DESede"), CipherAdapter.getInstance("DESede"), "DESede", key, iv, blocks));
         assertArrayEquals(expected, roundTrip(new TripleDesCbcCipher(), new TripleDesCbcCipher(), "DESede", key, iv, blocks));
         assertArrayEquals(DATA, roundTrip(CipherAdapter.getInstance("NullCipher"), CipherAdapter.getInstance("NullCipher"), "NONE", key, iv, DATA));
+
+        // a transformation name built at run time, as a caller may pass it
+        CipherAdapter rsa = new CryptoManagerRsaCipher(new String("RSA/ECB/PKCS1Padding"));
+        rsa.init(Cipher.ENCRYPT_MODE, TestData.cert("server.pem").getPublicKey(), rnd);
+        byte[] secret = rsa.doFinal(DATA, 0, 20);
+        Cipher jdk = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        jdk.init(Cipher.DECRYPT_MODE, TestData.key("server-pkcs8.pem"));
+        assertArrayEquals(Arrays.copyOf(DATA, 20), jdk.doFinal(secret));
     }
 
     @Test
@@ -90,6 +126,11 @@ public class ProviderTest {
             jdk.init(new SecretKeySpec(secret, h[1]));
             assertArrayEquals(h[0], jdk.doFinal(DATA), mac.computeMac(DATA));
         }
+        Hmac empty = new Hmac(DigestAdapter.getInstance("SHA"), 64);
+        empty.init(new RawKey(secret));
+        Mac jdkEmpty = Mac.getInstance("HmacSHA1");
+        jdkEmpty.init(new SecretKeySpec(secret, "HmacSHA1"));
+        assertArrayEquals(jdkEmpty.doFinal(), empty.doFinal());
         String[][] ssl3 = { { "SSL3MAC_MD5", "MD5", "48" }, { "SSL3MAC_SHA", "SHA-1", "40" } };
         for (String[] s : ssl3) {
             MacAdapter mac = MacAdapter.getInstance(s[0]);
@@ -131,6 +172,17 @@ public class ProviderTest {
             sig.update(input);
             assertTrue(n[0], sig.verify(expected));
         }
+
+        // one raw instance, asked for by a name built at run time, signs two messages in turn
+        SignatureAdapter raw = SignatureAdapter.getInstance(new String("RSA"));
+        raw.initSign(key, rnd);
+        for (byte[] input : new byte[][] { hashes, Arrays.copyOf(DATA, 20) }) {
+            Signature jdk = Signature.getInstance("NONEwithRSA");
+            jdk.initSign(key);
+            jdk.update(input);
+            raw.update(input);
+            assertArrayEquals(jdk.sign(), raw.sign());
+        }
     }
 
     @Test
@@ -154,6 +206,18 @@ public class ProviderTest {
         sig.initVerify(pub);
         sig.update(Arrays.copyOf(DATA, 10));
         assertFalse(sig.verify(theirs));
+
+        // the tree's own engine, cloned once verifying, takes an r or s shorter than 20 bytes
+        DsaSignature own = new DsaSignature();
+        own.initVerify(pub);
+        own = (DsaSignature)own.clone();
+        for (int i = 0; theirs.length >= 46; i++) {
+            assertTrue("no short r or s in 5000 signatures", i < 5000);
+            jdk.update(DATA);
+            theirs = jdk.sign();
+        }
+        own.update(DATA);
+        assertTrue(own.verify(theirs));
     }
 
     @Test
@@ -197,8 +261,14 @@ public class ProviderTest {
         JsafeRsaCipher enc = new JsafeRsaCipher("RSA/ECB/PKCS1Padding");
         enc.init(Cipher.ENCRYPT_MODE, pair.getPublic(), rnd);
         byte[] secret = enc.doFinal(DATA, 0, 20);
-        JsafeRsaCipher dec = new JsafeRsaCipher("RSA/ECB/PKCS1Padding");
+        JsafeRsaCipher dec = new JsafeRsaCipher(new String("RSA/ECB/PKCS1Padding"));
         dec.init(Cipher.DECRYPT_MODE, pair.getPrivate(), rnd);
         assertArrayEquals(Arrays.copyOf(DATA, 20), dec.doFinal(secret, 0, secret.length));
+
+        // a 904-bit modulus puts the whole encoding just past the short length form
+        BigInteger modulus = BigInteger.ONE.shiftLeft(903).setBit(0);
+        byte[] encoded = JsafeRSAPublicKey.encodePublicKey(modulus, BigInteger.valueOf(65537));
+        assertEquals(modulus, ((java.security.interfaces.RSAPublicKey)KeyFactory.getInstance("RSA")
+            .generatePublic(new X509EncodedKeySpec(encoded))).getModulus());
     }
 }

@@ -33,7 +33,7 @@ public final class CryptoManagerRsaCipher extends CipherAdapter implements
             ClassNotFoundException {
         this.transform = (CryptoTransform) CryptoManager.getInstance(
                 CryptoTransform.TYPE, "RSA");
-        if (type == "RSA/ECB/PKCS1Padding" || type == "RSA/ECB/NoPadding") {
+        if (type.equals("RSA/ECB/PKCS1Padding") || type.equals("RSA/ECB/NoPadding")) {
             padding = type;
         } else {
             throw new NoSuchAlgorithmException();
@@ -54,7 +54,7 @@ public final class CryptoManagerRsaCipher extends CipherAdapter implements
     }
 
     private String getOperationName(int mode) {
-        if (padding == "RSA/ECB/NoPadding") {
+        if (padding.equals("RSA/ECB/NoPadding")) {
             return "RawRSA";
         }
         switch (mode) {

@@ -35,10 +35,10 @@ public final class JsafeRsaCipher extends CipherAdapter implements Cipher2 {
     public JsafeRsaCipher(String padding) throws NoSuchAlgorithmException,
             ClassNotFoundException {
         try {
-            if (padding == "RSA/ECB/PKCS1Padding") {
+            if (padding.equals("RSA/ECB/PKCS1Padding")) {
                 this.jsafeCipher = JSAFE_AsymmetricCipher.getInstance(
                         "RSA/PKCS1Block02Pad", "Java");
-            } else if (padding == "RSA/ECB/NoPadding") {
+            } else if (padding.equals("RSA/ECB/NoPadding")) {
                 this.jsafeCipher = JSAFE_AsymmetricCipher.getInstance(
                         "RSA/NoPad", "Java");
             } else {

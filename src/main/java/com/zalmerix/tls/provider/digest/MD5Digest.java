@@ -78,7 +78,7 @@ public final class MD5Digest extends DigestAdapter implements Cloneable
   // Running count of bytes in input.
   //
 
-  private int                     byteCount;
+  private long                    byteCount;
 
   //
   // Working buffer. Holds bytes until a full block is ready.
@@ -433,7 +433,7 @@ public final class MD5Digest extends DigestAdapter implements Cloneable
   public final void updateByte(byte input)
   {
     // append byte to internal block buffer.
-    buffer[byteCount & BLOCK_MASK] = input;
+    buffer[(int)(byteCount & BLOCK_MASK)] = input;
 
     // if block buffer is full, then transform.
     if (isBlockFull() == true)

@@ -29,7 +29,7 @@ public final class Sha1Digest extends DigestAdapter
     private int h4;
     private int[] schedule;
     private byte[] buffer;
-    private int count;
+    private long count;
 
     public Sha1Digest()
     {
@@ -73,8 +73,7 @@ public final class Sha1Digest extends DigestAdapter
 
     public final byte[] computeDigest()
     {
-        // Length in bits taken before padding; the int shift overflows past 2^28 bytes, so longer
-        // messages give a wrong length.
+        // Length in bits taken before padding.
         long bitCount = count << 3;
         updateByte((byte)0x80);
         // Pad with zeros until 8 bytes remain in the block for the 64-bit length, e.g. count 3
@@ -229,7 +228,7 @@ public final class Sha1Digest extends DigestAdapter
     public final void updateByte(byte b)
     {
         // count modulo 64 picks the slot, since BLOCK_LENGTH is a power of two.
-        buffer[count & BLOCK_LENGTH - 1] = b;
+        buffer[(int)(count & BLOCK_LENGTH - 1)] = b;
         if (isBlockComplete())
         {
             for (int i = 0; i < 16; i++)

@@ -196,8 +196,10 @@ public final class JsafeRSAPublicKey implements RSAPublicKey {
         }
 
         byte[] rv;
-        if (buf.length >= 128) {
-            if (buf.length >= 256) {
+        // The outer length counts 18, 19 or 20 header bytes besides buf, so the forms change at
+        // 110 and 237 bytes of buf.
+        if (buf.length >= 110) {
+            if (buf.length >= 237) {
                 rv = new byte[buf.length + asnBuf.length];
                 System.arraycopy(asnBuf, 0, rv, 0, asnBuf.length);
                 // The outer length counts everything after its own four bytes: 20 more header

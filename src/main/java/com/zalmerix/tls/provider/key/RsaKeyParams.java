@@ -4,7 +4,7 @@ public final class RsaKeyParams
 {
 	public static final int DEFAULT_PUBLIC_EXPONENT = 65537;
 
-	private int modulusBits = 1024;
+	private int modulusBits = 2048;
 	private int publicExponent = DEFAULT_PUBLIC_EXPONENT;
 
 	public RsaKeyParams()

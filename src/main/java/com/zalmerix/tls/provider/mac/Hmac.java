@@ -28,6 +28,10 @@ public final class Hmac extends MacAdapter {
      * the next message.
      */
     public final byte[] doFinal() {
+	// An empty message still needs the inner key hashed first
+	if (firstBlock) {
+	    digest.updateBytes(innerKey);
+	}
 	firstBlock = true;
 	byte[] prev = digest.computeDigest();
 	digest.updateBytes(outerKey);

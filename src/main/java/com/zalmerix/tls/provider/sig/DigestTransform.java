@@ -55,7 +55,7 @@ public class DigestTransform extends CryptoTransform
       // check if we are done
       if (last) {
          // we always output 16 bytes with a complete digest
-         System.arraycopy (digest.computeDigest(), 0, outBuf, 0, 16);
+         System.arraycopy (digest.computeDigest(), 0, outBuf, outOff, 16);
          return 16;
       }
 

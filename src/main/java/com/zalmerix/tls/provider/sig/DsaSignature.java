@@ -76,9 +76,10 @@ public final class DsaSignature extends SignatureAdapter implements Cloneable
       keys.random = random;
 
       // make copies of the key components
-      // note:  need to make new ones to clear out contexts
-      keys.privateKey = privateKey.abs();
-      keys.publicKey = publicKey.abs();
+      // note:  need to make new ones to clear out contexts; the two keys, only one of
+      // which is set, are immutable and shared as they are
+      keys.privateKey = privateKey;
+      keys.publicKey = publicKey;
       keys.subprime = subprime.abs();
       keys.prime = prime.abs();
       keys.generator = generator.abs();
@@ -289,18 +290,14 @@ public final class DsaSignature extends SignatureAdapter implements Cloneable
             throw new IOException(Resources.getMessage("5"));
          }
 
-         // skip the r tag
+         // skip the r tag; r takes as many bytes as its length says
          bais.read();
-         // skip the leading zero of a 21 byte value
-         if (bais.read() == 21)
-            bais.read();
+         rArray = new byte[bais.read()];
          bais.read(rArray); // r
 
-         // skip the s tag
+         // skip the s tag; s takes as many bytes as its length says
          bais.read();
-         // skip the leading zero of a 21 byte value
-         if (bais.read() == 21)
-            bais.read();
+         sArray = new byte[bais.read()];
          bais.read(sArray); // s
       }
       catch (IOException ioe)

@@ -86,7 +86,9 @@ public final class JsafeRsaSignature extends SignatureAdapter implements Cloneab
     */
    public Object clone() throws CloneNotSupportedException
    {
-      return new JsafeRsaSignature((JSAFE_Signature) ((JSAFE_Object) signature2).clone(), signing);
+      JsafeRsaSignature copy = new JsafeRsaSignature((JSAFE_Signature) ((JSAFE_Object) signature2).clone(), signing);
+      copy.digestType = digestType;
+      return copy;
    }
 
    /**

@@ -72,7 +72,7 @@ public final class RsaTransformSignature extends SignatureAdapter
             encoding = new Object[] {"MD5", "MGF1",};
          } else if (algorithm.indexOf("MD2") >= 0 || algorithm.indexOf("MD-2") >= 0) {
             encoding = new Object[] {"MD2", "MGF1",};
-         } else if (algorithm == "RSA") {
+         } else if (algorithm.equals("RSA")) {
             // calculate the keysize required and then build the encoding object
             keySize = (key.getKey().p().bitLength() * 2 + 7) / 8;
             encoding = new Object[] {"NoHash", new Object[] {"NoHash", new Integer(keySize - 1)}};
@@ -114,7 +114,7 @@ public final class RsaTransformSignature extends SignatureAdapter
             encoding = new Object[] {"MD5", "MGF1",};
          } else if (algorithm.indexOf("MD2") >= 0 || algorithm.indexOf("MD-2") >= 0) {
             encoding = new Object[] {"MD2", "MGF1",};
-         } else if (algorithm == "RSA") {
+         } else if (algorithm.equals("RSA")) {
             // calculate the keysize required and then build the encoding object
             keySize = (key.getKey().n().bitLength() + 7) / 8;
             encoding = new Object[] {"NoHash", new Object[] {"NoHash", new Integer(keySize - 1)}};
@@ -149,6 +149,7 @@ public final class RsaTransformSignature extends SignatureAdapter
          input[keySize - buffer.length - 2] = 0;
 
          System.arraycopy(buffer, 0, input, keySize - buffer.length - 1, buffer.length);
+         buffer = null;
 
          return transform.transform(input, 0, input.length, true);
       } else {
@@ -224,6 +225,7 @@ public final class RsaTransformSignature extends SignatureAdapter
          input[keySize - buffer.length - 2] = 0;
 
          System.arraycopy(buffer, 0, input, keySize - buffer.length - 1, buffer.length);
+         buffer = null;
 
          transform.transform(input, 0, input.length, null, 0, true);
          return transform.verify(encrypted, 0, encrypted.length);
