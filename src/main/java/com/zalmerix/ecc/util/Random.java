@@ -73,7 +73,6 @@ public class Random extends java.util.Random {
 
         // Number of hash blocks generated per call, enough to cover every bit of the prime.
         blockCount = ((prime.bitLength() + 8 * hashLength - 1) / (8 * hashLength));
-        blockCount = blockCount < 1 ? 1 : blockCount;
 
         counter = new BigInteger(1, seed);
     }

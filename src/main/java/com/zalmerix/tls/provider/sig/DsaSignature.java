@@ -275,8 +275,8 @@ public final class DsaSignature extends SignatureAdapter implements Cloneable
    public boolean verify (byte[] encrypted) throws SignatureException
    {
       // parse the ASN.1 signature
-      byte[] rArray = new byte[20];
-      byte[] sArray = new byte[20];
+      byte[] rArray;
+      byte[] sArray;
       try
       {
          ByteArrayInputStream bais = new ByteArrayInputStream(encrypted);
