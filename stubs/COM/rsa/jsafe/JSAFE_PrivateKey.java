@@ -5,6 +5,7 @@ package COM.rsa.jsafe;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.KeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -68,15 +69,27 @@ public class JSAFE_PrivateKey extends JSAFE_Object {
         set(new RSAPrivateKeySpec(at(data, 0), at(data, 1)));
     }
 
-    /** Returns { modulus, private exponent }. */
+    /** Returns the CRT form, in the order setKeyData takes it; zero where a key has no CRT values. */
     public byte[][] getKeyData() {
-        return new byte[][] { key.getModulus().toByteArray(), key.getPrivateExponent().toByteArray() };
+        BigInteger[] values = { key.getModulus(), BigInteger.ZERO, key.getPrivateExponent(),
+            BigInteger.ZERO, BigInteger.ZERO, BigInteger.ZERO, BigInteger.ZERO, BigInteger.ZERO };
+        if (key instanceof RSAPrivateCrtKey) {
+            RSAPrivateCrtKey crt = (RSAPrivateCrtKey)key;
+            values = new BigInteger[] { crt.getModulus(), crt.getPublicExponent(), crt.getPrivateExponent(),
+                crt.getPrimeP(), crt.getPrimeQ(), crt.getPrimeExponentP(), crt.getPrimeExponentQ(),
+                crt.getCrtCoefficient() };
+        }
+        byte[][] data = new byte[values.length][];
+        for (int i = 0; i < values.length; i++) {
+            data[i] = values[i].toByteArray();
+        }
+        return data;
     }
 
-    /** "RSAPrivateKey" as getKeyData(), "RSAPrivateKeyBER" the PKCS#8 encoding. */
+    /** "RSAPrivateKey": { modulus, private exponent }; "RSAPrivateKeyBER": the PKCS#8 encoding. */
     public byte[][] getKeyData(String format) throws JSAFE_UnimplementedException {
         if (format.equals("RSAPrivateKey")) {
-            return getKeyData();
+            return new byte[][] { key.getModulus().toByteArray(), key.getPrivateExponent().toByteArray() };
         } else if (format.equals("RSAPrivateKeyBER")) {
             return new byte[][] { key.getEncoded() };
         }

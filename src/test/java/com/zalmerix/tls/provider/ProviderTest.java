@@ -26,6 +26,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
@@ -244,6 +245,9 @@ public class ProviderTest {
         JsafeRsaKeyPairGenerator gen = new JsafeRsaKeyPairGenerator();
         gen.initialize(new RsaKeyParams(512, 65537), rnd);
         KeyPair pair = gen.generateKeyPair();
+        assertEquals(((java.security.interfaces.RSAPrivateKey)KeyFactory.getInstance("RSA").generatePrivate(
+            new PKCS8EncodedKeySpec(pair.getPrivate().getEncoded()))).getPrivateExponent(),
+            ((java.security.interfaces.RSAPrivateKey)pair.getPrivate()).getPrivateExponent());
         JsafeRsaSignature sig = new JsafeRsaSignature("SHA1withRSA");
         sig.initSign(pair.getPrivate(), rnd);
         sig.update(DATA);

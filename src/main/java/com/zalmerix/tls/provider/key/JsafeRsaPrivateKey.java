@@ -98,7 +98,7 @@ public final class JsafeRsaPrivateKey implements RSAPrivateKey
     public BigInteger getPrivateExponent()
     {
         byte[][] components = jsafeKey.getKeyData();
-        return new BigInteger(components[1]);
+        return new BigInteger(components[2]);
     }
 
 }
