@@ -71,13 +71,15 @@ public class JSAFE_PrivateKey extends JSAFE_Object {
 
     /** Returns the CRT form, in the order setKeyData takes it; zero where a key has no CRT values. */
     public byte[][] getKeyData() {
-        BigInteger[] values = { key.getModulus(), BigInteger.ZERO, key.getPrivateExponent(),
-            BigInteger.ZERO, BigInteger.ZERO, BigInteger.ZERO, BigInteger.ZERO, BigInteger.ZERO };
+        BigInteger[] values;
         if (key instanceof RSAPrivateCrtKey) {
             RSAPrivateCrtKey crt = (RSAPrivateCrtKey)key;
             values = new BigInteger[] { crt.getModulus(), crt.getPublicExponent(), crt.getPrivateExponent(),
                 crt.getPrimeP(), crt.getPrimeQ(), crt.getPrimeExponentP(), crt.getPrimeExponentQ(),
                 crt.getCrtCoefficient() };
+        } else {
+            BigInteger zero = BigInteger.ZERO;
+            values = new BigInteger[] { key.getModulus(), zero, key.getPrivateExponent(), zero, zero, zero, zero, zero };
         }
         byte[][] data = new byte[values.length][];
         for (int i = 0; i < values.length; i++) {
