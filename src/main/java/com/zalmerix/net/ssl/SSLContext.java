@@ -13,8 +13,8 @@ import java.security.SecureRandom;
 
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.a.a;
-import javax.net.ssl.a.c;
+import javax.net.ssl.a.TlsServerSocketFactory;
+import javax.net.ssl.a.TlsSocketFactory;
 import javax.security.cert.CertificateException;
 import javax.security.cert.X509Certificate;
 
@@ -166,7 +166,7 @@ public final class SSLContext {
      */
 
     public final SSLServerSocketFactory getServerSocketFactory() {
-	return new a(system);
+	return new TlsServerSocketFactory(system);
     }
 
     /**
@@ -175,7 +175,7 @@ public final class SSLContext {
      */
 
     public final SSLSocketFactory getSocketFactory() {
-	return new c(system);
+	return new TlsSocketFactory(system);
     }
 
     /**

@@ -11,10 +11,10 @@ import javax.net.ssl.SSLSocketFactory;
 /**
  * The client socket factory of an SSLContext.
  */
-public final class c extends SSLSocketFactory {
+public final class TlsSocketFactory extends SSLSocketFactory {
     private final SecureRandoms system;
 
-    public c(SecureRandoms system) {
+    public TlsSocketFactory(SecureRandoms system) {
         this.system = system;
     }
 

@@ -11,10 +11,10 @@ import javax.net.ssl.SSLServerSocketFactory;
 /**
  * The server socket factory of an SSLContext.
  */
-public final class a extends SSLServerSocketFactory {
+public final class TlsServerSocketFactory extends SSLServerSocketFactory {
     private final SecureRandoms system;
 
-    public a(SecureRandoms system) {
+    public TlsServerSocketFactory(SecureRandoms system) {
         this.system = system;
     }
 
