@@ -850,7 +850,7 @@ public final class CertificateStore implements Serializable {
                     }
 
                     // version 3 certificates above the leaf need a critical basic constraints extension
-                    if (!SecureRandoms.isDebug() &&
+                    if (!TlsContext.isX509BasicConstraintBug() &&
                         (index > 0) && (cert.getVersion() == 2) && 
                         (!bcFound)) {
                         return false;

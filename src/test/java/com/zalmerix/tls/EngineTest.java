@@ -30,16 +30,16 @@ import org.junit.Test;
 public class EngineTest {
     static final ExecutorService pool = Executors.newCachedThreadPool();
 
-    static SecureRandoms serverContext() throws Exception {
+    static TlsContext serverContext() throws Exception {
         CertificateStore store = new CertificateStore();
         store.loadChainFromStream(TestData.open("server-identity.pem"), TestData.PASSWORD);
-        return new SecureRandoms(store);
+        return new TlsContext(store);
     }
 
-    static SecureRandoms clientContext() throws Exception {
+    static TlsContext clientContext() throws Exception {
         CertificateStore store = new CertificateStore();
         store.loadCertificates(TestData.open("ca.pem"));
-        return new SecureRandoms(store);
+        return new TlsContext(store);
     }
 
     /** Connects a client and a server engine over loopback and runs each side in its own thread. */
@@ -49,12 +49,12 @@ public class EngineTest {
         final Socket clientSocket;
         final Socket serverSocket;
 
-        Pair(SecureRandoms clientContext, SecureRandoms serverContext) throws Exception {
+        Pair(TlsContext clientContext, TlsContext serverContext) throws Exception {
             this(clientContext, serverContext, null);
         }
 
         /** Connects through the given listener, which stays open, or through a new one. */
-        Pair(SecureRandoms clientContext, SecureRandoms serverContext, ServerSocket listener) throws Exception {
+        Pair(TlsContext clientContext, TlsContext serverContext, ServerSocket listener) throws Exception {
             try (ServerSocket temporary = listener == null ? new ServerSocket(0) : null) {
                 ServerSocket accepting = listener == null ? temporary : listener;
                 clientSocket = new Socket("localhost", accepting.getLocalPort());
@@ -102,8 +102,8 @@ public class EngineTest {
 
     @Test
     public void rsaSuitesNegotiateOverTls1AndSsl3() throws Exception {
-        SecureRandoms server = serverContext();
-        SecureRandoms client = clientContext();
+        TlsContext server = serverContext();
+        TlsContext client = clientContext();
         String[] suites = { "TLS_RSA_WITH_RC4_128_MD5", "TLS_RSA_WITH_RC4_128_SHA", "TLS_RSA_WITH_DES_CBC_SHA",
                             "TLS_RSA_WITH_3DES_EDE_CBC_SHA" };
         byte[] data = new byte[40000];
@@ -149,7 +149,7 @@ public class EngineTest {
     public void anUntrustedServerOrNoCommonSuiteEndsTheHandshake() throws Exception {
         CertificateStore trustsOther = new CertificateStore();
         trustsOther.loadCertificates(TestData.open("other.pem"));
-        Throwable[] errors = handshake(new Pair(new SecureRandoms(trustsOther), serverContext()));
+        Throwable[] errors = handshake(new Pair(new TlsContext(trustsOther), serverContext()));
         assertTrue(String.valueOf(errors[0]), errors[0] instanceof SSLException);
         assertTrue(String.valueOf(errors[1]), errors[1] instanceof SSLKeyException);
 
@@ -158,9 +158,9 @@ public class EngineTest {
         assertFalse(trustsCa.verifyChain(new X509Certificate[] { TestData.cert("fake-ca.pem") }, "TLS_RSA_WITH_RC4_128_MD5"));
         assertTrue(trustsCa.verifyChain(new X509Certificate[] { TestData.cert("ca.pem") }, "TLS_RSA_WITH_RC4_128_MD5"));
 
-        SecureRandoms client = clientContext();
+        TlsContext client = clientContext();
         client.setCipherSuites(new String[] { "TLS_RSA_WITH_DES_CBC_SHA" });
-        SecureRandoms server = serverContext();
+        TlsContext server = serverContext();
         server.setCipherSuites(new String[] { "TLS_RSA_WITH_RC4_128_MD5" });
         errors = handshake(new Pair(client, server));
         assertTrue(String.valueOf(errors[0]), errors[0] instanceof SSLHandshakeException);
@@ -169,8 +169,8 @@ public class EngineTest {
 
     @Test
     public void suiteSettingsChangeWhatIsOfferedAndNegotiated() throws Exception {
-        SecureRandoms client = clientContext();
-        SecureRandoms server = serverContext();
+        TlsContext client = clientContext();
+        TlsContext server = serverContext();
         List<String> all = Arrays.asList(client.getCipherSuites());
         assertFalse(all.contains("TLS_RSA_WITH_NULL_MD5"));
         assertFalse(all.contains("TLS_DH_anon_WITH_RC4_128_MD5"));

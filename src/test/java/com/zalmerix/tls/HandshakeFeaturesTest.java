@@ -13,18 +13,18 @@ import javax.security.cert.X509Certificate;
 import org.junit.Test;
 
 public class HandshakeFeaturesTest {
-    static SecureRandoms context(String identity) throws Exception {
+    static TlsContext context(String identity) throws Exception {
         CertificateStore store = new CertificateStore();
         if (identity != null) {
             store.loadChainFromStream(TestData.open(identity), TestData.PASSWORD);
         }
         store.loadCertificates(TestData.open("ca.pem"));
-        return new SecureRandoms(store);
+        return new TlsContext(store);
     }
 
     @Test
     public void clientAuthentication() throws Exception {
-        SecureRandoms server = context("server-identity.pem");
+        TlsContext server = context("server-identity.pem");
         // the server asks for the key types of the certificates it trusts
         server.getCredentials().loadCertificates(TestData.open("dsa-identity.pem"));
         for (String identity : new String[] { "client-identity.pem", "dsa-identity.pem" }) {
@@ -49,8 +49,8 @@ public class HandshakeFeaturesTest {
 
     @Test
     public void sessionsResumeUntilInvalidated() throws Exception {
-        SecureRandoms client = EngineTest.clientContext();
-        SecureRandoms server = EngineTest.serverContext();
+        TlsContext client = EngineTest.clientContext();
+        TlsContext server = EngineTest.serverContext();
         try (ServerSocket listener = new ServerSocket(0)) {
             EngineTest.Pair first = new EngineTest.Pair(client, server, listener);
             EngineTest.exchange(first, "one".getBytes());
@@ -75,8 +75,8 @@ public class HandshakeFeaturesTest {
 
     @Test
     public void anSsl2FormatHelloAgreesOnTls1OrSsl3() throws Exception {
-        SecureRandoms client = EngineTest.clientContext();
-        SecureRandoms server = EngineTest.serverContext();
+        TlsContext client = EngineTest.clientContext();
+        TlsContext server = EngineTest.serverContext();
         assertEquals("TLS1/2HI", client.getVersion());
         EngineTest.Pair pair = new EngineTest.Pair(client, server);
         EngineTest.exchange(pair, "hello".getBytes());
@@ -92,7 +92,7 @@ public class HandshakeFeaturesTest {
 
     @Test
     public void anExportClientStepsUpWithAServerGatedCryptoChain() throws Exception {
-        SecureRandoms client = EngineTest.clientContext();
+        TlsContext client = EngineTest.clientContext();
         client.setExportOnly(true);
         EngineTest.Pair pair = new EngineTest.Pair(client, context("sgc-identity.pem"));
         EngineTest.exchange(pair, "step up".getBytes());

@@ -74,7 +74,7 @@ public class JdkPeerTest {
                         return new String(got);
                     }
                 });
-                SecureRandoms client = EngineTest.clientContext();
+                TlsContext client = EngineTest.clientContext();
                 client.setNoAnonymous(false);
                 client.setVersion("TLS1");
                 client.setCipherSuites(new String[] { suite });

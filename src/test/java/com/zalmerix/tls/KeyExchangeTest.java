@@ -10,13 +10,13 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class KeyExchangeTest {
-    static SecureRandoms server(String identity) throws Exception {
+    static TlsContext server(String identity) throws Exception {
         CertificateStore store = new CertificateStore();
         store.loadChainFromStream(TestData.open(identity), TestData.PASSWORD);
-        return new SecureRandoms(store);
+        return new TlsContext(store);
     }
 
-    static void negotiate(SecureRandoms client, SecureRandoms server, String suite, String version) throws Exception {
+    static void negotiate(TlsContext client, TlsContext server, String suite, String version) throws Exception {
         client.setVersion(version);
         server.setVersion(version);
         client.setCipherSuites(new String[] { suite });
@@ -28,15 +28,15 @@ public class KeyExchangeTest {
 
     @Test
     public void dheDss() throws Exception {
-        SecureRandoms server = server("dsa-identity.pem");
+        TlsContext server = server("dsa-identity.pem");
         negotiate(EngineTest.clientContext(), server, "TLS_DHE_DSS_WITH_3DES_EDE_CBC_SHA", "TLS1");
         negotiate(EngineTest.clientContext(), server, "TLS_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA", "SSL3");
     }
 
     @Test
     public void anonymousDiffieHellmanOnlyWhenAllowed() throws Exception {
-        SecureRandoms client = EngineTest.clientContext();
-        SecureRandoms server = EngineTest.serverContext();
+        TlsContext client = EngineTest.clientContext();
+        TlsContext server = EngineTest.serverContext();
         assertFalse(Arrays.asList(client.getCipherSuites()).contains("TLS_DH_anon_WITH_RC4_128_MD5"));
         client.setNoAnonymous(false);
         server.setNoAnonymous(false);
@@ -48,12 +48,12 @@ public class KeyExchangeTest {
         CertificateStore store = new CertificateStore();
         store.loadChainFromStream(TestData.open("server-identity.pem"), TestData.PASSWORD);
         store.setKeyPair(store.generateKeyPair(512, new java.security.SecureRandom()));
-        SecureRandoms server = new SecureRandoms(store);
+        TlsContext server = new TlsContext(store);
         negotiate(EngineTest.clientContext(), server, "TLS_RSA_EXPORT_WITH_RC4_40_MD5", "TLS1");
         negotiate(EngineTest.clientContext(), server, "TLS_RSA_EXPORT_WITH_RC4_40_MD5", "SSL3");
         negotiate(EngineTest.clientContext(), server, "TLS_RSA_EXPORT1024_WITH_DES_CBC_SHA", "TLS1");
 
-        SecureRandoms exportOnly = EngineTest.clientContext();
+        TlsContext exportOnly = EngineTest.clientContext();
         exportOnly.setExportOnly(true);
         EngineTest.Pair pair = new EngineTest.Pair(exportOnly, server);
         EngineTest.exchange(pair, "x".getBytes());
@@ -68,10 +68,10 @@ public class KeyExchangeTest {
         java.security.PrivateKey key = com.zalmerix.tls.provider.KeyFactoryAdapter.getInstance("EC").decodePrivateKey(
             org.bouncycastle.util.BigIntegers.asUnsignedByteArray(21, sec1.getKey()), null);
         store.addChain(new javax.security.cert.X509Certificate[] { TestData.cert("ec.pem") }, key);
-        SecureRandoms server = new SecureRandoms(store);
+        TlsContext server = new TlsContext(store);
         CertificateStore trust = new CertificateStore();
         trust.loadCertificates(TestData.open("ec.pem"));
-        negotiate(new SecureRandoms(trust), server, "TLS_ECDH_ECDSA_WITH_3DES_EDE_CBC_SHA", "TLS1");
+        negotiate(new TlsContext(trust), server, "TLS_ECDH_ECDSA_WITH_3DES_EDE_CBC_SHA", "TLS1");
     }
 
     @Test
@@ -82,9 +82,9 @@ public class KeyExchangeTest {
         store.addChain(com.zalmerix.security.cert.der.PemReader.readCertificates(TestData.open("server-identity.pem")),
             (java.security.PrivateKey)other.lastElement());
         store.setKeyPair(store.generateKeyPair(512, new java.security.SecureRandom()));
-        SecureRandoms client = EngineTest.clientContext();
+        TlsContext client = EngineTest.clientContext();
         client.setCipherSuites(new String[] { "TLS_RSA_EXPORT_WITH_RC4_40_MD5" });
-        Throwable[] errors = EngineTest.handshake(new EngineTest.Pair(client, new SecureRandoms(store)));
+        Throwable[] errors = EngineTest.handshake(new EngineTest.Pair(client, new TlsContext(store)));
         assertTrue(String.valueOf(errors[0]), errors[0] instanceof javax.net.ssl.SSLException);
         assertTrue(String.valueOf(errors[1]), errors[1] instanceof javax.net.ssl.SSLException);
     }

@@ -1,7 +1,7 @@
 package com.zalmerix.net.ssl;
 
 import com.zalmerix.net.ssl.session.SessionDBAdapter;
-import com.zalmerix.tls.SecureRandoms;
+import com.zalmerix.tls.TlsContext;
 
 import java.io.InputStream;
 import java.security.InvalidKeyException;
@@ -43,14 +43,14 @@ import javax.security.cert.X509Certificate;
 
 public final class SSLContext {
 
-    SecureRandoms system;
+    TlsContext system;
 
         /**
          * Default public constructor.
          */
 
     public SSLContext() {
-	system = new SecureRandoms();
+	system = new TlsContext();
 	system.getCredentials().initRootCertificates();
     }
 
@@ -185,7 +185,7 @@ public final class SSLContext {
      */
 
     public boolean getX509BasicConstraintBug() {
-	return SecureRandoms.isDebug();
+	return TlsContext.isX509BasicConstraintBug();
     }
 
     /**
@@ -259,7 +259,7 @@ public final class SSLContext {
      */
 
     public void setRNG(SecureRandom rng) {
-        SecureRandoms.setSecureRandom(rng);
+        TlsContext.setSecureRandom(rng);
     }
 
     /**
@@ -308,7 +308,7 @@ public final class SSLContext {
      */
 
     public void setX509BasicConstraintBug(boolean debug) {
-	SecureRandoms.setDebug(debug);
+	TlsContext.setX509BasicConstraintBug(debug);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.zalmerix.tls.handshake;
 
-import com.zalmerix.tls.SecureRandoms;
+import com.zalmerix.tls.TlsContext;
 import com.zalmerix.tls.ciphersuite.Cipher2;
 import com.zalmerix.tls.record.Encoding;
 import com.zalmerix.tls.provider.CipherAdapter;
@@ -78,7 +78,7 @@ final class CertificateVerify extends HandshakeMessage
         if (algorithm.indexOf("EC") >= 0) {
             try {
                 SignatureAdapter sa = SignatureAdapter.getInstance("ECDSA");
-                sa.initSign(privKey, SecureRandoms.getSecureRandom());
+                sa.initSign(privKey, TlsContext.getSecureRandom());
                 if (pVersion.getMajor() == 3 && pVersion.getMinor() == 1) {
                     sa.update(owner.finishSha());
                 } else if (pVersion.getMajor() == 3 && pVersion.getMinor() == 0){
@@ -112,7 +112,7 @@ final class CertificateVerify extends HandshakeMessage
                 SignatureAdapter sa = SignatureAdapter.getInstance("RSA");
                 if ((privKey instanceof ZalmerixRsaPrivateKey) || (sa instanceof RsaTransformSignature)
                     ) { 
-                    sa.initSign(privKey, SecureRandoms.getSecureRandom());
+                    sa.initSign(privKey, TlsContext.getSecureRandom());
                     sa.update(finishMd5); 
                     sa.update(finishSha); 
                     bArray = sa.sign();
@@ -143,7 +143,7 @@ final class CertificateVerify extends HandshakeMessage
                 } 
     
                 SignatureAdapter sa = SignatureAdapter.getInstance("RawDSA");
-                sa.initSign(privKey, SecureRandoms.getSecureRandom());
+                sa.initSign(privKey, TlsContext.getSecureRandom());
                 sa.update(finishSha);
                 ByteArrayOutputStream bOStream = new ByteArrayOutputStream();
                 Encoding.writeBytes16(sa.sign(), bOStream);
@@ -172,7 +172,7 @@ final class CertificateVerify extends HandshakeMessage
         int modBytes = (modBits + 7) / 8;
         byte []messagePadded = owner.padBlock(modBytes, digest);
         CipherAdapter cipherCipher = CipherAdapter.getInstance("RSA/ECB/NoPadding");
-        cipherCipher.init(Cipher.ENCRYPT_MODE, privKey, SecureRandoms.getSecureRandom());
+        cipherCipher.init(Cipher.ENCRYPT_MODE, privKey, TlsContext.getSecureRandom());
         byte []bArray = cipherCipher.doFinal(messagePadded, 0, messagePadded.length);
         return bArray;
     }

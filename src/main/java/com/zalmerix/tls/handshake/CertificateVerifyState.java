@@ -1,6 +1,6 @@
 package com.zalmerix.tls.handshake;
 
-import com.zalmerix.tls.SecureRandoms;
+import com.zalmerix.tls.TlsContext;
 import com.zalmerix.tls.ciphersuite.Cipher2;
 import com.zalmerix.tls.record.Encoding;
 import com.zalmerix.tls.alert.Alert;
@@ -169,7 +169,7 @@ public final class CertificateVerifyState extends HandshakeState implements Ciph
         final CipherAdapter rsaAdapter =
             CipherAdapter.getInstance("RSA/ECB/NoPadding");
 
-        rsaAdapter.init(2, peerPublicKey, SecureRandoms.getSecureRandom());
+        rsaAdapter.init(2, peerPublicKey, TlsContext.getSecureRandom());
         final byte[] decrypted = rsaAdapter.doFinal(signature, 0, signature.length);
         final byte[] finalDecrypted = owner.unpadBlock(decrypted);
 

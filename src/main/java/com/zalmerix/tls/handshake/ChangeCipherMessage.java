@@ -1,6 +1,6 @@
 package com.zalmerix.tls.handshake;
 
-import com.zalmerix.tls.SecureRandoms;
+import com.zalmerix.tls.TlsContext;
 import com.zalmerix.tls.ciphersuite.CipherSuiteConstants;
 import com.zalmerix.tls.alert.Alert;
 import com.zalmerix.tls.provider.CipherAdapter;
@@ -101,7 +101,7 @@ public final class ChangeCipherMessage extends HandshakeState implements CipherS
 
 				int kind = owner.getCipherSuite().getKind();
 
-				SecureRandom secureRandom = SecureRandoms.getSecureRandom();
+				SecureRandom secureRandom = TlsContext.getSecureRandom();
 
 				// Diffie-Hellman key exchange
 				if ((kind == 1) || (kind == 2) || (kind == 3) || (kind == 4)) {

@@ -1,6 +1,6 @@
 package com.zalmerix.tls.handshake;
 
-import com.zalmerix.tls.SecureRandoms;
+import com.zalmerix.tls.TlsContext;
 import com.zalmerix.tls.ciphersuite.Cipher2;
 import com.zalmerix.tls.provider.CipherAdapter;
 import com.zalmerix.tls.provider.key.DhPublicKey;
@@ -48,7 +48,7 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
 	                Key cipher1 = (Key)this.key;
 	                byte[] writer1 = (byte[])this.encryptedSecret;
 	                CipherAdapter e = CipherAdapter.getInstance("RSA/ECB/PKCS1Padding");
-	                e.init(1, cipher1, SecureRandoms.getSecureRandom());
+	                e.init(1, cipher1, TlsContext.getSecureRandom());
 	                byte[] kem = e.doFinal(writer1, 0, writer1.length);
 	                RawMessage exchange = new RawMessage(kem, owner.getKeyExchange());
 	                owner.sendMessage(exchange);

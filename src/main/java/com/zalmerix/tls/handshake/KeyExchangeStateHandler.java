@@ -1,6 +1,6 @@
 package com.zalmerix.tls.handshake;
 
-import com.zalmerix.tls.SecureRandoms;
+import com.zalmerix.tls.TlsContext;
 import com.zalmerix.tls.ciphersuite.Cipher2;
 import com.zalmerix.tls.session.ProtocolVersion;
 import com.zalmerix.tls.provider.CipherAdapter;
@@ -71,11 +71,11 @@ implements Cipher2, MacSpec
                     DHParams dhp = km.getKeyPair();
                     DhPublicKey otherKey = km.getDhParams();
                     KeyPairGenerator kpg = KeyPairGenerator.getInstance("DiffieHellman");
-                    kpg.initialize(dhp, SecureRandoms.getSecureRandom());
+                    kpg.initialize(dhp, TlsContext.getSecureRandom());
                     KeyPair kp = kpg.generateKeyPair();
                     PublicKey publicKey = kp.getPublic();
                     KeyAgreementAdapter ka = KeyAgreementAdapter.getInstance("DiffieHellman");
-                    ka.init(kp.getPrivate(), SecureRandoms.getSecureRandom());
+                    ka.init(kp.getPrivate(), TlsContext.getSecureRandom());
                     ka.doPhase(otherKey, true);
                     byte[] preMasterSecret = ka.generateSecret();
                     owner.setPreMasterSecret(preMasterSecret);
@@ -165,11 +165,11 @@ implements Cipher2, MacSpec
                 RawMessage raw;
                 if (kind == 5) {
                     KeyPairGenerator kpg = KeyPairGenerator.getInstance("ECDSA");
-                    kpg.initialize(0, SecureRandoms.getSecureRandom());
+                    kpg.initialize(0, TlsContext.getSecureRandom());
                     KeyPair kp = kpg.generateKeyPair();
                     PublicKey publicKey = kp.getPublic();
                     KeyAgreementAdapter ka = KeyAgreementAdapter.getInstance("ECDH");
-                    ka.init(kp.getPrivate(), SecureRandoms.getSecureRandom());
+                    ka.init(kp.getPrivate(), TlsContext.getSecureRandom());
                     ka.doPhase(this.publicKey, true);
                     byte[] modulusBuffer = new byte[20];
                     byte[] preMaster = ka.generateSecret();
@@ -185,7 +185,7 @@ implements Cipher2, MacSpec
                       We use the public key that we were passed.
                     */
                     CipherAdapter ca = CipherAdapter.getInstance("RSA/ECB/PKCS1Padding");
-                    ca.init(Cipher.ENCRYPT_MODE, publicKey, SecureRandoms.getSecureRandom());
+                    ca.init(Cipher.ENCRYPT_MODE, publicKey, TlsContext.getSecureRandom());
                     byte[] payload = ca.doFinal(preMasterSecret, 0, preMasterSecret.length);
                     raw = new RawMessage(payload, owner.getKeyExchange());
                     owner.sendMessage(raw);
@@ -219,7 +219,7 @@ implements Cipher2, MacSpec
     */
     private byte[] generatePreMasterSecret() throws IOException, NoSuchAlgorithmException, InvalidKeyException {
         byte[] preMasterSecret = new byte[48];
-        SecureRandoms.getSecureRandom().nextBytes(preMasterSecret);
+        TlsContext.getSecureRandom().nextBytes(preMasterSecret);
         ProtocolVersion version = owner.getOfferedKeyExchange();
         preMasterSecret[0] = (byte)version.getMajor();
         preMasterSecret[1] = (byte)version.getMinor();
@@ -238,7 +238,7 @@ implements Cipher2, MacSpec
     }
 
     private boolean verifyRsaSignature(ServerKeyExchange skx, CipherAdapter ca) throws NoSuchAlgorithmException, InvalidKeyException {
-        ca.init(Cipher.DECRYPT_MODE, publicKey, SecureRandoms.getSecureRandom());
+        ca.init(Cipher.DECRYPT_MODE, publicKey, TlsContext.getSecureRandom());
         byte[] temp = ca.doFinal(skx.getSignature(), 0, skx.getSignature().length);
         temp = owner.unpadBlock(temp);
         // MD5 (16 bytes) followed by SHA-1 (20 bytes)

@@ -1,6 +1,6 @@
 package com.zalmerix.tls.handshake;
 
-import com.zalmerix.tls.SecureRandoms;
+import com.zalmerix.tls.TlsContext;
 import com.zalmerix.tls.record.Encoding;
 
 import java.io.ByteArrayOutputStream;
@@ -38,7 +38,7 @@ final class Random2 {
     private void generate(final int length) {
         try {
             byte[] rand = new byte[length - 4];
-            SecureRandoms.getSecureRandom().nextBytes(rand);
+            TlsContext.getSecureRandom().nextBytes(rand);
             long time = System.currentTimeMillis() / 1000L;
             ByteArrayOutputStream bos = new ByteArrayOutputStream(32);
             bos.write(Encoding.encodeUint32((int)time));

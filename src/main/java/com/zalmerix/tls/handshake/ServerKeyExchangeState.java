@@ -5,7 +5,7 @@ import static com.zalmerix.tls.session.VersionConstants.VERSION_SSL3;
 import static com.zalmerix.tls.session.VersionConstants.VERSION_TLS1;
 
 import com.zalmerix.tls.CertificateStore;
-import com.zalmerix.tls.SecureRandoms;
+import com.zalmerix.tls.TlsContext;
 import com.zalmerix.tls.ciphersuite.Cipher2;
 import com.zalmerix.tls.ciphersuite.CipherSuite;
 import com.zalmerix.tls.ciphersuite.KeyExchange;
@@ -101,7 +101,7 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
     }
 
     KeyPairGenerator kpg = KeyPairGenerator.getInstance("DiffieHellman");
-    kpg.initialize(keyParams, SecureRandoms.getSecureRandom());
+    kpg.initialize(keyParams, TlsContext.getSecureRandom());
     KeyPair keyPair = kpg.generateKeyPair();
 
     PrivateKey dhKey = keyPair.getPrivate();
@@ -110,7 +110,7 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
     byte[] signature = new byte[0];
     if (type != 1) {
       SignatureAdapter sa = SignatureAdapter.getInstance(signKey.getAlgorithm());
-      sa.initSign(signKey, SecureRandoms.getSecureRandom());
+      sa.initSign(signKey, TlsContext.getSecureRandom());
       sa.update(owner.getServerRandom());
       sa.update(owner.getClientRandom());
       sa.update(publicKey);
@@ -191,7 +191,7 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
           da2.updateBytes(serverRandom);
           da2.updateBytes(eerKey);
           SignatureAdapter sa = SignatureAdapter.getInstance("RSA");
-          sa.initSign(rsaKey, SecureRandoms.getSecureRandom());
+          sa.initSign(rsaKey, TlsContext.getSecureRandom());
           sa.update(da.computeDigest());
           sa.update(da2.computeDigest());
           encMasterSecret = sa.sign();
@@ -235,7 +235,7 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
       Session originalSession = owner.getKeyExchangeParams();
       Session newSession = new Session(originalSession.getSessionKey(),
                                        owner.getCertificateStore(),
-                                       new SessionId(com.zalmerix.tls.SecureRandoms.getSecureRandom()));
+                                       new SessionId(com.zalmerix.tls.TlsContext.getSecureRandom()));
       CipherSuite cs = selectCipherSuite(ch.getCipherSuites());
 
       newSession.setResumable(originalSession.isResumable());
@@ -392,7 +392,7 @@ final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
 
     byte[] padBytes = owner.padBlock(size, hash);
     // mode 1: encrypt
-    ca.init(1, key, SecureRandoms.getSecureRandom());
+    ca.init(1, key, TlsContext.getSecureRandom());
 
     return ca.doFinal(padBytes, 0, padBytes.length);
   }

@@ -4,7 +4,7 @@ import com.zalmerix.locale.Resources;
 import com.zalmerix.security.cert.der.CaClassifier;
 import com.zalmerix.tls.TlsSession;
 import com.zalmerix.tls.CertificateStore;
-import com.zalmerix.tls.SecureRandoms;
+import com.zalmerix.tls.TlsContext;
 import com.zalmerix.tls.SessionCache;
 import com.zalmerix.tls.TlsConnection;
 import com.zalmerix.tls.ciphersuite.AlgorithmLookup;
@@ -563,7 +563,7 @@ public final class Connection implements TlsConnection {
 		} else {
 			// client mode starts a new session with a random session ID
 	    session=new Session(sessionKey,sessionCache,
-        new SessionId(SecureRandoms.getSecureRandom()));
+        new SessionId(TlsContext.getSecureRandom()));
 		}
 		
 		handshake.initHandshake();

@@ -1,6 +1,6 @@
 package javax.net.ssl.a;
 
-import com.zalmerix.tls.SecureRandoms;
+import com.zalmerix.tls.TlsContext;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -13,10 +13,10 @@ import javax.net.ssl.SSLServerSocket;
  * settings made here.
  */
 public final class TlsServerSocket extends SSLServerSocket {
-    private final SecureRandoms system;
+    private final TlsContext system;
     private final TlsSocket settings;
 
-    TlsServerSocket(SecureRandoms system, int port, int backlog, InetAddress address) throws IOException {
+    TlsServerSocket(TlsContext system, int port, int backlog, InetAddress address) throws IOException {
         super(port, backlog, address);
         this.system = system;
         settings = new TlsSocket(system);

@@ -1,6 +1,6 @@
 package javax.net.ssl.a;
 
-import com.zalmerix.tls.SecureRandoms;
+import com.zalmerix.tls.TlsContext;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -12,9 +12,9 @@ import javax.net.ssl.SSLServerSocketFactory;
  * The server socket factory of an SSLContext.
  */
 public final class TlsServerSocketFactory extends SSLServerSocketFactory {
-    private final SecureRandoms system;
+    private final TlsContext system;
 
-    public TlsServerSocketFactory(SecureRandoms system) {
+    public TlsServerSocketFactory(TlsContext system) {
         this.system = system;
     }
 
@@ -23,7 +23,7 @@ public final class TlsServerSocketFactory extends SSLServerSocketFactory {
     }
 
     public String[] getSupportedCipherSuites() {
-        return SecureRandoms.getSupportedCipherSuites();
+        return TlsContext.getSupportedCipherSuites();
     }
 
     public ServerSocket createServerSocket(int port) throws IOException {

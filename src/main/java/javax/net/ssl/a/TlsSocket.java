@@ -1,6 +1,6 @@
 package javax.net.ssl.a;
 
-import com.zalmerix.tls.SecureRandoms;
+import com.zalmerix.tls.TlsContext;
 import com.zalmerix.tls.TlsConnection;
 import com.zalmerix.tls.session.Connection;
 
@@ -24,7 +24,7 @@ import javax.net.ssl.SSLSocket;
 public final class TlsSocket extends SSLSocket {
     private static final String[] PROTOCOLS = { "SSLv3", "TLSv1" };
 
-    private final SecureRandoms system;
+    private final TlsContext system;
     private Socket base;
     private boolean autoClose = true;
     private String host;
@@ -38,12 +38,12 @@ public final class TlsSocket extends SSLSocket {
     private String[] protocols = PROTOCOLS;
 
     /** A server side socket, connected by its server socket's accept. */
-    TlsSocket(SecureRandoms system) {
+    TlsSocket(TlsContext system) {
         this.system = system;
     }
 
     /** A client socket connected to host and port. */
-    TlsSocket(SecureRandoms system, String host, int port, InetAddress local, int localPort) throws IOException {
+    TlsSocket(TlsContext system, String host, int port, InetAddress local, int localPort) throws IOException {
         super(host, port, local, localPort);
         this.system = system;
         this.host = host;
@@ -52,7 +52,7 @@ public final class TlsSocket extends SSLSocket {
     }
 
     /** A client socket layered over a connected socket. */
-    TlsSocket(SecureRandoms system, Socket base, String host, int port, boolean autoClose) {
+    TlsSocket(TlsContext system, Socket base, String host, int port, boolean autoClose) {
         this.system = system;
         this.base = base;
         this.host = host;
@@ -154,7 +154,7 @@ public final class TlsSocket extends SSLSocket {
     }
 
     public String[] getSupportedCipherSuites() {
-        return SecureRandoms.getSupportedCipherSuites();
+        return TlsContext.getSupportedCipherSuites();
     }
 
     public String[] getEnabledCipherSuites() {

@@ -1,6 +1,6 @@
 package javax.net.ssl.a;
 
-import com.zalmerix.tls.SecureRandoms;
+import com.zalmerix.tls.TlsContext;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -12,9 +12,9 @@ import javax.net.ssl.SSLSocketFactory;
  * The client socket factory of an SSLContext.
  */
 public final class TlsSocketFactory extends SSLSocketFactory {
-    private final SecureRandoms system;
+    private final TlsContext system;
 
-    public TlsSocketFactory(SecureRandoms system) {
+    public TlsSocketFactory(TlsContext system) {
         this.system = system;
     }
 
@@ -23,7 +23,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
     }
 
     public String[] getSupportedCipherSuites() {
-        return SecureRandoms.getSupportedCipherSuites();
+        return TlsContext.getSupportedCipherSuites();
     }
 
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) {

@@ -23,13 +23,14 @@ import javax.security.cert.X509Certificate;
  * Holds the credentials, cipher suites, protocol version and session cache
  * used to create client and server TLS connections.
  */
-public final class SecureRandoms implements Serializable, Cloneable {
+public final class TlsContext implements Serializable, Cloneable {
 
     /**
-     * Static, so one debug flag covers every instance; read and written only through the
-     * synchronized static accessors.
+     * Static, so one flag covers every instance: when set, a version 3 CA certificate without a
+     * basic constraints extension is accepted. Read and written only through the synchronized
+     * static accessors.
      */
-    private static boolean debug = false;
+    private static boolean x509BasicConstraintBug = false;
 
     /**
      * One generator shared by all instances, created on first use by getSecureRandom.
@@ -57,7 +58,7 @@ public final class SecureRandoms implements Serializable, Cloneable {
 
     private boolean validateCertificates;
 
-	public SecureRandoms() {
+	public TlsContext() {
 		this(new CertificateStore());
 	}
 	
@@ -66,7 +67,7 @@ public final class SecureRandoms implements Serializable, Cloneable {
 	 * which reads the flags and fills the vectors. If no supported suite passes the filters,
 	 * construction fails with IllegalStateException.
 	 */
-	public SecureRandoms(CertificateStore cs) {
+	public TlsContext(CertificateStore cs) {
 		super();
 		
 		this.exportOnly = false;
@@ -244,12 +245,12 @@ public final class SecureRandoms implements Serializable, Cloneable {
     }
 
     /**
-     * Whether or not debugging output is enabled.
+     * Whether a version 3 CA certificate may lack the basic constraints extension.
      * 
-     * @return <code>true</code> enabled, <code>false</code> disabled.
+     * @return <code>true</code> if such a certificate is accepted.
      */
-    public static synchronized boolean isDebug() {
-        return debug;
+    public static synchronized boolean isX509BasicConstraintBug() {
+        return x509BasicConstraintBug;
     }
 
     /**
@@ -454,7 +455,7 @@ public final class SecureRandoms implements Serializable, Cloneable {
     }
 
     public static synchronized void setSecureRandom(SecureRandom secureRandom) {
-        SecureRandoms.secureRandom = secureRandom;
+        TlsContext.secureRandom = secureRandom;
     }
 
     /**
@@ -474,13 +475,13 @@ public final class SecureRandoms implements Serializable, Cloneable {
     }
 
     /**
-     * Enable or disable debugging output.
+     * Accept or refuse a version 3 CA certificate without the basic constraints extension.
      * 
      * @param flag
-     *            <code>true</code> enables debugging output.
+     *            <code>true</code> accepts such a certificate.
      */
-	public static synchronized void setDebug(boolean flag) {
-        debug = flag;
+	public static synchronized void setX509BasicConstraintBug(boolean flag) {
+        x509BasicConstraintBug = flag;
 	}
 	
 }
