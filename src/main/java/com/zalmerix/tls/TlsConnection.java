@@ -24,14 +24,14 @@ public interface TlsConnection extends Serializable {
      * @exception IOException
      *                thrown when a problem occurs during the handshake process.
      */
-    void finishHandshake() throws IOException;
+    void startHandshake() throws IOException;
 
     /**
      * Query whether or not SSL handshake for connection is complete.
      * 
      * @return true if handshake complete, false otherwise.
      */
-    boolean isListening();
+    boolean isHandshakeComplete();
 
     /**
      * Returns a reference to an <code>InputStream</code> for the connection.
@@ -45,7 +45,7 @@ public interface TlsConnection extends Serializable {
      * 
      * @return true if closed otherwise false.
      */
-    boolean isFinished();
+    boolean isClosed();
 
     /**
      * Returns a reference to an <code>OutputStream</code> for the connection.
@@ -66,7 +66,7 @@ public interface TlsConnection extends Serializable {
      * 
      * @return true if connection is in client mode.
      */
-    boolean isServerMode();
+    boolean isClientMode();
 
     /**
      * Check if session creation is enabled.
@@ -106,7 +106,7 @@ public interface TlsConnection extends Serializable {
      * @param mode
      *            <code>true</code> for client mode otherwise false
      */
-    void setServerMode(boolean mode);
+    void setClientMode(boolean mode);
 
     /**
      * Enable or disable session creation.

@@ -118,8 +118,8 @@ public class EngineTest {
                 pair.client.addListener(event -> completed[0]++);
                 exchange(pair, data);
                 assertEquals(1, completed[0]);
-                assertEquals(suite, ((Session)pair.client.getSession()).getPeerHost());
-                assertEquals(suite, ((Session)pair.server.getSession()).getPeerHost());
+                assertEquals(suite, ((Session)pair.client.getSession()).getCipherSuiteName());
+                assertEquals(suite, ((Session)pair.server.getSession()).getCipherSuiteName());
                 assertEquals(version, pair.client.getSession().getProtocol());
                 assertEquals(version, pair.server.getSession().getProtocol());
             }
@@ -181,7 +181,7 @@ public class EngineTest {
         client.setCipherSuites(new String[] { "TLS_RSA_WITH_NULL_SHA" });
         Pair pair = new Pair(client, server);
         exchange(pair, "in the clear".getBytes());
-        assertEquals("TLS_RSA_WITH_NULL_SHA", ((Session)pair.server.getSession()).getPeerHost());
+        assertEquals("TLS_RSA_WITH_NULL_SHA", ((Session)pair.server.getSession()).getCipherSuiteName());
 
         client.setCipherSuites(new String[] { "TLS_RSA_WITH_RC4_128_SHA", "TLS_RSA_WITH_DES_CBC_SHA" });
         client.disableCipherSuite("TLS_RSA_WITH_RC4_128_SHA");
@@ -190,7 +190,7 @@ public class EngineTest {
         assertEquals("TLS_RSA_WITH_3DES_EDE_CBC_SHA", client.getCipherSuites()[0]);
         pair = new Pair(client, server);
         exchange(pair, "x".getBytes());
-        assertEquals("TLS_RSA_WITH_3DES_EDE_CBC_SHA", ((Session)pair.client.getSession()).getPeerHost());
+        assertEquals("TLS_RSA_WITH_3DES_EDE_CBC_SHA", ((Session)pair.client.getSession()).getCipherSuiteName());
 
         client.setExportOnly(true);
         for (String suite : client.getCipherSuites()) {

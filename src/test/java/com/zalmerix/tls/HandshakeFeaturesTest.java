@@ -96,13 +96,13 @@ public class HandshakeFeaturesTest {
         client.setExportOnly(true);
         EngineTest.Pair pair = new EngineTest.Pair(client, context("sgc-identity.pem"));
         EngineTest.exchange(pair, "step up".getBytes());
-        String suite = ((Session)pair.client.getSession()).getPeerHost();
+        String suite = ((Session)pair.client.getSession()).getCipherSuiteName();
         assertTrue(suite, suite.indexOf("EXPORT") < 0);
-        assertEquals(suite, ((Session)pair.server.getSession()).getPeerHost());
+        assertEquals(suite, ((Session)pair.server.getSession()).getCipherSuiteName());
 
         pair = new EngineTest.Pair(client, EngineTest.serverContext());
         EngineTest.exchange(pair, "stay".getBytes());
-        suite = ((Session)pair.client.getSession()).getPeerHost();
+        suite = ((Session)pair.client.getSession()).getCipherSuiteName();
         assertTrue(suite, suite.indexOf("EXPORT") > 0);
     }
 
@@ -112,7 +112,7 @@ public class HandshakeFeaturesTest {
         int[] completed = new int[1];
         pair.client.addListener(event -> completed[0]++);
         EngineTest.exchange(pair, "before".getBytes());
-        pair.server.finishHandshake();
+        pair.server.startHandshake();
         EngineTest.exchange(pair, "during".getBytes());
         EngineTest.exchange(pair, "after".getBytes());
         assertEquals(2, completed[0]);

@@ -87,7 +87,7 @@ public class JdkPeerTest {
                     out.flush();
                     assertEquals("hello", new String(EngineTest.readFully(conn.getInputStream(), 5)));
                     assertEquals("hello", echo.get(20, TimeUnit.SECONDS));
-                    assertEquals(suite, ((Session)conn.getSession()).getPeerHost());
+                    assertEquals(suite, ((Session)conn.getSession()).getCipherSuiteName());
                     assertEquals("TLS1", conn.getSession().getProtocol());
                 }
             }

@@ -22,7 +22,7 @@ public class KeyExchangeTest {
         client.setCipherSuites(new String[] { suite });
         EngineTest.Pair pair = new EngineTest.Pair(client, server);
         EngineTest.exchange(pair, "key exchange".getBytes());
-        assertEquals(suite, ((Session)pair.client.getSession()).getPeerHost());
+        assertEquals(suite, ((Session)pair.client.getSession()).getCipherSuiteName());
         assertEquals(version, pair.server.getSession().getProtocol());
     }
 
@@ -57,7 +57,7 @@ public class KeyExchangeTest {
         exportOnly.setExportOnly(true);
         EngineTest.Pair pair = new EngineTest.Pair(exportOnly, server);
         EngineTest.exchange(pair, "x".getBytes());
-        assertTrue(((Session)pair.client.getSession()).getPeerHost().indexOf("EXPORT") > 0);
+        assertTrue(((Session)pair.client.getSession()).getCipherSuiteName().indexOf("EXPORT") > 0);
     }
 
     @Test

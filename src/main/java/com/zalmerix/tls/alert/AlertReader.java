@@ -21,14 +21,14 @@ public final class AlertReader {
             this.handler.closeGracefully();
         }
 
-        this.handler.receiveRecord(alert);
+        this.handler.receiveAlert(alert);
         if (alert.getLevel() == 2) {
             this.handler.abort();
         }
 
-        if (alert.getDescription() == 41 && !this.handler.isServerMode() && this.handler.getClientAuth() == 2 && !this.handler.getKeyStore().verifyChain(new X509Certificate[0], "")) {
+        if (alert.getDescription() == 41 && !this.handler.isClientMode() && this.handler.getClientAuth() == 2 && !this.handler.getKeyStore().verifyChain(new X509Certificate[0], "")) {
             Alert useless = new Alert(2, 40);
-            this.handler.exchangeRecord(useless);
+            this.handler.sendAlert(useless);
         }
 
     }

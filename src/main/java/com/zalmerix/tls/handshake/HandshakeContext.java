@@ -227,9 +227,9 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	 * Activates the cipher by changing the internal state.
 	 */
 	void activateCipher() {
-		// Marks the connection as listening and updates the session cache before resetHashes
+		// Marks the handshake complete and updates the session cache before resetHashes
 		// clears the transcript.
-		session.setListening(true);
+		session.setHandshakeComplete(true);
 		getKeyExchangeParams().updateCache(isClient());
 
 		// Support renegotiation
@@ -259,7 +259,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	 * @param alert The alert to send.
 	 */
 	void sendAlert(Alert alert) throws IOException {
-		session.exchangeRecord(alert);
+		session.sendAlert(alert);
 	} // End method sendAlert
 
 	// FINISHED-related actions
@@ -799,7 +799,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	// Miscellaneous
 
 	boolean isClient() {
-		return session.isServerMode();
+		return session.isClientMode();
 	} // End method isClient
 
 	/**
@@ -1151,7 +1151,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 			if (!params.getSessionId().isEmpty()) {
 				try {
 
-					CipherSuite cipherSuite = AlgorithmLookup.findByName(params.getPeerHost());
+					CipherSuite cipherSuite = AlgorithmLookup.findByName(params.getCipherSuiteName());
 
 					if ((session.getCipherSuites()).contains(cipherSuite)) {
 						if (offeredKeyExchange.isTwoByteHello()) {
@@ -1247,7 +1247,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 		else {
 			// Cue the client for a new connection only if not already at the
 			// beginning of the handshaking protocol, or after a completed handshake
-			if ((state != null) && (!(state instanceof ServerKeyExchangeState) || session.isListening())) {
+			if ((state != null) && (!(state instanceof ServerKeyExchangeState) || session.isHandshakeComplete())) {
 				// Written straight to the record layer rather than through sendMessage, so it
 				// never enters the transcript hashes.
 				session.getRecordOut().writeMessage(new HelloRequestMessage());

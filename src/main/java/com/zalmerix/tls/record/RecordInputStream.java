@@ -80,7 +80,7 @@ public final class RecordInputStream extends InputStream
   private void checkAlert(Alert alert)
         throws IOException
   {
-    AlertEvent event = connection.exchangeRecord(alert);
+    AlertEvent event = connection.sendAlert(alert);
       if(!event.isHandled())
       {
           connection.closeGracefully();
@@ -110,8 +110,8 @@ public final class RecordInputStream extends InputStream
       // handle application data
       case RecordMessage.APPLICATION_DATA:
       {
-        // fatal alert (description 47) if the connection is not listening yet
-          if (!connection.isListening())
+        // fatal alert (description 47) if the handshake is not complete yet
+          if (!connection.isHandshakeComplete())
           {
             checkAlert(new Alert(2, 47));
           }
@@ -128,7 +128,7 @@ public final class RecordInputStream extends InputStream
       // handle records with content type 0 (from SSL2 style headers)
       case RecordMessage.CONTENT_INVALID:
       {
-          if (!connection.isListening()) {
+          if (!connection.isHandshakeComplete()) {
             handshake.receiveRecord(bytes);
           }
           else {
@@ -157,9 +157,9 @@ public final class RecordInputStream extends InputStream
       // handle alerts
       case RecordMessage.ALERT:
 
-        // send to connection's cipherHelper's alert handler
+        // send to the connection's alert reader
           ByteArrayInputStream bOut = new ByteArrayInputStream(bytes, 0, length);
-        connection.getCipherHelper().parse(bOut);
+        connection.getAlertReader().parse(bOut);
 
         break;
 
@@ -235,7 +235,7 @@ public final class RecordInputStream extends InputStream
       // while there are no bufferedBytes, get a record
       while(bufferedBytes <= 0)
       {
-        if (!connection.isListening())
+        if (!connection.isHandshakeComplete())
         {
             // flush pending output first
             connection.flushOutput();
@@ -421,8 +421,8 @@ public final class RecordInputStream extends InputStream
   public void readPendingRecords()
     throws IOException
   {
-    // read records while the connection is not listening
-      while (!connection.isListening()) {
+    // read records until the handshake is complete
+      while (!connection.isHandshakeComplete()) {
         readRecord();
       }
   }

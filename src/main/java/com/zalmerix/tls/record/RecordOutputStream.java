@@ -133,7 +133,7 @@ public void write(byte[] buf, int offset, int len) throws IOException
     if (closed) {
         throw new IOException(Resources.getMessage("148"));
     }
-    if (!connection.isListening()) {
+    if (!connection.isHandshakeComplete()) {
         connection.flushOutput();
     }
 
@@ -273,7 +273,7 @@ void writeEncrypted(int type, byte[] bytes, int offset, int fragLength) throws I
   void sendAlert(Alert alert)
     throws IOException
   {
-    connection.exchangeRecord(alert);
+    connection.sendAlert(alert);
   }
 
 }

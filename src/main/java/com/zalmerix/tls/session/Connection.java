@@ -50,7 +50,7 @@ public final class Connection implements TlsConnection {
 	/** Input stream */
 	private RecordInputStream recordIn;
 	/** Helper class for dealing with protocol messages */
-	private AlertReader cipherHelper;
+	private AlertReader alertReader;
 	/** Protocol version */
 	private ProtocolVersion version;
 	/** Session cache */
@@ -65,12 +65,12 @@ public final class Connection implements TlsConnection {
 	private Vector filteredSuites;
 	/** Registered listeners for this TlsConnection object */
 	private Vector listeners=new Vector();
-	/** Whether this TlsConnection object is receiving input */
-	private boolean listening=false;
+	/** Whether the handshake of this connection has completed */
+	private boolean handshakeComplete=false;
 	/** Whether the handshake has been started by this connection */
-	private boolean closing=false;
+	private boolean handshakeStarted=false;
 	/** Whether this TlsConnection object has already closed the connection */
-	private boolean serverMode,enabledOnly=false,finished=false,resumable=true;
+	private boolean clientMode,enabledOnly=false,closed=false,resumable=true;
   /** Whether this end will begin a session */
   private boolean sessionCreation=true;
   /* client authentication the server asks for: 0 none, 1 wanted, 2 needed */
@@ -91,7 +91,7 @@ public final class Connection implements TlsConnection {
 	 * @param enabledSuites list of cipher suites this connection is allowed to use
 	 * @param filteredSuites list receiving the cipher suites supported by the certificates
 	 * @param keyStore store of certificate chains and key pairs
-	 * @param serverMode true if operating in server mode, false if in client mode
+	 * @param clientMode true if operating in client mode, false if in server mode
 	 * @param export whether we are operating in export-restricted mode
    * @param strictChainCheck true if classifying certificate chain is required
 	 */
@@ -104,7 +104,7 @@ public final class Connection implements TlsConnection {
 		Vector enabledSuites,
 		Vector filteredSuites,
 		CertificateStore keyStore,
-		boolean serverMode,
+		boolean clientMode,
 		boolean export,
     boolean strictChainCheck
 	) {
@@ -115,19 +115,19 @@ public final class Connection implements TlsConnection {
 		this.filteredSuites=filteredSuites;
 		this.keyStore = keyStore;
 		this.sessionKey=sessionKey;
-		this.serverMode=serverMode;
+		this.clientMode=clientMode;
 		this.exportRestricted=export;
       this.strictChainCheck = strictChainCheck;
 		
 		// create handshake context
-		cipherHelper=new AlertReader(this);
+		alertReader=new AlertReader(this);
 		handshake=new HandshakeContext(this,keyStore);
 		
 		recordOut=new RecordOutputStream(this,os);
 		recordIn=new RecordInputStream(this,is);
 	
 		// automatically set up a session
-		setServerMode(serverMode);
+		setClientMode(clientMode);
 	}
 	
 	/**
@@ -145,7 +145,7 @@ public final class Connection implements TlsConnection {
 	public void closeGracefully() throws IOException {
 		
 		// send close alert if necessary
-		if(!finished) {
+		if(!closed) {
 			sendCloseAlert();
 		}
 		
@@ -154,7 +154,7 @@ public final class Connection implements TlsConnection {
         closeRecordIn();
     }
 		
-		finished=true;
+		closed=true;
 	}
 	
 	/**
@@ -186,8 +186,8 @@ public final class Connection implements TlsConnection {
 	 * @throws IOException if an I/O error occurs 
 	 */
 	public void flushOutput() throws IOException {
-		if(!closing) {
-			finishHandshake();
+		if(!handshakeStarted) {
+			startHandshake();
 		}
 		recordIn.readPendingRecords();
 	}
@@ -200,7 +200,7 @@ public final class Connection implements TlsConnection {
 		recordOut.close();
 		recordIn.close();
 		session.invalidate();
-		finished=true;
+		closed=true;
 	}
 
   /**
@@ -210,7 +210,7 @@ public final class Connection implements TlsConnection {
    * @return the result of the operation
    * @throws IOException if the alert is fatal
    */
-	public AlertEvent receiveRecord(Alert alert) throws IOException {
+	public AlertEvent receiveAlert(Alert alert) throws IOException {
 		AlertEvent result=new AlertEvent(this,false,
       alert.getDescription());
 		if(alert.getLevel()==2) {
@@ -227,7 +227,7 @@ public final class Connection implements TlsConnection {
 	 * @return the result of the operation
    * @throws IOException if an I/O error occurs or the alert is not a warning
 	 */
-	public AlertEvent exchangeRecord(Alert alert) throws IOException {
+	public AlertEvent sendAlert(Alert alert) throws IOException {
 		recordOut.writeMessage(alert);
 		AlertEvent result=new AlertEvent(this,true,
       alert.getDescription());
@@ -286,8 +286,8 @@ public final class Connection implements TlsConnection {
 	 * Retrieves the helper class for this connection.
 	 * @return the helper
 	 */
-	public AlertReader getCipherHelper() {
-		return cipherHelper;
+	public AlertReader getAlertReader() {
+		return alertReader;
 	}
 
   /**
@@ -313,8 +313,8 @@ public final class Connection implements TlsConnection {
 	public String[] getCipherSuiteNames() {
     String[] ret = null;
     final Vector set;
-		if(serverMode && !enabledOnly) {
-      // server will consider all cipher suites unless explicitly
+		if(clientMode && !enabledOnly) {
+      // a client offers all cipher suites unless explicitly
       // disabled
 			set=enabledSuites;
 		} else {
@@ -335,7 +335,7 @@ public final class Connection implements TlsConnection {
 	 * @return the supportable cipher suites by this connection. 
 	 */
 	public Vector getCipherSuites() {
-		if(serverMode && !enabledOnly) {
+		if(clientMode && !enabledOnly) {
 			return enabledSuites;
 		} else {
 			return filteredSuites;
@@ -425,10 +425,10 @@ public final class Connection implements TlsConnection {
 
 	/**
 	 * Determines if this connection was created in the context of the client or server
-	 * @return true if in server mode, false if in client mode
+	 * @return true if in client mode, false if in server mode
 	 */
-	public boolean isServerMode() {
-		return serverMode;
+	public boolean isClientMode() {
+		return clientMode;
 	}
 	
 	
@@ -436,16 +436,16 @@ public final class Connection implements TlsConnection {
 	 * Determines whether this TLS connection has been completed.
 	 * @return true if and only if the TLS connection is already completed.
 	 */
-	public boolean isFinished() {
-		return finished;
+	public boolean isClosed() {
+		return closed;
 	}
 
 	/**
-	 * Determines if this TlsConnection object is in a listening state
-	 * @return true if listening, false if not listening
+	 * Determines if this connection has completed its handshake
+	 * @return true if the handshake is complete, false if not
 	 */
-	public boolean isListening() {
-		return listening;
+	public boolean isHandshakeComplete() {
+		return handshakeComplete;
 	}
   
   /**
@@ -546,22 +546,22 @@ public final class Connection implements TlsConnection {
 	}
 	
 	/**
-	 * Switches the current mode to server (<code>true</code>)
-	 * or client mode (<code>false</code>).
-	 * @param serverMode <code>true</code> to switch to server mode.
-	 * <code>false</code> to switch to client mode
+	 * Switches the current mode to client (<code>true</code>)
+	 * or server mode (<code>false</code>).
+	 * @param clientMode <code>true</code> to switch to client mode.
+	 * <code>false</code> to switch to server mode
 	 */
-	public void setServerMode(boolean serverMode) {
-		this.serverMode = serverMode;
-		// in server mode, reuse the cached session for the session key
-		if(serverMode) {
+	public void setClientMode(boolean clientMode) {
+		this.clientMode = clientMode;
+		// in client mode, reuse the cached session for the session key
+		if(clientMode) {
 			session=(Session)sessionCache.getSession(sessionKey);
 			// if no session, create a new one
 			if(session==null) {
 				session=new Session(sessionKey,sessionCache,new SessionId());
 			}
 		} else {
-			// client mode starts a new session with a random session ID
+			// server mode starts a new session with a random session ID
 	    session=new Session(sessionKey,sessionCache,
         new SessionId(TlsContext.getSecureRandom()));
 		}
@@ -611,13 +611,13 @@ public final class Connection implements TlsConnection {
 	}
 
 	/**
-	 * Sets the listening flag. When set, all registered
+	 * Sets the handshake-complete flag. When set, all registered
 	 * listeners are notified.
-	 * @param listening true to notify the listeners
+	 * @param handshakeComplete true to notify the listeners
 	 */
-	public void setListening(boolean listening) {
-		this.listening=listening;
-		if(listening) {
+	public void setHandshakeComplete(boolean handshakeComplete) {
+		this.handshakeComplete=handshakeComplete;
+		if(handshakeComplete) {
 			SessionEvent event=new SessionEvent(this);
 			for(int i=0; i<listeners.size(); ++i) {
 				((SessionListener)listeners.elementAt(i)).onSessionEvent(event);
@@ -672,8 +672,8 @@ public final class Connection implements TlsConnection {
 	 * Starts the handshake process
    * @throws IOException if an I/O error occurs 
 	 */
-	public void finishHandshake() throws IOException {
-		closing=true;
+	public void startHandshake() throws IOException {
+		handshakeStarted=true;
 		getHandshake().negotiateKeyExchange();
 	}
 }

@@ -73,17 +73,22 @@ public final class Session implements TlsSession {
 	 * Gets the name of this session's cipher suite
 	 * @return the cipher suite name
 	 */
-	public String getPeerHost() {
+	public String getCipherSuiteName() {
 		return securityParams.getCipherSuite().getName();
+	}
+
+	/**
+	 * Gets the name of this session's protocol version
+	 * @return the protocol version name
+	 */
+	public String getProtocol() {
+		return securityParams.getProtocolVersion().getName();
 	}
 
 	/**
 	 * Gets the time at which this session was created
 	 * @return the time date this session was created
 	 */
-	public String getProtocol() {
-		return securityParams.getProtocolVersion().getName();
-	}
 	public Date getCreationTime() {
 		return creationTime;
 	}

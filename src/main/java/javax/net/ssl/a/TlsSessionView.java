@@ -108,7 +108,7 @@ public final class TlsSessionView implements SSLSession {
     }
 
     public String getCipherSuite() {
-        return ((Session)session).getPeerHost();
+        return ((Session)session).getCipherSuiteName();
     }
 
     public String getProtocol() {

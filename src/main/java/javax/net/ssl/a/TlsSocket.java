@@ -124,8 +124,8 @@ public final class TlsSocket extends SSLSocket {
 
     public void startHandshake() throws IOException {
         // after a completed handshake the engine starts a new one: a server sends HelloRequest, a client a new hello
-        if (engine().isListening()) {
-            connection.finishHandshake();
+        if (engine().isHandshakeComplete()) {
+            connection.startHandshake();
         }
         // a write of nothing runs the handshake when none has completed yet
         engine().getOutputStream().write(new byte[0]);
@@ -133,7 +133,7 @@ public final class TlsSocket extends SSLSocket {
 
     public SSLSession getSession() {
         try {
-            if (!engine().isListening()) {
+            if (!engine().isHandshakeComplete()) {
                 startHandshake();
             }
         } catch (IOException e) {
@@ -143,7 +143,7 @@ public final class TlsSocket extends SSLSocket {
     }
 
     public synchronized void close() throws IOException {
-        if (connection != null && !connection.isFinished()) {
+        if (connection != null && !connection.isClosed()) {
             connection.closeGracefully();
         }
         if (base == null) {
