@@ -294,35 +294,35 @@ public final class TlsContext implements Serializable, Cloneable {
             CipherSuite cipherSuite = (CipherSuite) cipherSuites.elementAt(i);
             int keyExchangeAlgorithmMode = cipherSuite.getKind();
             // Kinds 2, 4 and 3 need a DSA certificate.
-            if (keyExchangeAlgorithmMode == 2 && dsaCompatible) {
+            if (keyExchangeAlgorithmMode == CipherSuite.KEY_EXCHANGE_DHE_DSS && dsaCompatible) {
                 if (cipherSuite.isExportable() || !exportOnly) {
                     enabledCipherSuites.addElement(cipherSuite);
                 }
-            } else if (keyExchangeAlgorithmMode == 4 && dsaCompatible) {
+            } else if (keyExchangeAlgorithmMode == CipherSuite.KEY_EXCHANGE_DHE_DSS_EXPORT1024 && dsaCompatible) {
                 if (cipherSuite.isExportable() || !exportOnly) {
                     enabledCipherSuites.addElement(cipherSuite);
                 }
-            } else if (keyExchangeAlgorithmMode == 3 && dsaCompatible) {
+            } else if (keyExchangeAlgorithmMode == CipherSuite.KEY_EXCHANGE_DHE_DSS_EXPORT && dsaCompatible) {
                 if (cipherSuite.isExportable() || !exportOnly) {
                     enabledCipherSuites.addElement(cipherSuite);
                 }
                 // Kind 5 needs an ECDSA certificate.
-            } else if (keyExchangeAlgorithmMode == 5 && ecdsaCompatible) {
+            } else if (keyExchangeAlgorithmMode == CipherSuite.KEY_EXCHANGE_ECDH_ECDSA && ecdsaCompatible) {
                 if (cipherSuite.isExportable() || !exportOnly) {
                     enabledCipherSuites.addElement(cipherSuite);
                 }
                 // Kind 1 needs no certificate.
-            } else if (keyExchangeAlgorithmMode == 1) {
+            } else if (keyExchangeAlgorithmMode == CipherSuite.KEY_EXCHANGE_DH_ANON) {
                 if (cipherSuite.isExportable() || !exportOnly) {
                     enabledCipherSuites.addElement(cipherSuite);
                 }
                 // Kind 6 needs an RSA certificate.
-            } else if (keyExchangeAlgorithmMode == 6 && rsaCompatible) {
+            } else if (keyExchangeAlgorithmMode == CipherSuite.KEY_EXCHANGE_RSA && rsaCompatible) {
             	  if (cipherSuite.isExportable() || !exportOnly || rsaCertsClassify1) {
                       enabledCipherSuites.addElement(cipherSuite);
                   }
                 // Kind 7 needs an RSA certificate with at most 512 bits or a 512 bit key.
-            } else if (keyExchangeAlgorithmMode == 7 && rsaCompatible) {
+            } else if (keyExchangeAlgorithmMode == CipherSuite.KEY_EXCHANGE_RSA_EXPORT && rsaCompatible) {
                 // The bit length comes from the public key of the first certificate in the RSA
                 // chain. Example: a 1024-bit modulus with no 512-bit key from getKeyBySize leaves
                 // kind 7 suites out.
@@ -337,7 +337,7 @@ public final class TlsContext implements Serializable, Cloneable {
                     }
                 }
                 // Kind 8 needs an RSA certificate with at most 1024 bits or a 1024 bit key.
-            } else if (keyExchangeAlgorithmMode == 8 && rsaCompatible) {
+            } else if (keyExchangeAlgorithmMode == CipherSuite.KEY_EXCHANGE_RSA_EXPORT1024 && rsaCompatible) {
                 int lengthOfRSAprivateKey = ((RSAPublicKey)credentials.getChain("RSA", 0)[0].getPublicKey()).getModulus().bitLength();
                 boolean WeakKeysAllowed = false;
                 if (credentials.getKeyPair(1024) != null) {

@@ -1,5 +1,6 @@
 package com.zalmerix.tls.alert;
 
+import com.zalmerix.tls.event.AlertEvent;
 import com.zalmerix.tls.session.Connection;
 
 import java.io.ByteArrayInputStream;
@@ -16,19 +17,19 @@ public final class AlertReader {
     }
 
     public void process(final Alert alert) throws IOException {
-        if (alert.getDescription() == 0) {
+        if (alert.getDescription() == AlertEvent.CLOSE_NOTIFY) {
             this.handler.closeRecordIn();
             this.handler.closeGracefully();
         }
 
         this.handler.receiveAlert(alert);
-        if (alert.getLevel() == 2) {
+        if (alert.getLevel() == Alert.FATAL) {
             this.handler.abort();
         }
 
-        if (alert.getDescription() == 41 && !this.handler.isClientMode() && this.handler.getClientAuth() == 2 && !this.handler.getKeyStore().verifyChain(new X509Certificate[0], "")) {
-            Alert useless = new Alert(2, 40);
-            this.handler.sendAlert(useless);
+        if (alert.getDescription() == AlertEvent.NO_CERTIFICATE && !this.handler.isClientMode() && this.handler.getClientAuth() == 2 && !this.handler.getKeyStore().verifyChain(new X509Certificate[0], "")) {
+            Alert failure = new Alert(Alert.FATAL, AlertEvent.HANDSHAKE_FAILURE);
+            this.handler.sendAlert(failure);
         }
 
     }

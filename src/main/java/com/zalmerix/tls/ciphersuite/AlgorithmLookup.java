@@ -14,7 +14,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Vector;
 
 public final class AlgorithmLookup
-    implements Cipher2, CipherSuiteConstants
+    implements CipherSuiteAlgorithms, CipherSuiteConstants
 {
 
     private static final Boolean TRUE = new Boolean(true);

@@ -3,7 +3,7 @@ package com.zalmerix.tls.ciphersuite;
 import java.io.Serializable;
 
 public final class CipherSuite
-        implements Serializable, Cloneable, Cipher2
+        implements Serializable, Cloneable, CipherSuiteAlgorithms
 {
 
     private String name;
@@ -43,11 +43,10 @@ public final class CipherSuite
     {
         if(obj instanceof CipherSuite)
         {
-            CipherSuite ciphersuite = (CipherSuite)obj;
             return equals(((CipherSuite)obj).name);
         }
         if(obj instanceof String)
-            return name.equals((String)obj);
+            return name.equals(obj);
         else
             return false;
     }

@@ -1,6 +1,6 @@
 package com.zalmerix.tls.ciphersuite;
 
-public interface CipherSuiteConstants extends Cipher2 {
+public interface CipherSuiteConstants extends CipherSuiteAlgorithms {
     public static final CipherSuite NULL_WITH_NULL_NULL = new CipherSuite();
     public static final CipherSuite RSA_WITH_NULL_MD5 = new CipherSuite("TLS_RSA_WITH_NULL_MD5", KEY_EXCHANGE_RSA, "NullCipher", "MD5", RSA, 0x0000001, 0 , 0, ENABLED);
     public static final CipherSuite RSA_WITH_NULL_SHA = new CipherSuite("TLS_RSA_WITH_NULL_SHA", KEY_EXCHANGE_RSA, "NullCipher", "SHA", RSA,0x0000002, 0 , 0 ,ENABLED);

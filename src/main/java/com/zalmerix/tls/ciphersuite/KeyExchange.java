@@ -17,7 +17,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
 public final class KeyExchange
-        implements Serializable, MacSpec, Cipher2, VersionConstants
+        implements Serializable, MacSpec, CipherSuiteAlgorithms, VersionConstants
 {
 
     private transient byte clientMacKey[];

@@ -1,6 +1,6 @@
 package com.zalmerix.tls.handshake;
 
-import com.zalmerix.tls.ciphersuite.Cipher2;
+import com.zalmerix.tls.ciphersuite.CipherSuiteAlgorithms;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -10,7 +10,7 @@ import java.security.SignatureException;
 
 final class CertificateStateHandler
 extends HandshakeState
-implements Cipher2
+implements CipherSuiteAlgorithms
 {
     CertificateStateHandler(HandshakeContext owner) {
         super(owner);

@@ -1,7 +1,7 @@
 package com.zalmerix.tls.handshake;
 
 import com.zalmerix.tls.TlsContext;
-import com.zalmerix.tls.ciphersuite.Cipher2;
+import com.zalmerix.tls.ciphersuite.CipherSuiteAlgorithms;
 import com.zalmerix.tls.record.Encoding;
 import com.zalmerix.tls.provider.CipherAdapter;
 import com.zalmerix.tls.provider.SignatureAdapter;
@@ -27,7 +27,7 @@ import javax.security.cert.X509Certificate;
  *
  */
 final class CertificateVerify extends HandshakeMessage 
-    implements Cipher2
+    implements CipherSuiteAlgorithms
 {
     private HandshakeContext owner;
     private ByteArrayInputStream stream;

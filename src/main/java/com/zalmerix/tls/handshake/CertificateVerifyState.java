@@ -1,7 +1,7 @@
 package com.zalmerix.tls.handshake;
 
 import com.zalmerix.tls.TlsContext;
-import com.zalmerix.tls.ciphersuite.Cipher2;
+import com.zalmerix.tls.ciphersuite.CipherSuiteAlgorithms;
 import com.zalmerix.tls.record.Encoding;
 import com.zalmerix.tls.alert.Alert;
 import com.zalmerix.tls.provider.CipherAdapter;
@@ -23,7 +23,7 @@ import javax.security.cert.X509Certificate;
  * Handles the CertificateVerify and Finished messages.
  *
  */
-public final class CertificateVerifyState extends HandshakeState implements Cipher2 {
+public final class CertificateVerifyState extends HandshakeState implements CipherSuiteAlgorithms {
     Object peerCertificates = null;
     DigestAdapter md5Hash = null;
     DigestAdapter sha1Hash = null;

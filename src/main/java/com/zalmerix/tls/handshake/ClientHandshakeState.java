@@ -1,7 +1,7 @@
 package com.zalmerix.tls.handshake;
 
 import com.zalmerix.tls.TlsContext;
-import com.zalmerix.tls.ciphersuite.Cipher2;
+import com.zalmerix.tls.ciphersuite.CipherSuiteAlgorithms;
 import com.zalmerix.tls.provider.CipherAdapter;
 import com.zalmerix.tls.provider.key.DhPublicKey;
 
@@ -10,7 +10,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 
-public final class ClientHandshakeState extends HandshakeState implements Cipher2 {
+public final class ClientHandshakeState extends HandshakeState implements CipherSuiteAlgorithms {
     private Object key;
     private Object encryptedSecret;
 

@@ -1,7 +1,7 @@
 package com.zalmerix.tls.handshake;
 
 import com.zalmerix.tls.TlsContext;
-import com.zalmerix.tls.ciphersuite.Cipher2;
+import com.zalmerix.tls.ciphersuite.CipherSuiteAlgorithms;
 import com.zalmerix.tls.session.ProtocolVersion;
 import com.zalmerix.tls.provider.CipherAdapter;
 import com.zalmerix.tls.provider.DigestAdapter;
@@ -27,7 +27,7 @@ import javax.crypto.Cipher;
 
 final class KeyExchangeStateHandler
 extends HandshakeState
-implements Cipher2, MacSpec
+implements CipherSuiteAlgorithms, MacSpec
 {
     private PublicKey publicKey;
 

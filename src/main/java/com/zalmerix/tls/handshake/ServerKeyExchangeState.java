@@ -6,7 +6,7 @@ import static com.zalmerix.tls.session.VersionConstants.VERSION_TLS1;
 
 import com.zalmerix.tls.CertificateStore;
 import com.zalmerix.tls.TlsContext;
-import com.zalmerix.tls.ciphersuite.Cipher2;
+import com.zalmerix.tls.ciphersuite.CipherSuiteAlgorithms;
 import com.zalmerix.tls.ciphersuite.CipherSuite;
 import com.zalmerix.tls.ciphersuite.KeyExchange;
 import com.zalmerix.tls.record.Encoding;
@@ -37,7 +37,7 @@ import java.util.Vector;
 
 import javax.security.cert.X509Certificate;
 
-final class ServerKeyExchangeState extends HandshakeState implements Cipher2 {
+final class ServerKeyExchangeState extends HandshakeState implements CipherSuiteAlgorithms {
 
   ServerKeyExchangeState(HandshakeContext context) { super(context); }
 

@@ -1,7 +1,7 @@
 package com.zalmerix.tls.provider;
 
 import com.zalmerix.locale.Resources;
-import com.zalmerix.tls.ciphersuite.Cipher2;
+import com.zalmerix.tls.ciphersuite.CipherSuiteAlgorithms;
 import com.zalmerix.tls.provider.cipher.CryptoManagerRsaCipher;
 import com.zalmerix.tls.provider.cipher.JsafeRsaCipher;
 import com.zalmerix.tls.provider.cipher.NullCipher;
@@ -23,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
  * supplies the algorithm.
  */
 public class CipherAdapter
-  implements Cipher2
+  implements CipherSuiteAlgorithms
 {
 
     public static final int ENCRYPT_MODE = 1;

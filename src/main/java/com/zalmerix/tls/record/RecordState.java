@@ -1,6 +1,6 @@
 package com.zalmerix.tls.record;
 
-import com.zalmerix.tls.ciphersuite.Cipher2;
+import com.zalmerix.tls.ciphersuite.CipherSuiteAlgorithms;
 import com.zalmerix.tls.provider.CipherAdapter;
 import com.zalmerix.tls.provider.MacAdapter;
 
@@ -8,7 +8,7 @@ import com.zalmerix.tls.provider.MacAdapter;
  * Class that stores state about a record for cipher suites.
  *
  */
-public final class RecordState implements Cipher2
+public final class RecordState implements CipherSuiteAlgorithms
 {
 
           private CipherAdapter cipher;

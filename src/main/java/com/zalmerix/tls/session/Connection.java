@@ -170,7 +170,7 @@ public final class Connection implements TlsConnection {
 	 */
 	public void sendCloseAlert() {
 		// warning level, close_notify
-		Alert alert=new Alert(1,0);
+		Alert alert=new Alert(Alert.WARNING,AlertEvent.CLOSE_NOTIFY);
 		try {
 			recordOut.flush();
 			recordOut.writeMessage(alert);
@@ -213,7 +213,7 @@ public final class Connection implements TlsConnection {
 	public AlertEvent receiveAlert(Alert alert) throws IOException {
 		AlertEvent result=new AlertEvent(this,false,
       alert.getDescription());
-		if(alert.getLevel()==2) {
+		if(alert.getLevel()==Alert.FATAL) {
 			abort();
 			throwAlert(result);
 		}			
@@ -231,7 +231,7 @@ public final class Connection implements TlsConnection {
 		recordOut.writeMessage(alert);
 		AlertEvent result=new AlertEvent(this,true,
       alert.getDescription());
-		if(alert.getLevel()!=1) {
+		if(alert.getLevel()!=Alert.WARNING) {
 			abort();
 			throwAlert(result);
 		}
@@ -498,32 +498,32 @@ public final class Connection implements TlsConnection {
 			// export-restricted
 			CipherSuite cs=(CipherSuite)enabledSuites.elementAt(i);
 			int kind=cs.getKind();
-			if(kind==2 && dsaCapable) {
+			if(kind==CipherSuite.KEY_EXCHANGE_DHE_DSS && dsaCapable) {
         if(cs.isExportable() || !exportRestricted) {
           filteredSuites.addElement(cs);
         }
-			} else if(kind==4 && dsaCapable) {
+			} else if(kind==CipherSuite.KEY_EXCHANGE_DHE_DSS_EXPORT1024 && dsaCapable) {
         if(cs.isExportable() || !exportRestricted) {
           filteredSuites.addElement(cs);
         }
-      } else if(kind==3 && dsaCapable) {
+      } else if(kind==CipherSuite.KEY_EXCHANGE_DHE_DSS_EXPORT && dsaCapable) {
         if(cs.isExportable() || !exportRestricted) {
           filteredSuites.addElement(cs);
         }
-      } else if(kind==5 && ecdsaCapable) {
+      } else if(kind==CipherSuite.KEY_EXCHANGE_ECDH_ECDSA && ecdsaCapable) {
         if(cs.isExportable() || !exportRestricted) {
           filteredSuites.addElement(cs);
         }
-      } else if(kind==1) {
+      } else if(kind==CipherSuite.KEY_EXCHANGE_DH_ANON) {
         if(cs.isExportable() || !exportRestricted) {
           filteredSuites.addElement(cs);
         }
-			} else if(kind==6 && rsaCapable) {
+			} else if(kind==CipherSuite.KEY_EXCHANGE_RSA && rsaCapable) {
         if(cs.isExportable() || !exportRestricted || rsaClassify) {
           filteredSuites.addElement(cs);
         }
 			
-			} else if(kind==7 && rsaCapable) {
+			} else if(kind==CipherSuite.KEY_EXCHANGE_RSA_EXPORT && rsaCapable) {
         int size=((RSAPublicKey)keyStore.getChain("RSA",0)[0].
           getPublicKey()).getModulus().bitLength();
 				if((keyStore.getKeyPair(512)!=null || size<=512) &&
@@ -532,7 +532,7 @@ public final class Connection implements TlsConnection {
           
 					filteredSuites.addElement(cs);
 				} 
-			} else if(kind==8 && rsaCapable) {
+			} else if(kind==CipherSuite.KEY_EXCHANGE_RSA_EXPORT1024 && rsaCapable) {
 				int size=((RSAPublicKey)keyStore.getChain("RSA",0)[0].
 					getPublicKey()).getModulus().bitLength();
 				if((keyStore.getKeyPair(1024)!=null || size<=1024) &&

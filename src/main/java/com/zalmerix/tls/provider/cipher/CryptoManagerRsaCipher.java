@@ -5,7 +5,7 @@ import com.zalmerix.ecc.rsa.RSAPublicKey;
 import com.zalmerix.ecc.scheme.CryptoTransform;
 import com.zalmerix.ecc.system.CryptoManager;
 import com.zalmerix.locale.Resources;
-import com.zalmerix.tls.ciphersuite.Cipher2;
+import com.zalmerix.tls.ciphersuite.CipherSuiteAlgorithms;
 import com.zalmerix.tls.provider.CipherAdapter;
 import com.zalmerix.tls.provider.keyfactory.CertRsaKeyFactory;
 import com.zalmerix.tls.provider.key.ZalmerixRSAPublicKey;
@@ -22,7 +22,7 @@ import javax.crypto.Cipher;
  * Wraps a CipherAdapter around the Zalmerix ECC RSA implementation.
  */
 public final class CryptoManagerRsaCipher extends CipherAdapter implements
-        Cipher2 {
+        CipherSuiteAlgorithms {
 
     CryptoTransform transform = null;
     Object hashParams = new Object[] { "SHA-1", "MGF1" };

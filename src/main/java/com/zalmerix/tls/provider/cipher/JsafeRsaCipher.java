@@ -10,7 +10,7 @@ import COM.rsa.jsafe.JSAFE_PrivateKey;
 import COM.rsa.jsafe.JSAFE_PublicKey;
 import COM.rsa.jsafe.JSAFE_UnimplementedException;
 
-import com.zalmerix.tls.ciphersuite.Cipher2;
+import com.zalmerix.tls.ciphersuite.CipherSuiteAlgorithms;
 import com.zalmerix.tls.provider.CipherAdapter;
 import com.zalmerix.tls.provider.key.JsafeRSAPublicKey;
 import com.zalmerix.tls.provider.key.JsafeRsaPrivateKey;
@@ -27,7 +27,7 @@ import javax.crypto.Cipher;
 /**
  * Wraps a CipherAdapter around the JSAFE RSA implementation.
  */
-public final class JsafeRsaCipher extends CipherAdapter implements Cipher2 {
+public final class JsafeRsaCipher extends CipherAdapter implements CipherSuiteAlgorithms {
 
     JSAFE_AsymmetricCipher jsafeCipher = null;
     int mode;

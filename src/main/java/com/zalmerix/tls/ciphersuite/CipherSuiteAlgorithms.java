@@ -1,6 +1,6 @@
 package com.zalmerix.tls.ciphersuite;
 
-public interface Cipher2 {
+public interface CipherSuiteAlgorithms {
     public static final boolean ENABLED = true;
     public static final boolean DISABLED = false;
     public static final String NULL_CIPHER = "NullCipher";
