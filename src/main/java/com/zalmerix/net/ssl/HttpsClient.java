@@ -119,9 +119,9 @@ public final class HttpsClient extends HttpClientBase implements HandshakeComple
             statusText = new String(statusLine, 0, length);
         }
         if (!statusText.startsWith("HTTP/1.0 200") && !statusText.startsWith("HTTP/1.1 200")) {
-            StringBuffer stringbuffer1 = new StringBuffer(String.valueOf(Resources.getMessage("125")));
-            stringbuffer1.append(proxyHost).append(":").append(proxyPort).append(Resources.getMessage("101")).append(statusText);
-            throw new IOException(stringbuffer1.toString());
+            StringBuffer message = new StringBuffer(Resources.getMessage("125"));
+            message.append(proxyHost).append(":").append(proxyPort).append(Resources.getMessage("101")).append(statusText);
+            throw new IOException(message.toString());
         } else {
             return;
         }
