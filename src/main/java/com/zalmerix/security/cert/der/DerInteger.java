@@ -162,8 +162,8 @@ public final class DerInteger {
         // 32.
         strBuffer.append("    ");
         for(int i=0; i<bytes.length; i++) {
-            strBuffer.append(HEX_DIGITS.charAt((int)((bytes[i] >> 4) & ((1<<4)-1))));
-            strBuffer.append(HEX_DIGITS.charAt((int)(bytes[i] & ((1<<4)-1))));
+            strBuffer.append(HEX_DIGITS.charAt((bytes[i] >> 4) & ((1<<4)-1)));
+            strBuffer.append(HEX_DIGITS.charAt(bytes[i] & ((1<<4)-1)));
             if(((i+1) % 32) == 0) {
                 if ((i+1) != bytes.length) {
                     strBuffer.append("\n    ");

@@ -68,12 +68,7 @@ public final class SignatureComponents {
     private void parseComponents()
         throws KeyManagementException {
             
-        int index = 0;
-        int count = 0;
         int pos = DATA_OFFSET;
-        int end = 0;
-        Object firstValue = null;
-        Object secondValue = null;
         
         // Size of the first certificate
         int length = readLength(this.encoded, pos+1);

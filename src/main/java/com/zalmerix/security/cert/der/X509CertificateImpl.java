@@ -125,7 +125,7 @@ public final class X509CertificateImpl extends javax.security.cert.X509Certifica
                 DerReader der=new DerReader();
 				der.begin(bci,bci.length,0);
 				DerHeader header=DerReader.readHeader(bci,der.getOffset());
-				if (header.getTag()==(byte)0x1){
+				if (header.getTag()==DerHeader.TAG_BOOLEAN){
 					if (bci[header.getOffset()]==0){
 						return -1;
 					}
@@ -138,20 +138,20 @@ public final class X509CertificateImpl extends javax.security.cert.X509Certifica
 				
 				if (header.getTag()==DerHeader.TAG_INTEGER){
 					if (header.getLength()==1){	
-						pathLen = (int)(bci[header.getOffset()]);
+						pathLen = bci[header.getOffset()];
 						if ((pathLen&0x80)!=0)
 							pathLen+=256;
 						return pathLen;
 					}else if (header.getLength()==2){
-						int pathLen2 = (int)(bci[header.getOffset()]);
-						if ((pathLen2&0x80)!=0)
-							pathLen2+=256;
-						pathLen =(int)(bci[header.getOffset()+1]);
+						int highByte = bci[header.getOffset()];
+						if ((highByte&0x80)!=0)
+							highByte+=256;
+						pathLen =bci[header.getOffset()+1];
 						
 						if ((pathLen&0x80)!=0)
 							pathLen+=256;
 						
-						pathLen=pathLen2<<8|pathLen;
+						pathLen=highByte<<8|pathLen;
 						return pathLen;
 					}
 					return -1;
