@@ -62,7 +62,7 @@ final class CertificateRequestMessage extends HandshakeMessage {
     }
 
     public static void selectClientCertificate(HandshakeContext context) {
-        byte[] certificateTypes = context.getSessionId();
+        byte[] certificateTypes = context.getCertificateTypes();
         Principal[] authorities = context.getAcceptedIssuers();
         context.setPeerCertificates(null);
         if(authorities == null || certificateTypes == null)  {
@@ -89,7 +89,7 @@ final class CertificateRequestMessage extends HandshakeMessage {
             int certNumber=0;
             while(true) {
                 //see if there is a certificate in the client's keystore to handle this request
-                X509Certificate[] chosenCertificate = context.getListener().getChain(algorithm, certNumber);
+                X509Certificate[] chosenCertificate = context.getCertificateStore().getChain(algorithm, certNumber);
                 if(chosenCertificate == null) {
                     break;
                 }

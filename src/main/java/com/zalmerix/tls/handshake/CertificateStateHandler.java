@@ -25,10 +25,10 @@ implements CipherSuiteAlgorithms
               verified and stored.
              */
             CertificateMessage cm = (CertificateMessage) hmsg;
-            if (!owner.getListener().verifyChain(cm.getCertificates(), owner.getCipherSuite().getName())) {
+            if (!owner.getCertificateStore().verifyChain(cm.getCertificates(), owner.getCipherSuite().getName())) {
                 owner.fatalAlert(2, 42); // fatal, bad_certificate
             }
-            owner.getKeyExchangeParams().setPeerCertificates(cm.getCertificates());
+            owner.getSession().setPeerCertificates(cm.getCertificates());
             /*
               Depending on the classification of the chain, the
               handshake flags are updated or the handshake is aborted.

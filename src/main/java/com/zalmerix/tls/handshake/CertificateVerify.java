@@ -72,8 +72,8 @@ final class CertificateVerify extends HandshakeMessage
     {
         X509Certificate certArray[] = owner.getPeerCertificates();
         String algorithm = certArray[0].getPublicKey().getAlgorithm();
-        PrivateKey privKey = owner.getListener().getPrivateKey(certArray[0]);
-        ProtocolVersion pVersion = owner.getKeyExchange();
+        PrivateKey privKey = owner.getCertificateStore().getPrivateKey(certArray[0]);
+        ProtocolVersion pVersion = owner.getVersion();
 
         if (algorithm.indexOf("EC") >= 0) {
             try {

@@ -40,7 +40,7 @@ public final class CertificateVerifyState extends HandshakeState implements Ciph
     @Override
 	void process(final HandshakeMessage hmm) throws IOException, NoSuchAlgorithmException,
                                            InvalidKeyException, SignatureException {
-        final ProtocolVersion version = owner.getKeyExchange();
+        final ProtocolVersion version = owner.getVersion();
         switch (hmm.getType()) {
             case HandshakeType.CERTIFICATE_VERIFY:
                 certificateReceived = true;

@@ -73,7 +73,7 @@ public final class ChangeCipherMessage extends HandshakeState implements CipherS
 			// Ask the listener to handle the peer certificates; a client without a certificate may go
 			// on when its certificate is wanted, not needed
 			if ((peerCertificates.length != 0 || owner.isCertificateNeeded())
-					&& !owner.getListener().validateChain(peerCertificates, owner.getCipherSuite().getName())) {
+					&& !owner.getCertificateStore().validateChain(peerCertificates, owner.getCipherSuite().getName())) {
 				// A rejected empty chain gets handshake failure (40). A rejected non-empty chain
 				// gets bad_certificate (42).
 				if (peerCertificates.length == 0) {
@@ -85,7 +85,7 @@ public final class ChangeCipherMessage extends HandshakeState implements CipherS
 			} // End if then
 
 			// Store the certificates in the session parameters
-			owner.getKeyExchangeParams().setPeerCertificates(ccm.getCertificates());
+			owner.getSession().setPeerCertificates(ccm.getCertificates());
 
 			break;
 

@@ -27,13 +27,13 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
             break;
         case 13:
             CertificateRequestMessage crm = (CertificateRequestMessage)hmm;
-            owner.setSessionId(crm.getCertificateTypes());
+            owner.setCertificateTypes(crm.getCertificateTypes());
             owner.setAcceptedIssuers(crm.getAuthorities());
             break;
         case 14:
-            if (owner.getSessionId() != null) {
+            if (owner.getCertificateTypes() != null) {
                 CertificateRequestMessage.selectClientCertificate(owner);
-                byte[] certificates1 = owner.getKeyExchange().toBytes();
+                byte[] certificates1 = owner.getVersion().toBytes();
                 if (owner.getPeerCertificates() == null && certificates1[0] == 3 && certificates1[1] == 0) {
                     owner.fatalAlert(1, 41);
                 } else {
@@ -50,7 +50,7 @@ public final class ClientHandshakeState extends HandshakeState implements Cipher
 	                CipherAdapter e = CipherAdapter.getInstance("RSA/ECB/PKCS1Padding");
 	                e.init(1, cipher1, TlsContext.getSecureRandom());
 	                byte[] kem = e.doFinal(writer1, 0, writer1.length);
-	                RawMessage exchange = new RawMessage(kem, owner.getKeyExchange());
+	                RawMessage exchange = new RawMessage(kem, owner.getVersion());
 	                owner.sendMessage(exchange);
             }
             else if(keyType == 1 || keyType == 2 || keyType == 3

@@ -17,7 +17,7 @@ import java.util.Vector;
  */
 final class ClientHelloMessage extends HandshakeMessage {
     private ProtocolVersion random;
-    private Random2 sessionId;
+    private HandshakeRandom sessionId;
     private SessionId compressionMethods;
     private CipherSuite[] cipherSuites;
 
@@ -30,7 +30,7 @@ final class ClientHelloMessage extends HandshakeMessage {
      * @param sessionId - the random value.
      */
     ClientHelloMessage(SessionId compressionMethods, CipherSuite[] cipherSuites,
-            ProtocolVersion random, Random2 sessionId) {
+            ProtocolVersion random, HandshakeRandom sessionId) {
         this.compressionMethods = compressionMethods;
         this.cipherSuites = cipherSuites;
         this.random = random;
@@ -45,7 +45,7 @@ final class ClientHelloMessage extends HandshakeMessage {
      */
     ClientHelloMessage(InputStream input) throws java.io.IOException, IllegalArgumentException {
         random = new ProtocolVersion(input);
-        sessionId = new Random2(input);
+        sessionId = new HandshakeRandom(input);
         compressionMethods = new SessionId(input);
         int cipherSuitesByteLength = Encoding.readUint16(input);
         int cipherSuitesLength = cipherSuitesByteLength/2;
@@ -86,7 +86,7 @@ final class ClientHelloMessage extends HandshakeMessage {
     /**
      * Returns the random value of this hello message.
      */
-    Random2 getSessionId() {
+    HandshakeRandom getSessionId() {
         return sessionId;
     }
 

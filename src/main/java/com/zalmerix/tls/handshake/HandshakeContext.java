@@ -102,22 +102,22 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	/**
 	 * The protocol version to use for the handshake.
 	 */
-	private ProtocolVersion keyExchange;
+	private ProtocolVersion version;
 
 	/**
 	 * The protocol version offered in the handshake.
 	 */
-	private ProtocolVersion offeredKeyExchange;
+	private ProtocolVersion offeredVersion;
 
 	/**
-	 * The session ID.
+	 * The certificate types that the server asked for.
 	 */
-	private byte[] sessionId;
+	private byte[] certificateTypes;
 
 	/**
 	 * The connection this handshake runs on.
 	 */
-	private Connection session;
+	private Connection connection;
 
 	/**
 	 * An adapter to a MD5 digest implementation used in the handshake.
@@ -131,9 +131,9 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 
 	/**
 	 * Validates peer certificate chains for the handshake states, which reach it through
-	 * getListener.
+	 * getCertificateStore.
 	 */
-	private CertificateStore listener;
+	private CertificateStore certificateStore;
 
 	/**
 	 * All parameter constructor.
@@ -142,12 +142,12 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	 * @param certStore The certificate store.
 	 */
 	public HandshakeContext(Connection sess, CertificateStore certStore) {
-		session = sess;
-		listener = certStore;
-		// Both versions start as the connection's version. setKeyExchange and
-		// setOfferedKeyExchange can later move them apart.
-		offeredKeyExchange = sess.getVersion();
-		keyExchange = offeredKeyExchange;
+		connection = sess;
+		certificateStore = certStore;
+		// Both versions start as the connection's version. setVersion and
+		// setOfferedVersion can later move them apart.
+		offeredVersion = sess.getVersion();
+		version = offeredVersion;
 		// Neither flag is set yet: no extended list has been requested or sent.
 		flags[INDEX_ACTIVE] = false;
 		flags[INDEX_PENDING] = false;
@@ -203,14 +203,14 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	public void sendClientFinished() throws IOException {
 		// ChangeCipherSpec is written first, before the record layer is switched and the new write
 		// state is installed.
-		RecordOutputStream out = session.getRecordOut();
+		RecordOutputStream out = connection.getRecordOut();
 		out.writeMessage(new ChangeCipherSpecMessage());
-		session.setVersion(keyExchange);
+		connection.setVersion(version);
 		KeyExchange security = null;
 
 		// Setup the security parameters and state
 		try {
-			security = getKeyExchangeParams().getSecurityParams();
+			security = getSession().getSecurityParams();
 			security.deriveKeys(serverRandom, clientRandom, isClient());
 			// The write side gets the server cipher and MAC. sendClientKeyExchange puts the client
 			// pair on the read side.
@@ -229,8 +229,8 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	void activateCipher() {
 		// Marks the handshake complete and updates the session cache before resetHashes
 		// clears the transcript.
-		session.setHandshakeComplete(true);
-		getKeyExchangeParams().updateCache(isClient());
+		connection.setHandshakeComplete(true);
+		getSession().updateCache(isClient());
 
 		// Support renegotiation
 		resetHashes();
@@ -259,7 +259,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	 * @param alert The alert to send.
 	 */
 	void sendAlert(Alert alert) throws IOException {
-		session.sendAlert(alert);
+		connection.sendAlert(alert);
 	} // End method sendAlert
 
 	// FINISHED-related actions
@@ -271,10 +271,10 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 		try {
 			// Only TLS 1.0 and SSL 3.0 are handled, and both produce a 48-byte master secret. Any
 			// other version falls through to the handshake failure alert.
-			if (keyExchange.equals(VERSION_TLS1)) {
+			if (version.equals(VERSION_TLS1)) {
 				masterSecret = KeyExchange.tlsPrf(preMasterSecret, MacSpec.MASTER_SECRET_LABEL, serverRandom,
 						clientRandom, 48);
-			} else if (keyExchange.equals(VERSION_SSL3)) {
+			} else if (version.equals(VERSION_SSL3)) {
 				masterSecret = KeyExchange.ssl3Prf(preMasterSecret, serverRandom, clientRandom, 48);
 			} else {
 				throw new NoSuchAlgorithmException();
@@ -294,10 +294,10 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 		KeyExchange security = null;
 
 		try {
-			// Needs masterSecret, both randoms, cipherSuite and keyExchange in place, so
+			// Needs masterSecret, both randoms, cipherSuite and version in place, so
 			// computeMasterSecret has to run first.
-			security = new KeyExchange(cipherSuite, masterSecret, serverRandom, clientRandom, keyExchange, isClient());
-			getKeyExchangeParams().setSecurityParams(security);
+			security = new KeyExchange(cipherSuite, masterSecret, serverRandom, clientRandom, version, isClient());
+			getSession().setSecurityParams(security);
 		} // End try
 		catch (NoSuchAlgorithmException e) {
 			sendAlert(new Alert(2, 40));
@@ -307,14 +307,14 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	// Accessor-related methods
 
 	/**
-	 * Returns the certificate-store listener.
+	 * Returns the certificate store.
 	 * 
-	 * @return The certificate-store listener in this context.
+	 * @return The certificate store in this context.
 	 * 
 	 */
-	CertificateStore getListener() {
-		return listener;
-	} // End method getListener
+	CertificateStore getCertificateStore() {
+		return certificateStore;
+	} // End method getCertificateStore
 
 	/**
 	 * Returns the peer certificates.
@@ -337,15 +337,15 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	} // End method getAcceptedIssuers
 
 	/**
-	 * Returns the session ID.
+	 * Returns the certificate types that the server asked for.
 	 * 
-	 * @return The session ID in this context.
+	 * @return The certificate types in this context.
 	 * 
 	 */
-	byte[] getSessionId() {
-		return sessionId;
+	byte[] getCertificateTypes() {
+		return certificateTypes;
 
-	} // End method getSessionId
+	} // End method getCertificateTypes
 
 	/**
 	 * Returns the server random field.
@@ -364,7 +364,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	 * 
 	 */
 	CipherSuite[] getOfferedCipherSuites() {
-		Vector vector = session.getCipherSuites();
+		Vector vector = connection.getCipherSuites();
 		// A fresh array is built on every call, so callers can change it without altering the
 		// connection's list.
 		CipherSuite[] offered = new CipherSuite[vector.size()];
@@ -378,9 +378,9 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	 * @return The offered protocol version.
 	 * 
 	 */
-	ProtocolVersion getOfferedKeyExchange() {
-		return offeredKeyExchange;
-	} // End method getOfferedKeyExchange
+	ProtocolVersion getOfferedVersion() {
+		return offeredVersion;
+	} // End method getOfferedVersion
 
 	/**
 	 * Returns a copy of the MD5 hash.
@@ -418,7 +418,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	 */
 	boolean isSessionReused() {
 
-		return session.isEnabledOnly();
+		return connection.isEnabledOnly();
 
 	} // End method isSessionReused
 
@@ -438,9 +438,9 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	 * @return The protocol version in this context.
 	 * 
 	 */
-	ProtocolVersion getKeyExchange() {
-		return keyExchange;
-	} // End method getKeyExchange
+	ProtocolVersion getVersion() {
+		return version;
+	} // End method getVersion
 
 	/**
 	 * Returns the Session object in this context.
@@ -448,9 +448,9 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	 * @return The Session object in this context.
 	 * 
 	 */
-	Session getKeyExchangeParams() {
-		return session.getSession();
-	} // End method getKeyExchangeParams
+	Session getSession() {
+		return connection.getSession();
+	} // End method getSession
 
 	/**
 	 * Returns the SessionId object in this context.
@@ -458,9 +458,9 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	 * @return The SessionId object in this context.
 	 * 
 	 */
-	SessionId getCertificateParams() {
-		return getKeyExchangeParams().getSessionId();
-	} // End method getCertificateParams
+	SessionId getSessionId() {
+		return getSession().getSessionId();
+	} // End method getSessionId
 
 	/**
 	 * Returns the default protocol version in this context.
@@ -468,9 +468,9 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	 * @return The default protocol version in this context.
 	 * 
 	 */
-	ProtocolVersion getDefaultKeyExchange() {
-		return session.getVersion();
-	} // End method getDefaultKeyExchange
+	ProtocolVersion getDefaultVersion() {
+		return connection.getVersion();
+	} // End method getDefaultVersion
 
 	/**
 	 * Returns the array of handshake flags.
@@ -524,9 +524,9 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	 * @return The session cache in this context.
 	 * 
 	 */
-	SessionCache getCertificateStore() {
-		return session.getSessionCache();
-	} // End method getCertificateStore
+	SessionCache getSessionCache() {
+		return connection.getSessionCache();
+	} // End method getSessionCache
 
 	/**
 	 * Computes the MD5 part of the SSL 3.0 style verify value from the given
@@ -583,7 +583,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 			DigestAdapter md5Hash = (DigestAdapter) this.md5Hash.clone();
 			DigestAdapter shaHash = (DigestAdapter) this.shaHash.clone();
 
-			if (keyExchange.equals(VERSION_TLS1)) {
+			if (version.equals(VERSION_TLS1)) {
 				byte[] label = client ? CLIENT_FINISHED_LABEL : SERVER_FINISHED_LABEL;
 
 				// For TLS, verify_data is 12 bytes of PRF output over the label and both
@@ -591,7 +591,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 				data = KeyExchange.tlsPrf(masterSecret, label, md5Hash.computeDigest(), shaHash.computeDigest(),
 						12);
 
-			} else if (keyExchange.equals(VERSION_SSL3)) {
+			} else if (version.equals(VERSION_SSL3)) {
 				// For SSL 3.0, each half is hash(master, pad2, hash(transcript, sender, master,
 				// pad1)). MD5 gives 16 bytes and SHA-1 gives 20, 36 in all, matching
 				// FinishedMessage's SSL 3.0 length.
@@ -652,16 +652,16 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	 */
 	public void sendClientKeyExchange() throws IOException {
 		try {
-			KeyExchange security = getKeyExchangeParams().getSecurityParams();
+			KeyExchange security = getSession().getSecurityParams();
 			security.deriveKeys(serverRandom, clientRandom, isClient());
 			// The read side gets the client cipher and MAC, the reverse of the write side set in
 			// sendClientFinished.
 			RecordState state = new RecordState(security.getClientCipher(), security.getClientMac());
 
-			session.getRecordIn().setState(state);
+			connection.getRecordIn().setState(state);
 
 			// Exchange the next record layer state before writing the next record
-			session.setVersion(keyExchange);
+			connection.setVersion(version);
 		}
 
 		catch (NoSuchAlgorithmException e) {
@@ -722,7 +722,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 				inputBuffer.read(data, 0, streamLength);
 				stream.read(data, streamLength, available);
 				inputBuffer = new ReplayableInputStream(data);
-				message = HandshakeMessage.readMessage(inputBuffer, cipherSuite, keyExchange);
+				message = HandshakeMessage.readMessage(inputBuffer, cipherSuite, version);
 			} // End try
 			catch (IOException e) {
 				// Still incomplete: reset and keep the buffer for the next call.
@@ -753,7 +753,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 			HandshakeMessage message = null;
 
 			try {
-				message = HandshakeMessage.readMessage(stream, cipherSuite, keyExchange);
+				message = HandshakeMessage.readMessage(stream, cipherSuite, version);
 			} // End try
 			catch (IOException e) {
 				// The partial message, from the mark on, is kept as the leftover for the next
@@ -786,7 +786,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 
 		try {
 			// parseMessage accepts only type 1. Any other record is dropped here without an alert.
-			message = HandshakeMessage.parseMessage(data, session.getCipherSuites());
+			message = HandshakeMessage.parseMessage(data, connection.getCipherSuites());
 		}
 
 		catch (IllegalArgumentException e) {
@@ -799,7 +799,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	// Miscellaneous
 
 	boolean isClient() {
-		return session.isClientMode();
+		return connection.isClientMode();
 	} // End method isClient
 
 	/**
@@ -947,14 +947,14 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	} // End method setAcceptedIssuers
 
 	/**
-	 * Sets the session ID to the value provided.
+	 * Sets the certificate types that the server asked for.
 	 * 
-	 * @param sessionId The updated session ID.
+	 * @param certificateTypes The certificate types of the CertificateRequest.
 	 * 
 	 */
-	void setSessionId(byte[] sessionId) {
-		this.sessionId = sessionId;
-	} // End method setSessionId
+	void setCertificateTypes(byte[] certificateTypes) {
+		this.certificateTypes = certificateTypes;
+	} // End method setCertificateTypes
 
 	/**
 	 * Sets the server random field to the given value.
@@ -969,12 +969,12 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	/**
 	 * Sets the offered protocol version to the value provided.
 	 * 
-	 * @param offeredKeyExchange The offered protocol version to set.
+	 * @param offeredVersion The offered protocol version to set.
 	 * 
 	 */
-	void setOfferedKeyExchange(ProtocolVersion offeredKeyExchange) {
-		this.offeredKeyExchange = offeredKeyExchange;
-	} // End method setOfferedKeyExchange
+	void setOfferedVersion(ProtocolVersion offeredVersion) {
+		this.offeredVersion = offeredVersion;
+	} // End method setOfferedVersion
 
 	/**
 	 * Sets the master secret to the value provided.
@@ -990,7 +990,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	 * Takes the master secret of the session the client resumes.
 	 */
 	void resumeHandshake() {
-		setMasterSecret(getKeyExchangeParams().getSecurityParams().getMasterSecret());
+		setMasterSecret(getSession().getSecurityParams().getMasterSecret());
 	} // End method resumeHandshake
 
 	/**
@@ -1006,9 +1006,9 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	 * Installs a new session under the connection's session key in place of the cached one.
 	 */
 	void assignSession(SessionId sessionId) {
-		Session params = getKeyExchangeParams();
-		getCertificateStore().removeSession(params.getSessionKey());
-		setKeyExchangeParams(new Session(params.getSessionKey(), getCertificateStore(), sessionId));
+		Session params = getSession();
+		getSessionCache().removeSession(params.getSessionKey());
+		setSession(new Session(params.getSessionKey(), getSessionCache(), sessionId));
 	} // End method assignSession
 
 	/**
@@ -1018,8 +1018,8 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	 */
 	void beginFinish() {
 		resetHashes();
-		setCertificateParams(new SessionId());
-		setOfferedKeyExchange(keyExchange);
+		setSessionId(new SessionId());
+		setOfferedVersion(version);
 	} // End method beginFinish
 
 	/**
@@ -1037,11 +1037,11 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	} // End method endFinish
 
 	boolean isCertificateRequested() {
-		return session.getClientAuth() != 0;
+		return connection.getClientAuth() != 0;
 	} // End method isCertificateRequested
 
 	boolean isCertificateNeeded() {
-		return session.getClientAuth() == 2;
+		return connection.getClientAuth() == 2;
 	} // End method isCertificateNeeded
 
 	/**
@@ -1057,32 +1057,32 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	/**
 	 * Sets the protocol version used in this context to the value provided.
 	 * 
-	 * @param keyExchange The updated protocol version for this context.
+	 * @param version The updated protocol version for this context.
 	 * 
 	 */
-	void setKeyExchange(ProtocolVersion keyExchange) {
-		this.keyExchange = keyExchange;
-	} // End method setKeyExchange
+	void setVersion(ProtocolVersion version) {
+		this.version = version;
+	} // End method setVersion
 
 	/**
 	 * Sets the Session object used in this context to the value provided.
 	 * 
-	 * @param keyExParams The updated Session object from this context.
+	 * @param newSession The updated Session object from this context.
 	 * 
 	 */
-	void setKeyExchangeParams(Session keyExParams) {
-		session.setSession(keyExParams);
-	} // End method setKeyExchangeParams
+	void setSession(Session newSession) {
+		connection.setSession(newSession);
+	} // End method setSession
 
 	/**
 	 * Sets the Session ID object used in this context to the value provided.
 	 * 
-	 * @param certificateParams The updated Session ID object from this context.
+	 * @param sessionId The updated Session ID object from this context.
 	 * 
 	 */
-	void setCertificateParams(SessionId certificateParams) {
-		getKeyExchangeParams().setSessionId(certificateParams);
-	} // End method setCertificateParams
+	void setSessionId(SessionId sessionId) {
+		getSession().setSessionId(sessionId);
+	} // End method setSessionId
 
 	/**
 	 * Sets the pre-master secret to the value provided.
@@ -1145,7 +1145,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 			state = new KeyExchangeState(this);
 
 			CipherSuite[] offeredCipherSuites = getOfferedCipherSuites();
-			Session params = getKeyExchangeParams();
+			Session params = getSession();
 
 			// Try to resume the cached session
 			if (!params.getSessionId().isEmpty()) {
@@ -1153,12 +1153,12 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 
 					CipherSuite cipherSuite = AlgorithmLookup.findByName(params.getCipherSuiteName());
 
-					if ((session.getCipherSuites()).contains(cipherSuite)) {
-						if (offeredKeyExchange.isTwoByteHello()) {
+					if ((connection.getCipherSuites()).contains(cipherSuite)) {
+						if (offeredVersion.isTwoByteHello()) {
 							ProtocolVersion version = params.getSecurityParams().getProtocolVersion();
 
-							setOfferedKeyExchange(version);
-							session.setVersion(version);
+							setOfferedVersion(version);
+							connection.setVersion(version);
 						}
 
 					}
@@ -1172,16 +1172,16 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 				catch (NoSuchAlgorithmException e) {
 					// Any failure to resume drops the cached entry and starts a fresh session with
 					// an empty ID under the same key.
-					getCertificateStore().removeSession(params.getSessionKey());
-					setKeyExchangeParams(new Session(params.getSessionKey(), getCertificateStore(), new SessionId()));
+					getSessionCache().removeSession(params.getSessionKey());
+					setSession(new Session(params.getSessionKey(), getSessionCache(), new SessionId()));
 				} // End catch
 
 			} // End if then
 
-			if (offeredKeyExchange.isTwoByteHello()) {
+			if (offeredVersion.isTwoByteHello()) {
 
-				ServerHello serverHello = new ServerHello(getCertificateParams(), offeredCipherSuites,
-						offeredKeyExchange, (new Random2(16)).copyBytes());
+				ServerHello serverHello = new ServerHello(getSessionId(), offeredCipherSuites,
+						offeredVersion, (new HandshakeRandom(16)).copyBytes());
 
 				serverRandom = serverHello.createServerHello().getSessionId().getBytes();
 				sendMessage(serverHello);
@@ -1226,15 +1226,15 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 						newCipherSuites[i + index] = browserCipherSuites[i];
 					}
 
-					ClientHelloMessage clientHello = new ClientHelloMessage(getCertificateParams(), newCipherSuites,
-							offeredKeyExchange, (new Random2()));
+					ClientHelloMessage clientHello = new ClientHelloMessage(getSessionId(), newCipherSuites,
+							offeredVersion, (new HandshakeRandom()));
 
 					serverRandom = clientHello.getSessionId().getBytes();
 					sendMessage(clientHello);
 				}
 				else {
-					ClientHelloMessage clientHello = new ClientHelloMessage(getCertificateParams(), offeredCipherSuites,
-							offeredKeyExchange, (new Random2()));
+					ClientHelloMessage clientHello = new ClientHelloMessage(getSessionId(), offeredCipherSuites,
+							offeredVersion, (new HandshakeRandom()));
 
 					serverRandom = clientHello.getSessionId().getBytes();
 					sendMessage(clientHello);
@@ -1247,10 +1247,10 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 		else {
 			// Cue the client for a new connection only if not already at the
 			// beginning of the handshaking protocol, or after a completed handshake
-			if ((state != null) && (!(state instanceof ServerKeyExchangeState) || session.isHandshakeComplete())) {
+			if ((state != null) && (!(state instanceof ServerKeyExchangeState) || connection.isHandshakeComplete())) {
 				// Written straight to the record layer rather than through sendMessage, so it
 				// never enters the transcript hashes.
-				session.getRecordOut().writeMessage(new HelloRequestMessage());
+				connection.getRecordOut().writeMessage(new HelloRequestMessage());
 			} // End if then
 			// The server side always ends in ServerKeyExchangeState, whether or not a HelloRequest
 			// was written.
@@ -1302,7 +1302,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 	void sendMessage(HandshakeMessage message) throws IOException {
 		// Hashing before writing keeps the local transcript in the same order as the peer's.
 		updateHashes(message);
-		session.getRecordOut().writeMessage(message);
+		connection.getRecordOut().writeMessage(message);
 	} // End method sendMessage
 
 } // End class HandshakeContext

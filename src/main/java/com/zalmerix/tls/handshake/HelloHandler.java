@@ -29,19 +29,19 @@ final class HelloHandler extends HandshakeState
      */
     void process(HandshakeMessage msg) throws IOException
     {
-        SessionId certParams = owner.getCertificateParams();
+        SessionId certParams = owner.getSessionId();
         switch (msg.getType()) {
         case 0:
-            ProtocolVersion clientVersion = owner.getKeyExchange();
+            ProtocolVersion clientVersion = owner.getVersion();
             ClientHelloMessage helloMsg = null;
             CipherSuite cipherSuites[] = owner.getOfferedCipherSuites();
-            Random2 serverRandom;
+            HandshakeRandom serverRandom;
             if (clientVersion.isTwoByteHello()) {
                 ServerHello serverMsg = 
                     new ServerHello(certParams,
                                     cipherSuites, 
                                     clientVersion, 
-                                    new Random2(16).copyBytes());
+                                    new HandshakeRandom(16).copyBytes());
                 serverRandom = (serverMsg.createServerHello()).getSessionId();
                 owner.sendMessage(serverMsg);
             } else {
@@ -49,7 +49,7 @@ final class HelloHandler extends HandshakeState
                     new ClientHelloMessage(certParams,
                                            cipherSuites, 
                                            clientVersion, 
-                                           new Random2());
+                                           new HandshakeRandom());
                 serverRandom = helloMsg.getSessionId();
                 
                 owner.sendMessage(helloMsg);

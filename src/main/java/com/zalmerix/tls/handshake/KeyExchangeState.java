@@ -21,10 +21,10 @@ final class KeyExchangeState extends HandshakeState {
 
     private boolean tryResume(final SessionMessage sm) throws IOException, NoSuchAlgorithmException {
         CipherSuite suite = null;
-        SessionId sid = owner.getCertificateParams();
+        SessionId sid = owner.getSessionId();
         SessionId id = sm.getRandom();
         if(id.equals(sid) && !id.isEmpty()) {
-            Session sess = owner.getKeyExchangeParams();
+            Session sess = owner.getSession();
             KeyExchange sp = sess.getSecurityParams();
             if(!owner.getFlags()[1]) {
                 suite = AlgorithmLookup.findById(sm.getVersion());
@@ -44,12 +44,12 @@ final class KeyExchangeState extends HandshakeState {
                 suite = AlgorithmLookup.findById(sm.getVersion());
             }
 
-            if(suite.getKind() != 1 && !owner.getListener().verifyChain(sess.getPeerCertificates(), suite.getName())) {
+            if(suite.getKind() != 1 && !owner.getCertificateStore().verifyChain(sess.getPeerCertificates(), suite.getName())) {
                 owner.fatalAlert(2, 42);
             }
 
             owner.setCipherSuite(suite);
-            owner.setKeyExchange(sp.getProtocolVersion());
+            owner.setVersion(sp.getProtocolVersion());
             owner.resumeHandshake();
             return true;
         } else {
@@ -65,18 +65,18 @@ final class KeyExchangeState extends HandshakeState {
         case 2:
             SessionMessage sm = (SessionMessage)hmm;
             owner.setClientRandom(sm.getSessionInfo().getBytes());
-            ProtocolVersion version = owner.getKeyExchange();
+            ProtocolVersion version = owner.getVersion();
             ProtocolVersion serverProtocolVersion = sm.getHeader();
             if(!serverProtocolVersion.equals(VersionConstants.VERSION_TLS1) || !version.equals(VersionConstants.VERSION_TLS1) && (!version.equals(VersionConstants.VERSION_SSL3) || !version.isTlsCapable()) && (!version.equals(VersionConstants.VERSION_SSL2) || !version.isTlsCapable())) {
                 if(serverProtocolVersion.equals(VersionConstants.VERSION_SSL3) && (version.equals(VersionConstants.VERSION_SSL3) || version.equals(VersionConstants.VERSION_SSL2) && version.isTlsCapable() || version.equals(VersionConstants.VERSION_TLS1) && version.isFallbackAllowed())) {
-                    owner.setKeyExchange(serverProtocolVersion);
+                    owner.setVersion(serverProtocolVersion);
                 } else {
                     this.alertToSend = new Alert(2, 70);
                     owner.sendAlert(this.alertToSend);
                     break;
                 }
             } else {
-                owner.setKeyExchange(serverProtocolVersion);
+                owner.setVersion(serverProtocolVersion);
             }
 
             if(!this.tryResume(sm)) {
@@ -89,10 +89,10 @@ final class KeyExchangeState extends HandshakeState {
                     break;
                 }
 
-                owner.assignSession(owner.getCertificateParams());
+                owner.assignSession(owner.getSessionId());
                 SessionId id = sm.getRandom();
                 if(!id.isEmpty()) {
-                    owner.setCertificateParams(id);
+                    owner.setSessionId(id);
                 }
                 owner.setCipherSuite(cipherSuite);
             }

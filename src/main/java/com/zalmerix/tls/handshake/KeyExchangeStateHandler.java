@@ -142,7 +142,7 @@ implements CipherSuiteAlgorithms, MacSpec
             break;
         case 13: // certificate request
             CertificateRequestMessage crm = (CertificateRequestMessage) hmsg;
-            owner.setSessionId(crm.getCertificateTypes());
+            owner.setCertificateTypes(crm.getCertificateTypes());
             owner.setAcceptedIssuers(crm.getAuthorities());
             break;
         case 14: // server hello done
@@ -150,9 +150,9 @@ implements CipherSuiteAlgorithms, MacSpec
               Any client certificate is sent, followed by the
               client key exchange message.
              */
-            if (owner.getSessionId() != null) {
+            if (owner.getCertificateTypes() != null) {
                 CertificateRequestMessage.selectClientCertificate(owner);
-                byte[] test = owner.getKeyExchange().toBytes();
+                byte[] test = owner.getVersion().toBytes();
                 if (owner.getPeerCertificates() != null || !(test[0] == 3 && test[1] == 0)) {
                     CertificateMessage cmsg = new CertificateMessage(owner.getPeerCertificates());
                     owner.sendMessage(cmsg);
@@ -187,7 +187,7 @@ implements CipherSuiteAlgorithms, MacSpec
                     CipherAdapter ca = CipherAdapter.getInstance("RSA/ECB/PKCS1Padding");
                     ca.init(Cipher.ENCRYPT_MODE, publicKey, TlsContext.getSecureRandom());
                     byte[] payload = ca.doFinal(preMasterSecret, 0, preMasterSecret.length);
-                    raw = new RawMessage(payload, owner.getKeyExchange());
+                    raw = new RawMessage(payload, owner.getVersion());
                     owner.sendMessage(raw);
                 }
                 /*
@@ -220,7 +220,7 @@ implements CipherSuiteAlgorithms, MacSpec
     private byte[] generatePreMasterSecret() throws IOException, NoSuchAlgorithmException, InvalidKeyException {
         byte[] preMasterSecret = new byte[48];
         TlsContext.getSecureRandom().nextBytes(preMasterSecret);
-        ProtocolVersion version = owner.getOfferedKeyExchange();
+        ProtocolVersion version = owner.getOfferedVersion();
         preMasterSecret[0] = (byte)version.getMajor();
         preMasterSecret[1] = (byte)version.getMinor();
         owner.setPreMasterSecret(preMasterSecret);

@@ -68,7 +68,7 @@ final class ServerHello extends HandshakeMessage {
             }
         }
 
-        Random2 random = new Random2(baos.toByteArray());
+        HandshakeRandom random = new HandshakeRandom(baos.toByteArray());
         baos.reset();
         SessionId sessionId = new SessionId(this.sessionId);
         return new ClientHelloMessage(sessionId, this.cipherSuites, this.version, random);

@@ -42,7 +42,7 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
   ServerKeyExchangeState(HandshakeContext context) { super(context); }
 
   private ProtocolVersion negotiateAlgorithm(ClientHelloMessage message) throws IOException {
-    ProtocolVersion pv = owner.getDefaultKeyExchange();
+    ProtocolVersion pv = owner.getDefaultVersion();
     ProtocolVersion cpv = message.getRandom();
 
     if (cpv.equals(VERSION_SSL3) && (
@@ -83,7 +83,7 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
   }
 
   private void sendDhKeyExchange(int type) throws IOException, NoSuchAlgorithmException, InvalidKeyException, SignatureException {
-    CertificateStore cs = owner.getListener();
+    CertificateStore cs = owner.getCertificateStore();
 
     // exchange type 1 sends neither a certificate nor a signature
     PrivateKey signKey = null;
@@ -126,7 +126,7 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
   }
 
   private void sendEcdsaCertificate() throws IOException {
-    CertificateStore cs = owner.getListener();
+    CertificateStore cs = owner.getCertificateStore();
     X509Certificate[] certs = cs.getChain("ECDSA", 0);
     PrivateKey privateKey = cs.getPrivateKey(certs[0]);
     CertificateMessage msg = new CertificateMessage(certs);
@@ -135,7 +135,7 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
   }
 
   private void sendRsaKeyExchange(int type) throws IOException, NoSuchAlgorithmException, InvalidKeyException, SignatureException {
-    CertificateStore cs = owner.getListener();
+    CertificateStore cs = owner.getCertificateStore();
     X509Certificate[] certs = cs.getChain("RSA", 0);
     PrivateKey privateKey = cs.getPrivateKey(certs[0]);
     CertificateMessage msg = new CertificateMessage(certs);
@@ -220,21 +220,21 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
       ClientHelloMessage ch = unwrapMessage(message);
 
       byte[] clientRandom = ch.getSessionId().getBytes();
-      Random2 ran = new Random2();
+      HandshakeRandom ran = new HandshakeRandom();
       byte[] serverRandom = ran.getBytes();
 
       owner.setServerRandom(clientRandom);
       owner.setClientRandom(serverRandom);
 
       ProtocolVersion negotiatedVersion = negotiateAlgorithm(ch);
-      owner.setKeyExchange(negotiatedVersion);
+      owner.setVersion(negotiatedVersion);
       if (tryResumeSession(ch, negotiatedVersion, ran)) {
         return;
       }
 
-      Session originalSession = owner.getKeyExchangeParams();
+      Session originalSession = owner.getSession();
       Session newSession = new Session(originalSession.getSessionKey(),
-                                       owner.getCertificateStore(),
+                                       owner.getSessionCache(),
                                        new SessionId(com.zalmerix.tls.TlsContext.getSecureRandom()));
       CipherSuite cs = selectCipherSuite(ch.getCipherSuites());
 
@@ -245,7 +245,7 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
       int exchangeType = cs.getKind();
       owner.setCipherSuite(cs);
 
-      owner.setKeyExchangeParams(newSession);
+      owner.setSession(newSession);
       // types 1 to 4 are Diffie-Hellman, 5 is ECDSA, 6 to 8 are RSA
       if (exchangeType == 2 ||
           exchangeType == 3 ||
@@ -263,7 +263,7 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
         final Byte S_BYTE_DSA = new Byte((byte)2);
         final Byte S_BYTE_ECDSA = new Byte((byte)5);
 
-        X509Certificate[] certs = owner.getListener().getCertificates();
+        X509Certificate[] certs = owner.getCertificateStore().getCertificates();
         Vector types = new Vector();
         Vector dns = new Vector();
         for(int i = 0; i < certs.length; i++) {
@@ -309,7 +309,7 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
 
   private CipherSuite selectCipherSuite(CipherSuite[] cipherSuites) throws NoSuchAlgorithmException {
     CipherSuite[] suites = owner.getOfferedCipherSuites();
-    CertificateStore cs = owner.getListener();
+    CertificateStore cs = owner.getCertificateStore();
     for(int j = 0; j < suites.length; j++) {
       if (cs.getChain(suites[j].getKeyExchange(), 0) != null || suites[j].getKeyExchange().equals("Anonymous")) {
         for(int i = 0; i < cipherSuites.length; i++) {
@@ -322,9 +322,9 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
     throw new NoSuchAlgorithmException();
   }
 
-  private boolean tryResumeSession(ClientHelloMessage ch, ProtocolVersion pv, Random2 ran) throws IOException {
+  private boolean tryResumeSession(ClientHelloMessage ch, ProtocolVersion pv, HandshakeRandom ran) throws IOException {
     CipherSuite suite = null;
-    Session session = (Session) owner.getCertificateStore().getSession(ch.getCompressionMethods());
+    Session session = (Session) owner.getSessionCache().getSession(ch.getCompressionMethods());
 
     if (session != null) {
       suite = session.getSecurityParams().getCipherSuite();
@@ -346,7 +346,7 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
       }
 
       if (owner.isCertificateRequested()) {
-        CertificateStore cs = owner.getListener();
+        CertificateStore cs = owner.getCertificateStore();
         if (!cs.verifyChain(session.getPeerCertificates(),
                             suite.getName())) {
           // fatal alert: bad certificate
@@ -356,8 +356,8 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
       }
 
       KeyExchange p = session.getSecurityParams();
-      owner.setKeyExchangeParams(session);
-      owner.setKeyExchange(p.getProtocolVersion());
+      owner.setSession(session);
+      owner.setVersion(p.getProtocolVersion());
 
       sendSessionMessage(session, suite, ran);
       owner.resetState();
@@ -370,11 +370,11 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
     return false;
   }
 
-  private void sendSessionMessage(Session session, CipherSuite suite, Random2 ran) throws IOException {
+  private void sendSessionMessage(Session session, CipherSuite suite, HandshakeRandom ran) throws IOException {
     SessionMessage sm = new SessionMessage(session.getSessionId(),
                                            suite.getId(),
                                            ran,
-                                           owner.getKeyExchange());
+                                           owner.getVersion());
     owner.sendMessage(sm);
   }
 

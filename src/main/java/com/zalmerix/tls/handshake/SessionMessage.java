@@ -16,7 +16,7 @@ final class SessionMessage extends HandshakeMessage
 {
     private SessionId random;
     private int version;
-    private Random2 sessionInfo;
+    private HandshakeRandom sessionInfo;
     private ProtocolVersion header;
 
     /**
@@ -28,7 +28,7 @@ final class SessionMessage extends HandshakeMessage
      * @param helloMsgVersion
      */
     SessionMessage(SessionId certParams, int version,
-                                  Random2 serverRandom, ProtocolVersion helloMsgVersion)
+                                  HandshakeRandom serverRandom, ProtocolVersion helloMsgVersion)
     {
         this.random = certParams;
         this.version = version;
@@ -44,7 +44,7 @@ final class SessionMessage extends HandshakeMessage
     SessionMessage(InputStream stream) throws IOException
     {
         this.header = new ProtocolVersion(stream);
-        this.sessionInfo = new Random2(stream);
+        this.sessionInfo = new HandshakeRandom(stream);
         this.random = new SessionId(stream);
         this.version = stream.read() << 8;
         this.version |= stream.read();
@@ -85,7 +85,7 @@ final class SessionMessage extends HandshakeMessage
      *  Gets the ServerRandom value
      *
      */
-    Random2 getSessionInfo(){ return sessionInfo; }
+    HandshakeRandom getSessionInfo(){ return sessionInfo; }
 
     /**
      * Gets the random.

@@ -11,23 +11,23 @@ import java.io.InputStream;
  * This class represents a CLIENT or SERVER 'random' record.
  *
  */
-final class Random2 {
+final class HandshakeRandom {
     private byte[] bytes;
 
-    Random2() {
+    HandshakeRandom() {
         this.generate(32);
     }
 
-    Random2(final int len) {
+    HandshakeRandom(final int len) {
         this.generate(len);
     }
 
-    Random2(final InputStream source) throws IOException {
+    HandshakeRandom(final InputStream source) throws IOException {
         this.bytes = new byte[32];
         Encoding.readFully(this.bytes, source);
     }
 
-    Random2(final byte[] bytes) {
+    HandshakeRandom(final byte[] bytes) {
         this.bytes = bytes;
     }
 
