@@ -16,25 +16,25 @@ import java.util.Vector;
  * The client hello message is the initiating message for a TLS connection.
  */
 final class ClientHelloMessage extends HandshakeMessage {
-    private ProtocolVersion random;
-    private HandshakeRandom sessionId;
-    private SessionId compressionMethods;
+    private ProtocolVersion version;
+    private HandshakeRandom random;
+    private SessionId sessionId;
     private CipherSuite[] cipherSuites;
 
     /**
      * Create a client hello from its parts.
      *
-     * @param compressionMethods - the session id.
+     * @param sessionId - the session id.
      * @param cipherSuites - the cipher list.
-     * @param random - the protocol version.
-     * @param sessionId - the random value.
+     * @param version - the protocol version.
+     * @param random - the random value.
      */
-    ClientHelloMessage(SessionId compressionMethods, CipherSuite[] cipherSuites,
-            ProtocolVersion random, HandshakeRandom sessionId) {
-        this.compressionMethods = compressionMethods;
-        this.cipherSuites = cipherSuites;
-        this.random = random;
+    ClientHelloMessage(SessionId sessionId, CipherSuite[] cipherSuites,
+            ProtocolVersion version, HandshakeRandom random) {
         this.sessionId = sessionId;
+        this.cipherSuites = cipherSuites;
+        this.version = version;
+        this.random = random;
     }
 
     /**
@@ -44,9 +44,9 @@ final class ClientHelloMessage extends HandshakeMessage {
      * @param input - the byte stream to create the message from.
      */
     ClientHelloMessage(InputStream input) throws java.io.IOException, IllegalArgumentException {
-        random = new ProtocolVersion(input);
-        sessionId = new HandshakeRandom(input);
-        compressionMethods = new SessionId(input);
+        version = new ProtocolVersion(input);
+        random = new HandshakeRandom(input);
+        sessionId = new SessionId(input);
         int cipherSuitesByteLength = Encoding.readUint16(input);
         int cipherSuitesLength = cipherSuitesByteLength/2;
         Vector cipherSuitesVector = new Vector(cipherSuitesLength);
@@ -79,19 +79,19 @@ final class ClientHelloMessage extends HandshakeMessage {
     /**
      * Returns the protocol version of this hello message.
      */
-    ProtocolVersion getRandom() {
-        return random;
+    ProtocolVersion getVersion() {
+        return version;
     }
 
     /**
      * Returns the random value of this hello message.
      */
-    HandshakeRandom getSessionId() {
-        return sessionId;
+    HandshakeRandom getRandom() {
+        return random;
     }
 
-    SessionId getCompressionMethods() {
-        return compressionMethods;
+    SessionId getSessionId() {
+        return sessionId;
     }
 
     /**
@@ -100,16 +100,16 @@ final class ClientHelloMessage extends HandshakeMessage {
     void writeBody() {
         initHandshakeBody(128);
         try {
-            body.write(random.toBytes());
-            body.write(sessionId.copyBytes());
-            body.write(compressionMethods.toBytes());
+            body.write(version.toBytes());
+            body.write(random.copyBytes());
+            body.write(sessionId.toBytes());
             body.write(Encoding.encodeUint16(2*cipherSuites.length));
             for (int i = 0; i < cipherSuites.length; i++) {
                 int id = cipherSuites[i].getId();
                 body.write(id>>8);
                 body.write(id);
             }
-            body.write(1); //compressionMethods length
+            body.write(1); //sessionId length
             body.write(0); //compressionMethod[0] NULL
         } catch (IOException ex) {}
     }

@@ -1183,7 +1183,7 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 				ServerHello serverHello = new ServerHello(getSessionId(), offeredCipherSuites,
 						offeredVersion, (new HandshakeRandom(16)).copyBytes());
 
-				serverRandom = serverHello.createServerHello().getSessionId().getBytes();
+				serverRandom = serverHello.createServerHello().getRandom().getBytes();
 				sendMessage(serverHello);
 			} // End if then
 
@@ -1229,14 +1229,14 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 					ClientHelloMessage clientHello = new ClientHelloMessage(getSessionId(), newCipherSuites,
 							offeredVersion, (new HandshakeRandom()));
 
-					serverRandom = clientHello.getSessionId().getBytes();
+					serverRandom = clientHello.getRandom().getBytes();
 					sendMessage(clientHello);
 				}
 				else {
 					ClientHelloMessage clientHello = new ClientHelloMessage(getSessionId(), offeredCipherSuites,
 							offeredVersion, (new HandshakeRandom()));
 
-					serverRandom = clientHello.getSessionId().getBytes();
+					serverRandom = clientHello.getRandom().getBytes();
 					sendMessage(clientHello);
 				} // End else
 			} // End else

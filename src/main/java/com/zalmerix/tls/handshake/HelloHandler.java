@@ -42,7 +42,7 @@ final class HelloHandler extends HandshakeState
                                     cipherSuites, 
                                     clientVersion, 
                                     new HandshakeRandom(16).copyBytes());
-                serverRandom = (serverMsg.createServerHello()).getSessionId();
+                serverRandom = (serverMsg.createServerHello()).getRandom();
                 owner.sendMessage(serverMsg);
             } else {
                 helloMsg =
@@ -50,7 +50,7 @@ final class HelloHandler extends HandshakeState
                                            cipherSuites, 
                                            clientVersion, 
                                            new HandshakeRandom());
-                serverRandom = helloMsg.getSessionId();
+                serverRandom = helloMsg.getRandom();
                 
                 owner.sendMessage(helloMsg);
             }

@@ -43,7 +43,7 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
 
   private ProtocolVersion negotiateAlgorithm(ClientHelloMessage message) throws IOException {
     ProtocolVersion pv = owner.getDefaultVersion();
-    ProtocolVersion cpv = message.getRandom();
+    ProtocolVersion cpv = message.getVersion();
 
     if (cpv.equals(VERSION_SSL3) && (
         (pv.equals(VERSION_SSL3)) ||
@@ -73,7 +73,7 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
     ClientHelloMessage ch = null;
     if (message instanceof ServerHello) {
       ch = ((ServerHello)message).createServerHello();
-      if (ch.getRandom().equals(VERSION_SSL2)) {
+      if (ch.getVersion().equals(VERSION_SSL2)) {
         return null;
       }
     } else {
@@ -219,7 +219,7 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
     case 1:
       ClientHelloMessage ch = unwrapMessage(message);
 
-      byte[] clientRandom = ch.getSessionId().getBytes();
+      byte[] clientRandom = ch.getRandom().getBytes();
       HandshakeRandom ran = new HandshakeRandom();
       byte[] serverRandom = ran.getBytes();
 
@@ -324,7 +324,7 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
 
   private boolean tryResumeSession(ClientHelloMessage ch, ProtocolVersion pv, HandshakeRandom ran) throws IOException {
     CipherSuite suite = null;
-    Session session = (Session) owner.getSessionCache().getSession(ch.getCompressionMethods());
+    Session session = (Session) owner.getSessionCache().getSession(ch.getSessionId());
 
     if (session != null) {
       suite = session.getSecurityParams().getCipherSuite();
