@@ -1180,11 +1180,11 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 
 			if (offeredVersion.isTwoByteHello()) {
 
-				ServerHello serverHello = new ServerHello(getSessionId(), offeredCipherSuites,
+				Ssl2ClientHello ssl2Hello = new Ssl2ClientHello(getSessionId(), offeredCipherSuites,
 						offeredVersion, (new HandshakeRandom(16)).copyBytes());
 
-				serverRandom = serverHello.createServerHello().getRandom().getBytes();
-				sendMessage(serverHello);
+				serverRandom = ssl2Hello.toClientHello().getRandom().getBytes();
+				sendMessage(ssl2Hello);
 			} // End if then
 
 			else {

@@ -69,7 +69,7 @@ abstract class HandshakeMessage implements RecordMessage, HandshakeType, CipherS
 			break;
 
 		case 2:
-			message = new SessionMessage(bodyInput);
+			message = new ServerHelloMessage(bodyInput);
 			break;
 
 		case 11:
@@ -156,13 +156,13 @@ abstract class HandshakeMessage implements RecordMessage, HandshakeType, CipherS
 		HandshakeMessage message = null;
 
 		ByteArrayInputStream in = new ByteArrayInputStream(buf);
-		// Only type 1 is recognised here and decoded as ServerHello. The whole record buffer is
+		// Only type 1 is recognised here and decoded as Ssl2ClientHello. The whole record buffer is
 		// cached as its payload.
 		int type = in.read();
 
 		switch (type) {
 		case 1:
-			message = new ServerHello(in, suites);
+			message = new Ssl2ClientHello(in, suites);
 			// Cache this message's bytes because they don't have to be
 			// recomputed
 			message.cachedBytes = buf;

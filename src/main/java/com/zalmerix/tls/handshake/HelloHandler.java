@@ -37,13 +37,13 @@ final class HelloHandler extends HandshakeState
             CipherSuite cipherSuites[] = owner.getOfferedCipherSuites();
             HandshakeRandom serverRandom;
             if (clientVersion.isTwoByteHello()) {
-                ServerHello serverMsg = 
-                    new ServerHello(certParams,
+                Ssl2ClientHello ssl2Hello = 
+                    new Ssl2ClientHello(certParams,
                                     cipherSuites, 
                                     clientVersion, 
                                     new HandshakeRandom(16).copyBytes());
-                serverRandom = (serverMsg.createServerHello()).getRandom();
-                owner.sendMessage(serverMsg);
+                serverRandom = (ssl2Hello.toClientHello()).getRandom();
+                owner.sendMessage(ssl2Hello);
             } else {
                 helloMsg =
                     new ClientHelloMessage(certParams,

@@ -19,15 +19,15 @@ final class KeyExchangeState extends HandshakeState {
         super(context);
     }
 
-    private boolean tryResume(final SessionMessage sm) throws IOException, NoSuchAlgorithmException {
+    private boolean tryResume(final ServerHelloMessage sm) throws IOException, NoSuchAlgorithmException {
         CipherSuite suite = null;
         SessionId sid = owner.getSessionId();
-        SessionId id = sm.getRandom();
+        SessionId id = sm.getSessionId();
         if(id.equals(sid) && !id.isEmpty()) {
             Session sess = owner.getSession();
             KeyExchange sp = sess.getSecurityParams();
             if(!owner.getFlags()[1]) {
-                suite = AlgorithmLookup.findById(sm.getVersion());
+                suite = AlgorithmLookup.findById(sm.getCipherSuiteId());
                 CipherSuite[] suites = owner.getOfferedCipherSuites();
                 boolean flag = false;
 
@@ -41,7 +41,7 @@ final class KeyExchangeState extends HandshakeState {
                     return false;
                 }
             } else {
-                suite = AlgorithmLookup.findById(sm.getVersion());
+                suite = AlgorithmLookup.findById(sm.getCipherSuiteId());
             }
 
             if(suite.getKind() != 1 && !owner.getCertificateStore().verifyChain(sess.getPeerCertificates(), suite.getName())) {
@@ -63,10 +63,10 @@ final class KeyExchangeState extends HandshakeState {
         case 0:
             break;
         case 2:
-            SessionMessage sm = (SessionMessage)hmm;
-            owner.setClientRandom(sm.getSessionInfo().getBytes());
+            ServerHelloMessage sm = (ServerHelloMessage)hmm;
+            owner.setClientRandom(sm.getRandom().getBytes());
             ProtocolVersion version = owner.getVersion();
-            ProtocolVersion serverProtocolVersion = sm.getHeader();
+            ProtocolVersion serverProtocolVersion = sm.getVersion();
             if(!serverProtocolVersion.equals(VersionConstants.VERSION_TLS1) || !version.equals(VersionConstants.VERSION_TLS1) && (!version.equals(VersionConstants.VERSION_SSL3) || !version.isTlsCapable()) && (!version.equals(VersionConstants.VERSION_SSL2) || !version.isTlsCapable())) {
                 if(serverProtocolVersion.equals(VersionConstants.VERSION_SSL3) && (version.equals(VersionConstants.VERSION_SSL3) || version.equals(VersionConstants.VERSION_SSL2) && version.isTlsCapable() || version.equals(VersionConstants.VERSION_TLS1) && version.isFallbackAllowed())) {
                     owner.setVersion(serverProtocolVersion);
@@ -83,14 +83,14 @@ final class KeyExchangeState extends HandshakeState {
                 CipherSuite cipherSuite = null;
 
                 try {
-                    cipherSuite = AlgorithmLookup.findById(sm.getVersion());
+                    cipherSuite = AlgorithmLookup.findById(sm.getCipherSuiteId());
                 } catch (NoSuchAlgorithmException e) {
                     owner.fatalHandshakeFailure();
                     break;
                 }
 
                 owner.assignSession(owner.getSessionId());
-                SessionId id = sm.getRandom();
+                SessionId id = sm.getSessionId();
                 if(!id.isEmpty()) {
                     owner.setSessionId(id);
                 }

@@ -71,8 +71,8 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
 
   private ClientHelloMessage unwrapMessage(HandshakeMessage message) throws IOException {
     ClientHelloMessage ch = null;
-    if (message instanceof ServerHello) {
-      ch = ((ServerHello)message).createServerHello();
+    if (message instanceof Ssl2ClientHello) {
+      ch = ((Ssl2ClientHello)message).toClientHello();
       if (ch.getVersion().equals(VERSION_SSL2)) {
         return null;
       }
@@ -240,7 +240,7 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
 
       newSession.setResumable(originalSession.isResumable());
 
-      sendSessionMessage(newSession, cs, ran);
+      sendServerHello(newSession, cs, ran);
 
       int exchangeType = cs.getKind();
       owner.setCipherSuite(cs);
@@ -359,7 +359,7 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
       owner.setSession(session);
       owner.setVersion(p.getProtocolVersion());
 
-      sendSessionMessage(session, suite, ran);
+      sendServerHello(session, suite, ran);
       owner.resetState();
 
       FinishedMessage fm = new FinishedMessage(owner.computeFinished(false));
@@ -370,8 +370,8 @@ final class ServerKeyExchangeState extends HandshakeState implements CipherSuite
     return false;
   }
 
-  private void sendSessionMessage(Session session, CipherSuite suite, HandshakeRandom ran) throws IOException {
-    SessionMessage sm = new SessionMessage(session.getSessionId(),
+  private void sendServerHello(Session session, CipherSuite suite, HandshakeRandom ran) throws IOException {
+    ServerHelloMessage sm = new ServerHelloMessage(session.getSessionId(),
                                            suite.getId(),
                                            ran,
                                            owner.getVersion());

@@ -13,20 +13,24 @@ import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.util.Vector;
 
-final class ServerHello extends HandshakeMessage {
+/**
+ * A client hello in the SSL 2.0 record format, which a client may send to open an SSL 3.0 or
+ * TLS 1.0 handshake.
+ */
+final class Ssl2ClientHello extends HandshakeMessage {
     private byte[] sessionId;
     private CipherSuite[] cipherSuites;
     private byte[] random;
     private ProtocolVersion version;
 
-    ServerHello(final SessionId sessionId, final CipherSuite[] cipherSuites, final ProtocolVersion version, final byte[] random) {
+    Ssl2ClientHello(final SessionId sessionId, final CipherSuite[] cipherSuites, final ProtocolVersion version, final byte[] random) {
         this.sessionId = sessionId.getId();
         this.cipherSuites = cipherSuites;
         this.version = version;
         this.random = random;
     }
 
-    ServerHello(final InputStream buffer, final Vector supportedSuites) throws IOException, IllegalArgumentException {
+    Ssl2ClientHello(final InputStream buffer, final Vector supportedSuites) throws IOException, IllegalArgumentException {
         this.version = new ProtocolVersion(buffer);
         int suitesLen = Encoding.readUint16(buffer);
         int sessionIdLen = Encoding.readUint16(buffer);
@@ -53,7 +57,7 @@ final class ServerHello extends HandshakeMessage {
         Encoding.readFully(this.random, buffer);
     }
 
-    ClientHelloMessage createServerHello() throws IOException {
+    ClientHelloMessage toClientHello() throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream(32);
         int i;
         if(this.random.length <= 32) {
