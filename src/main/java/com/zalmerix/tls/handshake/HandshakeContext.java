@@ -884,8 +884,8 @@ public final class HandshakeContext implements VersionConstants, MacSpec,
 
 	void resetHashes() {
 		// initHandshake must have run first, or both digests are null.
-		shaHash.reset2();
-		md5Hash.reset2();
+		shaHash.reset();
+		md5Hash.reset();
 	} // End method resetHashes
 
 	/**

@@ -110,7 +110,7 @@ public class DigestAdapter
         return MessageDigest.isEqual(md1, md2);
     }
 
-    public void reset2() 
+    public void reset() 
     {
         this.digest.reset();
     }

@@ -72,7 +72,7 @@ public final class ForkableSha1Digest
       }
       
       // sets all the branches to a fresh state.
-      reset2();
+      reset();
      
     }
     catch (IllegalArgumentException e)
@@ -175,7 +175,7 @@ public final class ForkableSha1Digest
       result= transforms[this.branchIndex].transform(null, 0, 0, true);
     }
     
-    reset2();
+    reset();
     
     return result;
   }
@@ -192,7 +192,7 @@ public final class ForkableSha1Digest
     return transforms[0].outputSize(0, true);
   }
   
-  public void reset2()
+  public void reset()
   {
     // The original instance resets every branch that no clone owns.
     if (this.branchIndex == 0){

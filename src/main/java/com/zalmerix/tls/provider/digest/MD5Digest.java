@@ -106,7 +106,7 @@ public final class MD5Digest extends DigestAdapter implements Cloneable
 
     buffer = new byte[BLOCK_LENGTH];
 
-    reset2();
+    reset();
   }
 
 
@@ -199,7 +199,7 @@ public final class MD5Digest extends DigestAdapter implements Cloneable
 
     // The buffer is not cleared here, but every later block overwrites it from index 0 before it
     // is read.
-    reset2();
+    reset();
 
     return result;
   }
@@ -298,7 +298,7 @@ public final class MD5Digest extends DigestAdapter implements Cloneable
   /**
    * Resets this to the initial state.
    */
-  public final void reset2()
+  public final void reset()
   {
     stateA = INIT_A;
     stateB = INIT_B;

@@ -37,7 +37,7 @@ public final class Md2Digest extends DigestAdapter implements Cloneable {
      * Constructor for Md2Digest.
      */
     public Md2Digest() {
-        reset2();
+        reset();
     }
 
     /**
@@ -82,7 +82,7 @@ public final class Md2Digest extends DigestAdapter implements Cloneable {
         for (int i = 0; i < BLOCK_SIZE; i++) {
             digest[i] = (byte) state[i];
         }
-        reset2();
+        reset();
         return digest;
     }
 
@@ -104,7 +104,7 @@ public final class Md2Digest extends DigestAdapter implements Cloneable {
      * Resets the internal state of this Md2Digest object leaving the engine in
      * a state as if it had just been constructed.
      */
-    public final void reset2() {
+    public final void reset() {
         count = 0;
         for (int i = 0; i < BLOCK_SIZE; i++) {
             state[i] = 0;

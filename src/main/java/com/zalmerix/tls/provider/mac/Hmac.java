@@ -51,7 +51,7 @@ public final class Hmac extends MacAdapter {
     public final void init(Key key) {
 	byte[] encoded = key.getEncoded();
 
-	digest.reset2();
+	digest.reset();
 
 	innerKey = new byte[blockSize];
 	outerKey = new byte[blockSize];
@@ -73,7 +73,7 @@ public final class Hmac extends MacAdapter {
 
     public final void reset() {
 	firstBlock = true;
-	digest.reset2();
+	digest.reset();
     }
 
     public final void updateByte(byte data) {

@@ -51,7 +51,7 @@ public final class SslMac extends MacAdapter implements MacSpec {
 	// handling.
 	this.key = key.getEncoded();
 
-	digest.reset2();
+	digest.reset();
 
 	String alg = digest.getAlgorithm();
 	// Only MD5 and SHA-1 have SSLv3 pads; any other digest is rejected here.
@@ -69,7 +69,7 @@ public final class SslMac extends MacAdapter implements MacSpec {
 
     public final void reset() {
 	firstBlock = true;
-	digest.reset2();
+	digest.reset();
     }
 
     public final void updateByte(byte data) {

@@ -27,7 +27,7 @@ public class DigestTransform extends CryptoTransform
       super.init (mode, args, rand);
 
       // make sure the digest is reset
-      digest.reset2();
+      digest.reset();
    }
 
    public int outputSize (int inSize, boolean last) throws IllegalStateException
@@ -41,7 +41,7 @@ public class DigestTransform extends CryptoTransform
       super.reset();
 
       // reset our digest as well
-      digest.reset2();
+      digest.reset();
    }
 
    public int transform (byte[] inBuf, int inOff, int inLen, byte[] outBuf, int outOff, boolean last)

@@ -173,7 +173,7 @@ public final class DsaSignature extends SignatureAdapter implements Cloneable
       else
       {
          x = new BigInteger(1, sha1.computeDigest());
-         sha1.reset2();
+         sha1.reset();
       }
 
       // s = k^-1 (hash + x * r) mod q
@@ -316,7 +316,7 @@ public final class DsaSignature extends SignatureAdapter implements Cloneable
       else
       {
          x = new BigInteger(1, sha1.computeDigest());
-         sha1.reset2();
+         sha1.reset();
       }
       // r and s must both lie in the range 0 < value < q
       if (r.signum() <= 0 || s.signum() <= 0 || r.compareTo(subprime) >= 0 || s.compareTo(subprime) >= 0)
