@@ -1,6 +1,6 @@
 package com.zalmerix.ecc.rsa;
 
-public final class OAEPEnc extends OAEP implements outputSizeSelectable {
+public final class OAEPEnc extends OAEP implements OutputSizeSelectable {
     public OAEPEnc() {
         super("EME-OAEP-Encode");
     }

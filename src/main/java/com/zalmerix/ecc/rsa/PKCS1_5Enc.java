@@ -2,7 +2,7 @@ package com.zalmerix.ecc.rsa;
 
 import com.zalmerix.ecc.scheme.CryptoTransform;
 
-public final class PKCS1_5Enc extends CryptoTransform implements outputSizeSelectable {
+public final class PKCS1_5Enc extends CryptoTransform implements OutputSizeSelectable {
     public PKCS1_5Enc() {
         super("EME-PKCS1-v1_5-Encode");
     }

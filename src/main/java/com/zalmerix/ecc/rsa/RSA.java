@@ -67,8 +67,8 @@ public final class RSA extends CryptoTransform {
         }
     }
     public int inputSize() {
-        if (((mode == 3) || (mode == 1) || (mode == 2)) && (padding instanceof outputSizeSelectable)) {
-            outputSizeSelectable tPadding = (outputSizeSelectable)padding;
+        if (((mode == 3) || (mode == 1) || (mode == 2)) && (padding instanceof OutputSizeSelectable)) {
+            OutputSizeSelectable tPadding = (OutputSizeSelectable)padding;
             return tPadding.maxIn(modulusLength - 1);
         } else if (mode == 4) {
             return modulusLength;

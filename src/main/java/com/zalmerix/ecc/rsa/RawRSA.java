@@ -7,7 +7,7 @@ import java.util.Random;
 
 public final class RawRSA 
 extends com.zalmerix.ecc.scheme.CryptoTransform
-implements outputSizeSelectable {
+implements OutputSizeSelectable {
 
     /**
      * Kept across init calls and recreated only when the requested algorithm name changes.

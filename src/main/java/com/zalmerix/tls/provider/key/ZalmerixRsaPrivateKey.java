@@ -51,10 +51,10 @@ public final class ZalmerixRsaPrivateKey implements RSAPrivateKey
         com.zalmerix.security.cert.der.DEROutputStream os6 = new com.zalmerix.security.cert.der.DEROutputStream();
         com.zalmerix.security.cert.der.DEROutputStream os7 = new com.zalmerix.security.cert.der.DEROutputStream();
         com.zalmerix.security.cert.der.DEROutputStream os8 = new com.zalmerix.security.cert.der.DEROutputStream();
-        com.zalmerix.security.cert.der.DEROutputStream os9 = new com.zalmerix.security.cert.der.DEROutputStream();
-        com.zalmerix.security.cert.der.DEROutputStream os10 = new com.zalmerix.security.cert.der.DEROutputStream();
-        com.zalmerix.security.cert.der.DEROutputStream os11 = new com.zalmerix.security.cert.der.DEROutputStream();
-        com.zalmerix.security.cert.der.DEROutputStream os12 = new com.zalmerix.security.cert.der.DEROutputStream();
+        com.zalmerix.security.cert.der.DEROutputStream rsaKey = new com.zalmerix.security.cert.der.DEROutputStream();
+        com.zalmerix.security.cert.der.DEROutputStream keyOctets = new com.zalmerix.security.cert.der.DEROutputStream();
+        com.zalmerix.security.cert.der.DEROutputStream algorithmId = new com.zalmerix.security.cert.der.DEROutputStream();
+        com.zalmerix.security.cert.der.DEROutputStream keyInfo = new com.zalmerix.security.cert.der.DEROutputStream();
         
         try
         {
@@ -68,38 +68,38 @@ public final class ZalmerixRsaPrivateKey implements RSAPrivateKey
             os7.writeInteger(new DerInteger(key.dQ()));
             os8.writeInteger(new DerInteger(key.qInv()));
             
-            os9.write(0x30);
-            os9.writeLength(os0.size()+os1.size()+os2.size()+os3.size()+os4.size()+os5.size()+os6.size()+os7.size()+os8.size());
-            os9.write(os0.toByteArray());
-            os9.write(os1.toByteArray());
-            os9.write(os2.toByteArray());
-            os9.write(os3.toByteArray());
-            os9.write(os4.toByteArray());
-            os9.write(os5.toByteArray());
-            os9.write(os6.toByteArray());
-            os9.write(os7.toByteArray());
-            os9.write(os8.toByteArray());
+            rsaKey.write(0x30);
+            rsaKey.writeLength(os0.size()+os1.size()+os2.size()+os3.size()+os4.size()+os5.size()+os6.size()+os7.size()+os8.size());
+            rsaKey.write(os0.toByteArray());
+            rsaKey.write(os1.toByteArray());
+            rsaKey.write(os2.toByteArray());
+            rsaKey.write(os3.toByteArray());
+            rsaKey.write(os4.toByteArray());
+            rsaKey.write(os5.toByteArray());
+            rsaKey.write(os6.toByteArray());
+            rsaKey.write(os7.toByteArray());
+            rsaKey.write(os8.toByteArray());
             
-            os10.write(4);
-            os10.writeLength(os9.size());
-            os10.write(os9.toByteArray());
-            os11.write(0x30);
-            os11.writeLength(13);
-            os11.writeTaggedBytes((byte)6, rsa);
-            os11.writeNull();
+            keyOctets.write(4);
+            keyOctets.writeLength(rsaKey.size());
+            keyOctets.write(rsaKey.toByteArray());
+            algorithmId.write(0x30);
+            algorithmId.writeLength(13);
+            algorithmId.writeTaggedBytes((byte)6, rsa);
+            algorithmId.writeNull();
             
-            os12.write(0x30);
-            os12.writeLength(os0.size()+os11.size()+os10.size());
-            os12.write(os0.toByteArray());
-            os12.write(os11.toByteArray());
-            os12.write(os10.toByteArray());
+            keyInfo.write(0x30);
+            keyInfo.writeLength(os0.size()+algorithmId.size()+keyOctets.size());
+            keyInfo.write(os0.toByteArray());
+            keyInfo.write(algorithmId.toByteArray());
+            keyInfo.write(keyOctets.toByteArray());
         }
         catch (IOException ex)
         {
             return null;
         }
         
-        return os12.toByteArray();
+        return keyInfo.toByteArray();
     }
     
     public String getFormat()
