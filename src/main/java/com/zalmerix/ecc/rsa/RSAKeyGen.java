@@ -71,7 +71,7 @@ public final class RSAKeyGen extends CryptoTransform {
         BigInteger dP, dQ;
         BigInteger qInv;
         BigInteger n, z;
-        BigInteger tmp1, tmp2;
+        BigInteger qMinusOne, pMinusQ;
 
         // Splits bits so p carries the odd bit, e.g. 1025 gives p 513 bits and q 512 bits.
         int bitsp = (bitLength+1)/2;
@@ -91,26 +91,26 @@ public final class RSAKeyGen extends CryptoTransform {
             z = p.subtract(one);
 
             q = new BigInteger(bitsq, certainty, rnd);
-            tmp1 = q.subtract(one);
+            qMinusOne = q.subtract(one);
             
             // e must be coprime to p-1 and q-1, otherwise the modInverse calls below would fail.
             if (!(publicExponent.gcd(z).equals(one))
-                || !(publicExponent.gcd(tmp1).equals(one))) {
+                || !(publicExponent.gcd(qMinusOne).equals(one))) {
                 continue;
             }
             
             n = p.multiply(q);
-            tmp2 = p.subtract(q);
+            pMinusQ = p.subtract(q);
             
             // Two primes of these sizes can multiply to one bit short, so retry until n has
             // exactly bitLength bits and p differs from q.
-            if (n.bitLength() == bitLength && !tmp2.equals(BigInteger.valueOf(0))) {
+            if (n.bitLength() == bitLength && !pMinusQ.equals(BigInteger.valueOf(0))) {
                 break;
             }
         }
 
         dP = publicExponent.modInverse(z);
-        dQ = publicExponent.modInverse(tmp1);
+        dQ = publicExponent.modInverse(qMinusOne);
         qInv = q.modInverse(p);
 
         // Returns a two-element array: private key first, public key second.

@@ -112,13 +112,13 @@ public class KeyPairGenerator
     }
 
     /**
-     *  Initializes the (EC) generator from the given parameters
+     *  Initializes the (RSA) generator from the given parameters
      *  and SecureRandom.
      *
      */
-    public void initialize(RsaKeyParams curveSpecs, SecureRandom sRand) 
+    public void initialize(RsaKeyParams rsaParams, SecureRandom sRand) 
         throws InvalidParameterException  
     {
-		generator.initialize(curveSpecs.getModulusBits(), sRand);
+		generator.initialize(rsaParams.getModulusBits(), sRand);
     }
 }
