@@ -238,7 +238,7 @@ public final class RecordInputStream extends InputStream
         if (!connection.isHandshakeComplete())
         {
             // flush pending output first
-            connection.flushOutput();
+            connection.completeHandshake();
         }
         // read in a record
         readRecord();

@@ -134,7 +134,7 @@ public void write(byte[] buf, int offset, int len) throws IOException
         throw new IOException(Resources.getMessage("148"));
     }
     if (!connection.isHandshakeComplete()) {
-        connection.flushOutput();
+        connection.completeHandshake();
     }
 
     // don't do anything if nothing was requested

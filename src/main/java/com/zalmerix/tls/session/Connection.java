@@ -181,11 +181,11 @@ public final class Connection implements TlsConnection {
 	}
 	
 	/**
-	 * Starts the handshake if it has not been started and flushes
-	 * pending records of this connection's input stream
+	 * Starts the handshake if it has not been started and reads
+	 * records from this connection's input stream until it is complete
 	 * @throws IOException if an I/O error occurs 
 	 */
-	public void flushOutput() throws IOException {
+	public void completeHandshake() throws IOException {
 		if(!handshakeStarted) {
 			startHandshake();
 		}
