@@ -109,7 +109,7 @@ final class ClientHelloMessage extends HandshakeMessage {
                 body.write(id>>8);
                 body.write(id);
             }
-            body.write(1); //sessionId length
+            body.write(1); //compressionMethods length
             body.write(0); //compressionMethod[0] NULL
         } catch (IOException ex) {}
     }
